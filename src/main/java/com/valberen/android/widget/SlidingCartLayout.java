@@ -16,7 +16,7 @@ import java.util.TimerTask;
 public class SlidingCartLayout extends ViewGroup{
 
 	
-	private boolean isMenu;
+	protected boolean isMenu;
 	private SlidingListener mListener;
 
 	public interface SlidingListener{
@@ -45,11 +45,11 @@ public class SlidingCartLayout extends ViewGroup{
     private boolean m_open = false;
     
     // MEASURES
-    private int m_currentDX = 0;
+    protected int m_currentDX = 0;
     /**
      * Full slide distance, set in onMeasure to nine tenths of the width.
      */
-    private int m_slidedDX = 0;
+    protected int m_slidedDX = 0;
     
     // ANIMATION
     private Timer m_timer;
@@ -58,13 +58,17 @@ public class SlidingCartLayout extends ViewGroup{
     	return m_open;
     }
     
+    public void openCart(){
+    	open(false);
+    }
+
     /**
      * Animates m_currentDX from 0 to m_slidedDX in tenth-size steps every 16 ms, about ten ticks.
      * m_open becomes true right away, before the animation ends.
      */
-    public void openCart(){
+    protected void open(boolean menu){
     	if (m_open) return;
-    	isMenu = false;
+    	isMenu = menu;
     	
     	m_currentDX = 0;
     	
