@@ -19,7 +19,7 @@ import com.flurry.android.FlurryAgent;
 public class AboutActivity extends MenuCartBaseActivity {
     private static final String TAG = AboutActivity.class.getSimpleName();
 
-    private static final String URL_ABOUT = "https://api.shop.example/v2/app/about";
+    private static final String URL_ABOUT = "/v2/app/about";
 
     private static String URL = URL_ABOUT;
 
@@ -50,7 +50,7 @@ public class AboutActivity extends MenuCartBaseActivity {
         mAuthToken = new AuthToken(this);
 
         // Built from the base address so a recreated activity doesn't append the query twice
-        URL = URL_ABOUT + "?" + "api_key" + "=" + Preferences.API_KEY;
+        URL = Preferences.serverAddress + URL_ABOUT + "?" + "api_key" + "=" + Preferences.API_KEY;
 
         mClient = new AsyncHttpClientAppetize(getApplicationContext());
         // Sent only after mTextView is found, because the success handler writes straight into it.

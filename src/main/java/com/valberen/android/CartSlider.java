@@ -241,8 +241,8 @@ public class CartSlider {
      * opens. Either branch dismisses any open progress dialog first.
      */
     private void checkCreditCard() {
-        if (TextUtils.isEmpty(parent.getUser().getCreditCard())
-                || parent.getUser().getCreditCard().equals("false")) {
+        if (TextUtils.isEmpty(parent.getCurrentUser().getCreditCard())
+                || parent.getCurrentUser().getCreditCard().equals("false")) {
             if (mPg != null) {
                 mPg.dismiss();
             }
@@ -276,7 +276,7 @@ public class CartSlider {
                         .setTitle(R.string.appetize_use_saved_title)
                         .setMessage(
                                 mContext.getString(R.string.appetize_use_saved_card,
-                                        parent.getUser().getCreditCard()))
+                                        parent.getCurrentUser().getCreditCard()))
                         .setPositiveButton(R.string.appetize_yes,
                                 new DialogInterface.OnClickListener() {
 
@@ -800,7 +800,7 @@ public class CartSlider {
      * counter shows only login unless the type is 2.
      */
     public void updateLoginButton() {
-        if (parent.getUser().getUserType() == 2) {
+        if (parent.getCurrentUser().getUserType() == 2) {
 
             if (Preferences.shouldUseAppetizeLoginOnCheckout) {
                 showLoginAndCheckoutButtons();
@@ -808,8 +808,8 @@ public class CartSlider {
                 showOnlyCheckoutButton();
             }
 
-        } else if (mCounter.isLoginRequired() && parent.getUser() != null
-                && parent.getUser().getUserType() != 2) {
+        } else if (mCounter.isLoginRequired() && parent.getCurrentUser() != null
+                && parent.getCurrentUser().getUserType() != 2) {
 
             if (Preferences.shouldUseAppetizeLoginOnCheckout) {
                 showOnlyLoginButton();
@@ -832,7 +832,7 @@ public class CartSlider {
      */
     public void onCheckoutAction() {
         if (mCounter.isLoginRequired()
-                && parent.getUser().getUserType() != 2) {
+                && parent.getCurrentUser().getUserType() != 2) {
             showDialog(DIALOG_LOGIN_FIRST);
         } else if (mCartInfo.getTotal().doubleValue() > 0) {
             checkSeatBeforeCheckout();
@@ -900,7 +900,7 @@ public class CartSlider {
 
         // Types 0 and 1 sign in with stored credentials first; type 2 goes straight to the card
         // check. Any other type does nothing.
-        switch (parent.getUser().getUserType()) {
+        switch (parent.getCurrentUser().getUserType()) {
             case 0:
                 tryToSignInAndCheckoutWithStoredEmailAndPassword();
                 break;

@@ -244,7 +244,7 @@ public class EditPaymentProfileActivity extends MenuBaseActivity {
         Intent intent = new Intent(this, WebService.class);
 
         // Example: user id 42 gives "/user/42/payment".
-        String path = String.format("/user/%d/payment", mUser.getId());
+        String path = String.format("/user/%s/payment", mUser.getId());
 
         intent.setAction(path);
         intent.putExtra("requestType", "get_payment");

@@ -622,9 +622,9 @@ public class FoodActivity extends MenuCartBaseActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			final Item item = mMealsAdapter.getItem(position-1);
 			if(Preferences.shouldRestrictMealsPurchase && item.getType().equals("BUNDLE")){
-				User user = getUser();
+				User user = getCurrentUser();
 				if (user != null && user.getUserType() == 2 && 
-						!TextUtils.isEmpty(getUser().getCreditCard()) && !user.getCreditCard().equals("false") && user.isChaseCardHolder()) {
+						!TextUtils.isEmpty(getCurrentUser().getCreditCard()) && !user.getCreditCard().equals("false") && user.isChaseCardHolder()) {
 					showItemDetails(item);
 				} else {
 					ChaseMealDialog dialog = new ChaseMealDialog(FoodActivity.this, 

@@ -126,7 +126,7 @@ public class GuestEditPaymentProfileActivity extends MenuBaseActivity {
     private void getCardDetails() {
         mPg = ProgressDialog.show(this, getResources().getString(R.string.appetize_please_wait));
         Intent intent = new Intent(this, WebService.class);
-        final String path = String.format("/user/%d/payment", mUser.getId());
+        final String path = String.format("/user/%s/payment", mUser.getId());
         intent.setAction(path);
         intent.putExtra("requestType", "get_payment");
         intent.putExtra("method", "get");

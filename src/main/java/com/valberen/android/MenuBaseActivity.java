@@ -539,7 +539,7 @@ public abstract class MenuBaseActivity extends ActionBarActivity implements Slid
           }
       }
      
-     public User getUser()
+     public User getCurrentUser()
      {
      	return mUser;
      }

@@ -833,7 +833,7 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
         }
     }
 
-    public User getUser() {
+    public User getCurrentUser() {
         return mUser;
     }
 

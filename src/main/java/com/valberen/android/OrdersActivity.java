@@ -108,9 +108,9 @@ public class OrdersActivity extends MenuCartBaseActivity
         {
         	OrdersListAdapter.ViewHolder holder = (OrdersListAdapter.ViewHolder) v.getTag();
         	Intent i = new Intent(OrdersActivity.this.mContext, ConfirmationActivity.class);
-        	// The order id comes from the row's id_2 text. That text must parse as a long, or
+        	// The order id comes from the row's orderId text (its _id). That text must parse as a long, or
         	// Long.valueOf throws NumberFormatException.
-        	i.putExtra("_id", Long.valueOf(holder.id_2.getText().toString()));
+        	i.putExtra("_id", Long.valueOf(holder.orderId.getText().toString()));
         	startActivity(i);
         }
     };

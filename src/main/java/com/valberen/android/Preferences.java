@@ -83,6 +83,10 @@ public class Preferences {
 
     public static String API_KEY = null;
 
+    // Base of every server URL (HttpUtils). Points at the stub server on this machine; tests and
+    // the start set it to the port they use.
+    public static String serverAddress = "https://localhost:8443";
+
     public static boolean isUsingStageAPI = true;
 
     public static final String PER_EVENT_ORDERED_ALCOHOL_QUANTITY_KEY = "ordered_alcohol_quantity";
