@@ -17,6 +17,7 @@ import android.text.SpannableString;
 import android.text.style.RelativeSizeSpan;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
@@ -36,12 +37,16 @@ import com.valberen.android.data.User;
 import com.valberen.android.http.Request;
 import com.valberen.android.http.WebClient;
 import com.valberen.android.util.CustomTypefaceSpan;
+import com.valberen.android.widget.MenuAdapter;
 import com.valberen.android.widget.SlidingMenuLayout;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Abstract base for the menu screens. It hides the support action bar, holds the auth token, user
@@ -238,8 +243,7 @@ public abstract class MenuBaseActivity extends ActionBarActivity implements Slid
 		mRow = AppUtil.getRow(mDbHelper);
 		mSeat = AppUtil.getSeat(mDbHelper);
 		
-		// The default does nothing; subclasses build their menu here, before the receiver is
-		// registered.
+		// The menu rows are built here, before the receiver is registered.
 		initNavSlider();
 		
 		IntentFilter filter = new IntentFilter();
@@ -262,7 +266,17 @@ public abstract class MenuBaseActivity extends ActionBarActivity implements Slid
 	@Override
     public void setContentView(int layoutId)
     {
-        super.setContentView(layoutId);
+        // As in MenuCartBaseActivity: the menu, then the screen, in the slider.
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        mMainView = inflater.inflate(layoutId, null);
+        mMainView.setOnTouchListener(mOnTouchListener);
+        mSlider = new SlidingMenuLayout(this, this);
+        View menu = inflater.inflate(R.layout.appetize_navigation_list, null);
+        mNavList = (ListView) menu.findViewById(R.id.nav_list);
+        mNavList.setOnItemClickListener(mNaviListListener);
+        mSlider.addView(menu);
+        mSlider.addView(mMainView);
+        super.setContentView(mSlider);
     }   
 
 	protected abstract void updateScreen();
@@ -270,7 +284,44 @@ public abstract class MenuBaseActivity extends ActionBarActivity implements Slid
     /** Update view */
     protected abstract void toggleSpinner(int visible);
     
-    protected void initNavSlider() {} 
+    protected void initNavSlider()
+    {
+    	mStadium = (Stadium) getIntent().getParcelableExtra("stadium");
+    	if( mNavList != null ) mNavList.setAdapter(navAdapter(this, mStadium != null, mUser, mDbHelper));
+    }
+    
+    /**
+     * The menu rows in the order mNaviListListener reads them: the seat; the first screen when a
+     * venue is known; then payment, account, support and log out for a signed-in user (type 2),
+     * else support, sign in and sign up.
+     */
+    static MenuAdapter navAdapter(Context context, boolean venue, User user, DbAdapter db)
+    {
+    	List<int[]> rows = new ArrayList<int[]>();
+    	rows.add(new int[] { R.string.appetize_nav_seat, R.drawable.appetize_nav_seat });
+    	if( venue ) rows.add(new int[] { R.string.appetize_nav_first_screen, R.drawable.appetize_food_icon });
+    	if( user.getUserType() == 2 )
+    	{
+    		rows.add(new int[] { R.string.appetize_nav_payment, R.drawable.appetize_nav_payment });
+    		rows.add(new int[] { R.string.appetize_nav_account, R.drawable.appetize_nav_account });
+    		rows.add(new int[] { R.string.appetize_nav_support, R.drawable.appetize_nav_support });
+    		rows.add(new int[] { R.string.appetize_nav_logout, R.drawable.appetize_nav_logout });
+    	}
+    	else
+    	{
+    		rows.add(new int[] { R.string.appetize_nav_support, R.drawable.appetize_nav_support });
+    		rows.add(new int[] { R.string.appetize_nav_login, R.drawable.appetize_nav_account });
+    		rows.add(new int[] { R.string.appetize_nav_signup, R.drawable.appetize_nav_account });
+    	}
+    	String[] labels = new String[rows.size()];
+    	int[] icons = new int[rows.size()];
+    	for( int i = 0; i < labels.length; i++ )
+    	{
+    		labels[i] = context.getString(rows.get(i)[0]);
+    		icons[i] = rows.get(i)[1];
+    	}
+    	return new MenuAdapter(context, R.layout.appetize_navigation_list_item, labels, icons, false, db);
+    }
     
     protected View.OnTouchListener mOnTouchListener = new View.OnTouchListener() {
 

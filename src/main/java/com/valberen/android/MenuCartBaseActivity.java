@@ -297,6 +297,7 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
 
         View menu = inflater.inflate(R.layout.appetize_navigation_list, null);
         mNavList = (ListView) menu.findViewById(R.id.nav_list);
+        mNavList.setOnItemClickListener(mNaviListListener);
         menu.findViewById(R.id.appetize_info).setOnClickListener(
                 new View.OnClickListener() {
 
@@ -322,10 +323,12 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
     }
 
     /**
-     * Re-reads the stadium from the extras on each call, replacing whatever was in mStadium.
+     * Re-reads the stadium from the extras on each call, replacing whatever was in mStadium, and
+     * fills the menu with the rows for it and the user.
      */
     protected void initNavSlider() {
         mStadium = (Stadium) getIntent().getParcelableExtra("stadium");
+        mNavList.setAdapter(MenuBaseActivity.navAdapter(this, mStadium != null, mUser, mDbHelper));
     }
 
     /**
