@@ -50,6 +50,8 @@ public abstract class AppTestCase {
 		}
 		Preferences.serverAddress = "https://localhost:" + port;
 		setStatic(LocalBroadcastManager.class, "mInstance", null);
+		// The application's onTerminate, after the last test, made a helper on that test's files.
+		setStatic(DatabaseHelper.class, "mInstance", null);
 	}
 
 	@After

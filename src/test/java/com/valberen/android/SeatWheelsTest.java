@@ -1,0 +1,54 @@
+package com.valberen.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.valberen.android.data.DbAdapter;
+import com.valberen.android.data.SeatNew;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** The level, section, row and seat wheels, and the seat that Continue keeps in SQLite. */
+public class SeatWheelsTest extends ScreenTestCase {
+
+	private static String saved(DbAdapter db) {
+		String[] tables = { "level", "section", "row", "seat" };
+		String s = "";
+		for (String t : tables) {
+			Cursor c = db.getAll(t);
+			s += c.getCount() + " ";
+			c.close();
+		}
+		return s + AppUtil.getLevel(db).getStadiumId() + "/" + AppUtil.getLevel(db).getId() + "/" + AppUtil.getSection(db).getSectionId()
+				+ "/" + AppUtil.getRow(db).getRowId() + "/" + AppUtil.getSeat(db).getSeatId();
+	}
+
+	@Test
+	public void wheelsAreLinkedAndContinueKeepsOneSeat() throws Exception {
+		LevelActivity levels = next(Robolectric.buildActivity(VenueActivity.class).setup().get());
+		until(levels, () -> levels.findViewById(R.id.continueBtn).isEnabled());
+		scrollWheel(levels, R.id.wheel, 1);
+		levels.findViewById(R.id.continueBtn).performClick();
+		SectionSeatRowActivity seats = next(levels);
+		until(seats, () -> seats.findViewById(R.id.continueBtn).isEnabled());
+
+		// Upper Level: section 202, its row B, seat 3.
+		scrollWheel(seats, R.id.sections, 1);
+		scrollWheel(seats, R.id.rows, 1);
+		scrollWheel(seats, R.id.seats, 2);
+		seats.findViewById(R.id.continueBtn).performClick();
+		DbAdapter db = new DbAdapter(seats);
+		assertEquals("1 1 1 1 1/2/22/222/2223", saved(db));
+		Intent chooser = shadowOf(seats).getNextStartedActivity();
+		assertEquals(2223, ((SeatNew) chooser.getParcelableExtra("seat")).getSeatId());
+
+		// Another section starts again from its first row and seat; the new seat replaces the old.
+		scrollWheel(seats, R.id.sections, -1);
+		seats.findViewById(R.id.continueBtn).performClick();
+		assertEquals("1 1 1 1 1/2/21/211/2111", saved(db));
+	}
+}

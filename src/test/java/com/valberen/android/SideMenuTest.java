@@ -1,0 +1,65 @@
+package com.valberen.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.valberen.android.data.Counter;
+import com.valberen.android.data.User;
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The side menu of both kinds of screen: the menu button opens it, the first-screen row goes to the vendor's menu. */
+public class SideMenuTest extends ScreenTestCase {
+
+	private static String rows(ListView list) {
+		ListAdapter rows = list.getAdapter();
+		String s = "";
+		for (int i = 0; i < rows.getCount(); i++) {
+			s += rows.getItem(i) + (i < rows.getCount() - 1 ? ", " : "");
+		}
+		return s;
+	}
+
+	/** Taps the first-screen row and returns the screen it starts; the menu's screen closes. */
+	private static Intent firstScreenRow(Activity a) {
+		shadowOf((ListView) a.findViewById(R.id.nav_list)).performItemClick(1);
+		assertTrue(a.isFinishing());
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	@Test
+	public void menuOpensAndItsFirstScreenRowOpensTheVendorsMenu() throws Exception {
+		Preferences.venueId = 4;
+		FoodActivity food = next(Robolectric.buildActivity(VenueActivity.class).setup().get());
+		food.findViewById(R.id.action_navigation_btn).performClick();
+		assertTrue(food.mSlider.isMenuOpen());
+		assertEquals("My seat, Menu, Support, Sign in, Sign up", rows((ListView) food.findViewById(R.id.nav_list)));
+		Intent menu = firstScreenRow(food);
+		assertEquals(FoodActivity.class.getName(), menu.getComponent().getClassName());
+		assertEquals(41, ((Counter) menu.getParcelableExtra("counter")).getId());
+
+		// A screen on MenuBaseActivity, with a signed-in user; a touch on the screen closes the menu.
+		new Gson().fromJson("{\"id\": \"12\", \"user_type\": 2}", User.class).save(RuntimeEnvironment.getApplication());
+		AppetizeInfoActivity info = Robolectric.buildActivity(AppetizeInfoActivity.class, food.getIntent()).setup().get();
+		info.findViewById(R.id.action_navigation_btn).performClick();
+		assertTrue(info.mSlider.isOpen());
+		assertEquals("My seat, Menu, Payment, Account, Support, Sign out", rows((ListView) info.findViewById(R.id.nav_list)));
+		long t = SystemClock.uptimeMillis();
+		info.mMainView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 300, 0));
+		assertFalse(info.mSlider.isOpen());
+		info.findViewById(R.id.action_navigation_btn).performClick();
+		assertEquals(41, ((Counter) firstScreenRow(info).getParcelableExtra("counter")).getId());
+	}
+}
