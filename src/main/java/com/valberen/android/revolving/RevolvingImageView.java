@@ -271,7 +271,7 @@ public class RevolvingImageView extends RelativeLayout implements TimerTickInter
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		final int count = getChildCount();
 
-		Rect displayRect = new Rect(l + getPaddingLeft(), t + getPaddingTop(), r - getPaddingRight(), b - getPaddingBottom());
+		Rect displayRect = new Rect(getPaddingLeft(), getPaddingTop(), r - l - getPaddingRight(), b - t - getPaddingBottom());
 		
 		for (int i = 0; i < count; i++) {
 			final View child = getChildAt(i);
