@@ -1,0 +1,75 @@
+package com.valberen.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valberen.android.data.Item;
+
+import org.junit.Test;
+import org.lucasr.twowayview.TwoWayView;
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+
+public class BrowseActivityTest extends MenuTestCase {
+
+	@Test
+	public void merchRowsCountOpenDetailsAndTheCart() throws Exception {
+		BrowseActivity browse = Robolectric.buildActivity(BrowseActivity.class, vendor(BrowseActivity.class, 1, 12)).setup().get();
+		ListView list = list(browse, R.id.listView);
+		assertEquals(View.GONE, row(list, "Home Jersey").findViewById(R.id.btn_add).getVisibility());
+
+		click(row(list, "Team Cap"), R.id.btn_add);
+		click(row(list, "Team Cap"), R.id.btn_add);
+		click(row(list, "Scarf"), R.id.btn_add);
+		assertEquals("x 2", ((TextView) row(list, "Team Cap").findViewById(R.id.count)).getText().toString());
+		assertEquals("3", badge(browse));
+		click(row(list, "Team Cap"), R.id.btn_remove);
+		assertEquals(Arrays.asList("1203|12", "1204|12"), query("SELECT id, counter_id FROM items ORDER BY id"));
+		assertEquals("2", badge(browse));
+
+		tap(list, "Home Jersey");
+		Intent details = shadowOf(browse).getNextStartedActivity();
+		assertEquals(MerchItemDetailsActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals("Home Jersey", ((Item) details.getParcelableExtra("item")).getName());
+
+		Object before = list.getAdapter().getItem(1);
+		pull(browse.findViewById(R.id.listView));
+		waitFor(() -> list.getAdapter().getItem(1) != before);
+		settle();
+		assertEquals("x 1", ((TextView) row(list, "Team Cap").findViewById(R.id.count)).getText().toString());
+
+		browse.findViewById(R.id.action_cart_btn).performClick();
+		assertTrue(browse.mSlider.isOpen() && !browse.mSlider.isMenuOpen());
+		waitFor(() -> !browse.findViewById(R.id.listView).isEnabled());
+	}
+
+	@Test
+	public void categoriesStripFiltersTheMerch() throws Exception {
+		Preferences.merchListPresentation = Preferences.MerchListPresentation.MerchListPresentationCategorized;
+		BrowseActivity browse = Robolectric.buildActivity(BrowseActivity.class, vendor(BrowseActivity.class, 1, 12)).setup().get();
+		ListView list = list(browse, R.id.listView);
+		TwoWayView strip = (TwoWayView) browse.findViewById(R.id.merch_categories);
+		assertEquals(View.VISIBLE, strip.getVisibility());
+		assertEquals(Arrays.asList("Apparel", "Headwear", "Accessories", "Other"),
+				Arrays.asList(strip.getAdapter().getItem(0), strip.getAdapter().getItem(1), strip.getAdapter().getItem(2), strip.getAdapter().getItem(3)));
+		assertEquals(2, list.getAdapter().getCount() - 1);
+		assertTrue(row(list, "Home Jersey") != null && row(list, "Team T-Shirt") != null);
+
+		strip.performItemClick(strip.getChildAt(2), 2, 2);
+		settle();
+		assertEquals(1, list.getAdapter().getCount() - 1);
+		assertTrue(row(list, "Scarf") != null);
+		strip.performItemClick(null, 3, 3);
+		settle();
+		assertTrue(row(list, "Mug") != null);
+		assertNull(row(list, "Scarf"));
+	}
+}

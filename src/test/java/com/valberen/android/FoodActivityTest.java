@@ -1,0 +1,181 @@
+package com.valberen.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valberen.android.data.DbAdapter;
+import com.valberen.android.data.Item;
+import com.valberen.android.data.RowNew;
+import com.valberen.android.revolving.OvalTimeIndicator;
+import com.valberen.android.revolving.RevolvingImageView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
+
+public class FoodActivityTest extends MenuTestCase {
+
+	@Test
+	public void tabsListTheMenuAndRowsAddAndRemove() throws Exception {
+		FoodActivity food = Robolectric.buildActivity(FoodActivity.class, vendor(FoodActivity.class, 1, 11)).setup().get();
+		ListView list = list(food, R.id.list);
+		assertEquals(3, list.getAdapter().getCount() - 1);
+		assertEquals(View.GONE, row(list, "Cheeseburger").findViewById(R.id.list_btn_add).getVisibility());
+
+		click(row(list, "Hot Dog"), R.id.list_btn_add);
+		click(row(list, "Hot Dog"), R.id.list_btn_add);
+		assertEquals("x 2", ((TextView) row(list, "Hot Dog").findViewById(R.id.list_total)).getText().toString());
+		assertEquals("2", badge(food));
+		click(row(list, "Hot Dog"), R.id.list_btn_remove);
+		assertEquals(Arrays.asList("1102|11"), query("SELECT id, counter_id FROM items"));
+		assertEquals("1", badge(food));
+
+		click(row(list, "Nachos"), R.id.list_btn_add);
+		assertEquals("This item is sold out.", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, query("SELECT id FROM items").size());
+
+		food.findViewById(R.id.drinks_btn).performClick();
+		settle();
+		assertTrue(row(list, "Soda") != null && row(list, "Water") != null && row(list, "Hot Dog") == null);
+		food.findViewById(R.id.meals_btn).performClick();
+		settle();
+		assertEquals(View.VISIBLE, food.findViewById(R.id.meals_list).getVisibility());
+		assertEquals(View.GONE, food.findViewById(R.id.list_container).getVisibility());
+
+		food.findViewById(R.id.food_btn).performClick();
+		Object before = list.getAdapter().getItem(1);
+		pull(food.findViewById(R.id.list));
+		waitFor(() -> list.getAdapter().getItem(1) != before);
+		assertEquals("Cheeseburger", ((Item) list.getAdapter().getItem(1)).getName());
+	}
+
+	@Test
+	public void alcoholAsksAgeOnceThenKeepsThePerEventLimitForFourHours() throws Exception {
+		SharedPreferencesUtil.putSharedPreferencesInt(app(), Preferences.PER_EVENT_ORDERED_ALCOHOL_QUANTITY_KEY, 1);
+		FoodActivity food = Robolectric.buildActivity(FoodActivity.class, vendor(FoodActivity.class, 4, 41)).setup().get();
+		ListView list = list(food, R.id.list);
+		food.findViewById(R.id.alcohol_btn).performClick();
+		settle();
+
+		click(row(list, "Cider"), R.id.list_btn_add);
+		DialogInterface consent = dialog();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(AppUtil.isAdult(app()));
+		assertEquals(1, query("SELECT id FROM items WHERE is_alcohol = 1").size());
+
+		// 1 ordered earlier + 1 in the cart reaches the limit of 2; no order time stored yet
+		click(row(list, "Cider"), R.id.list_btn_add);
+		assertNotSame(consent, dialog());
+		assertEquals("Event drink limit reached", shadowOf(dialog()).getTitle().toString());
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SharedPreferencesUtil.putSharedPreferencesString(app(), Preferences.PER_EVENT_ORDERED_ALCOHOL_TIMESTAMP_KEY,
+				format.format(new Date(System.currentTimeMillis() - 3 * 3600000L)));
+		click(row(list, "Cider"), R.id.list_btn_add);
+		assertEquals(1, query("SELECT id FROM items").size());
+
+		SharedPreferencesUtil.putSharedPreferencesString(app(), Preferences.PER_EVENT_ORDERED_ALCOHOL_TIMESTAMP_KEY,
+				format.format(new Date(System.currentTimeMillis() - 5 * 3600000L)));
+		click(row(list, "Cider"), R.id.list_btn_add);
+		assertEquals(2, query("SELECT id FROM items").size());
+		assertEquals(0, SharedPreferencesUtil.getSharedPreferencesInt(app(), Preferences.PER_EVENT_ORDERED_ALCOHOL_QUANTITY_KEY, -1));
+		assertNull(SharedPreferencesUtil.getSharedPreferencesString(app(), Preferences.PER_EVENT_ORDERED_ALCOHOL_TIMESTAMP_KEY, null));
+	}
+
+	@Test
+	public void mealDealAsksForTheSponsorCard() throws Exception {
+		FoodActivity food = Robolectric.buildActivity(FoodActivity.class, vendor(FoodActivity.class, 1, 11)).setup().get();
+		list(food, R.id.list);
+		food.findViewById(R.id.meals_btn).performClick();
+		ListView meals = list(food, R.id.meals_list);
+
+		meals.performItemClick(meals.getChildAt(1), 1, 1);
+		((EditText) dialog().findViewById(R.id.chase_credit_card)).setText("4111111111111111");
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Typed card is not valid Chase Card", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(food).getNextStartedActivity());
+
+		meals.performItemClick(meals.getChildAt(1), 1, 1);
+		((EditText) dialog().findViewById(R.id.chase_credit_card)).setText("4011350000000000");
+		press(DialogInterface.BUTTON_POSITIVE);
+		Intent details = shadowOf(food).getNextStartedActivity();
+		assertEquals("Burger Meal", ((Item) details.getParcelableExtra("item")).getName());
+	}
+
+	@Test
+	public void featuredItemsRevolveAndATapOpensTheOneShown() throws Exception {
+		FoodActivity food = Robolectric.buildActivity(FoodActivity.class, vendor(FoodActivity.class, 1, 11)).setup().get();
+		list(food, R.id.list);
+		RevolvingImageView featured = (RevolvingImageView) food.findViewById(R.id.revolving_imageview);
+		assertEquals(View.VISIBLE, featured.getVisibility());
+		assertEquals(OvalTimeIndicator.offset, featured.getChildAt(1).getLeft());
+		assertEquals("Cheeseburger", featured.getCurrentItem().getName());
+
+		// the display draws the ring frame by frame; a full ring moves on to the next featured item
+		Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 300; i++) {
+			featured.draw(canvas);
+		}
+		assertEquals("Draft Beer", featured.getCurrentItem().getName());
+		featured.performClick();
+		assertEquals("Draft Beer", ((Item) shadowOf(food).getNextStartedActivity().getParcelableExtra("item")).getName());
+	}
+
+	@Test
+	public void bottomBarMovesBetweenMenuMerchAndDrinks() throws Exception {
+		FoodActivity food = Robolectric.buildActivity(FoodActivity.class, vendor(FoodActivity.class, 1, 14)).setup().get();
+		list(food, R.id.list);
+		assertEquals(View.VISIBLE, food.findViewById(R.id.btn_layout).getVisibility());
+
+		food.findViewById(R.id.btn_merch).performClick();
+		assertTrue(food.isFinishing());
+		BrowseActivity merch = Robolectric.buildActivity(BrowseActivity.class, shadowOf(food).getNextStartedActivity()).setup().get();
+		ListView rows = list(merch, R.id.listView);
+		assertEquals(View.VISIBLE, row(rows, "Team Poster").findViewById(R.id.soldout).getVisibility());
+		click(row(rows, "Team Poster"), R.id.btn_add);
+		assertEquals("This item is sold out.", ShadowToast.getTextOfLatestToast());
+		click(row(rows, "Foam Finger"), R.id.btn_add);
+
+		merch.findViewById(R.id.btn_build_drink).performClick();
+		BuildDrinkActivityNew drinks = Robolectric.buildActivity(BuildDrinkActivityNew.class, shadowOf(merch).getNextStartedActivity()).setup().get();
+		assertEquals("Lager", ((TextView) drinks.findViewById(R.id.alcohol_name)).getText().toString());
+		assertEquals("1", badge(drinks));
+
+		drinks.findViewById(R.id.btn_menu).performClick();
+		FoodActivity back = Robolectric.buildActivity(FoodActivity.class, shadowOf(drinks).getNextStartedActivity()).setup().get();
+		settle();
+		assertTrue(row(list(back, R.id.list), "Pretzel") != null);
+		assertEquals("1", badge(back));
+	}
+
+	@Test
+	public void closedOrUnservedVendorLeavesTheMenu() throws Exception {
+		FoodActivity closed = Robolectric.buildActivity(FoodActivity.class, vendor(FoodActivity.class, 4, 42)).setup().get();
+		waitFor(closed::isFinishing);
+		assertEquals("This vendor is closed now.", ShadowToast.getTextOfLatestToast());
+
+		Intent unserved = vendor(FoodActivity.class, 1, 13);
+		new DbAdapter(app()).deleteAll("row");
+		new DbAdapter(app()).create("row", new RowNew(111, "A").getValues());
+		FoodActivity food = Robolectric.buildActivity(FoodActivity.class, unserved).setup().get();
+		waitFor(() -> dialog() != null && dialog().isShowing());
+		assertEquals("Sky Bar does not serve this place", shadowOf(dialog()).getMessage().toString());
+		press(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(food.isFinishing());
+	}
+}
