@@ -165,6 +165,7 @@ public class ConfirmationActivity extends MenuBaseActivity {
 	
 	private void fillList(String cartJson) throws JSONException {
 		GsonBuilder builder = new GsonBuilder();
+		builder.setDateFormat("yyyy-MM-dd HH:mm:ss");
 	    // Lenient integer parsing: "7" gives 7, while "" and "abc" both give 0 instead of failing
 	    // the whole cart.
 	    builder.registerTypeAdapter(MyInteger.class, new JsonDeserializer<MyInteger>() {

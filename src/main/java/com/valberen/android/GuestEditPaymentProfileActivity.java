@@ -48,7 +48,6 @@ import com.google.gson.JsonSyntaxException;
 public class GuestEditPaymentProfileActivity extends MenuBaseActivity {
     private static final String TAG = "EditPaymentProfile";
     private Button mSubmitBtn;
-    private User mUser;
     private Context mContext;
     private Stadium mStadium;
     private LocalBroadcastManager mBroadcastManager;

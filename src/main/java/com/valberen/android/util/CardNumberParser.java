@@ -64,13 +64,15 @@ public class CardNumberParser {
 	}
 	
 	/**
-	 * True only when the first six characters appear in CHASE_CARD_PREFIXES. Every entry there is
+	 * True only when the first six digits appear in CHASE_CARD_PREFIXES; the spaces the payment
+	 * screens insert after every four digits are skipped. Every entry there is
 	 * six digits followed by a comma, so a comma-free six-character prefix can only match a whole
 	 * entry. A prefix that contains a comma could match across two entries. Keep the list in that
 	 * format when editing it.
 	 */
 	private static boolean isChaseCardNumber(String cardNumberString) {
 		boolean isChaseCard = false;
+		cardNumberString = cardNumberString.replace(" ", "");
 		// This guards substring(0,6), which throws StringIndexOutOfBoundsException on shorter
 		// input.
 		if ( cardNumberString.length() >= 6 ) {
