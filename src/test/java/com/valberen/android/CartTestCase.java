@@ -1,0 +1,191 @@
+package com.valberen.android;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.reflect.TypeToken;
+import com.valberen.android.data.AdditionalItem;
+import com.valberen.android.data.CartInfo;
+import com.valberen.android.data.Counter;
+import com.valberen.android.data.DbAdapter;
+import com.valberen.android.data.Item;
+import com.valberen.android.data.MyInteger;
+import com.valberen.android.data.SectionNew;
+import com.valberen.android.data.Stadium;
+import com.valberen.android.data.User;
+import com.valberen.android.http.WebClient;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+/**
+ * The cart and checkout tests: a venue's data fetched from the stub server and parsed as the app
+ * parses it, cart rows written the way the item screens write them, and the cart screen opened as
+ * the vendor chooser opens it.
+ */
+public abstract class CartTestCase extends AppTestCase {
+
+	protected Stadium stadium;
+	protected Counter counter;
+	private List<Item> items;
+
+	@Before
+	public void freshCart() {
+		CartInfo.clearCartInfoInstance();
+		CartSlider.loginProxy = null;
+	}
+
+	protected static String get(String path) throws Exception {
+		final String[] body = new String[1];
+		WebClient.sendRequestV3(RuntimeEnvironment.getApplication(), "get", path, new Bundle(), new WebClient.ResponseHandler() {
+			@Override
+			public void onSuccess(String response) {
+				body[0] = response;
+			}
+
+			@Override
+			public void onFailure(Throwable e, String response) {
+				body[0] = response;
+			}
+		});
+		waitFor(() -> body[0] != null);
+		return body[0];
+	}
+
+	/** The venue and vendor, and that vendor's items; with a seat of the venue's first row chosen. */
+	protected void load(int venue, int vendor) throws Exception {
+		Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss")
+				.registerTypeAdapter(MyInteger.class, (JsonDeserializer<MyInteger>) (json, t, c) -> new MyInteger(json.getAsInt())).create();
+		stadium = gson.fromJson(get("/venues/" + venue), Stadium.class);
+		counter = gson.fromJson(get("/venues/" + venue + "/vendors/" + vendor), Counter.class);
+		items = gson.fromJson(get("/venues/" + venue + "/vendors/" + vendor + "/all_items"), new TypeToken<List<Item>>() {}.getType());
+		List<SectionNew> sections = gson.fromJson(get("/venues/1/levels/1/seats"), new TypeToken<List<SectionNew>>() {}.getType());
+		DbAdapter db = db();
+		db.create("section", sections.get(0).getValues());
+		db.create("row", sections.get(0).getRows().get(0).getValues());
+		db.create("seat", sections.get(0).getRows().get(0).getSeats().get(0).getValues());
+	}
+
+	protected static DbAdapter db() {
+		return new DbAdapter(RuntimeEnvironment.getApplication());
+	}
+
+	protected Item item(long id) {
+		for (Item i : items) {
+			if (i.getId() == id) return i;
+		}
+		throw new AssertionError("no item " + id);
+	}
+
+	/** A cart row as ItemDetailsActivity writes it: add_item_id is the item id plus its add-on ids. */
+	protected Item addRow(long itemId, long... addOnIds) {
+		Item item = item(itemId);
+		long key = item.getId();
+		for (long id : addOnIds) key += id;
+		long row = db().create("items", item.getValues(key));
+		for (AdditionalItem a : item.getAdditionalItems()) {
+			for (long id : addOnIds) {
+				if (a.getId() == id) {
+					a.setFnd_key_id(row);
+					db().create("additems", a.getValues());
+				}
+			}
+		}
+		return item;
+	}
+
+	/** A built drink as SelectMixerActivity writes it: alcohol and mixer under one group id. */
+	protected void addDrink(int group, long alcohol, long mixer) {
+		for (long id : new long[] {alcohol, mixer}) {
+			item(id).setGroupId(group);
+			db().create("items", item(id).getValues(id));
+			item(id).setGroupId(-1);
+		}
+	}
+
+	protected Intent cartIntent() {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), FoodActivity.class);
+		i.putExtra("stadium", stadium);
+		i.putExtra("counter", counter);
+		return i;
+	}
+
+	/** The food screen with its cart panel; the rows are written between its creation and its first resume. */
+	protected ActivityController<FoodActivity> openCart(Runnable rows) {
+		ActivityController<FoodActivity> c = Robolectric.buildActivity(FoodActivity.class, cartIntent()).create();
+		rows.run();
+		return c.start().postCreate(null).resume().visible();
+	}
+
+	protected static User register(String email) throws Exception {
+		final User[] user = new User[1];
+		User.registerUserWithParameters(email, "secret", "Ann", "", RuntimeEnvironment.getApplication(), new User.UserLoginResponseHandler() {
+			@Override
+			public void onSuccess(User u) {
+				user[0] = u;
+			}
+
+			@Override
+			public void onFailure(Throwable e, String content) {
+				throw new AssertionError(content);
+			}
+		});
+		waitFor(() -> user[0] != null);
+		return user[0];
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		EditText field = (EditText) a.findViewById(id);
+		for (char c : text.toCharArray()) field.append(String.valueOf(c));
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static boolean shown(Activity a, int id) {
+		return a.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	protected static AlertDialog dialog() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(d);
+		return d;
+	}
+
+	protected static String dialogMessage() {
+		return shadowOf(dialog()).getMessage().toString();
+	}
+
+	/** Answers the phone question of the checkout. */
+	protected static void answerPhone(String phone) {
+		AlertDialog d = dialog();
+		((EditText) shadowOf(d).getView()).setText(phone);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The screen the activity starts next, once it has been started. */
+	protected static Intent next(Activity a) throws Exception {
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		return shadowOf(a).getNextStartedActivity();
+	}
+}
