@@ -3,6 +3,7 @@ package com.valberen.android;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.util.Log;
@@ -96,7 +97,7 @@ public class ConfirmationActivity extends MenuBaseActivity {
 		if (mWrapperItems != null) {
 			// getMealsFromCart returns null when the cart has no BUNDLE items. Any meal therefore
 			// shows the banner, even when the counter does not allow it.
-			if (Preferences.shouldShowChaseBannersForCounter(mCounter) || (getMealsFromCart() != null)) {
+			if ((mCounter != null && Preferences.shouldShowChaseBannersForCounter(mCounter)) || (getMealsFromCart() != null)) {
 				chaseBanner.setVisibility(View.VISIBLE);
 			} else {
 				chaseBanner.setVisibility(View.GONE);
@@ -165,6 +166,8 @@ public class ConfirmationActivity extends MenuBaseActivity {
 	
 	private void fillList(String cartJson) throws JSONException {
 		GsonBuilder builder = new GsonBuilder();
+		// Item's added_on comes in the server's date form, as the other parse sites read it.
+		builder.setDateFormat("yyyy-MM-dd HH:mm:ss");
 	    // Lenient integer parsing: "7" gives 7, while "" and "abc" both give 0 instead of failing
 	    // the whole cart.
 	    builder.registerTypeAdapter(MyInteger.class, new JsonDeserializer<MyInteger>() {
@@ -314,6 +317,11 @@ public class ConfirmationActivity extends MenuBaseActivity {
         Intent intent = getIntent();
         mCounter = (Counter)intent.getParcelableExtra("counter");
         mStadium = (Stadium)intent.getParcelableExtra("stadium");
+        // A past order opened from OrdersActivity comes as the _id of its orders row.
+        if (intent.hasExtra("_id")) {
+        	showStoredOrder(intent.getLongExtra("_id", 0));
+        	return;
+        }
         mCartInfo = CartInfo.getInstance();
         mOrderIdView.setText(mCartInfo.getSavedOrderId());
         //set the receipt info
@@ -386,11 +394,40 @@ public class ConfirmationActivity extends MenuBaseActivity {
     }
 		
 	/**
-	 * finish() does not return early, so the cart is still cleared after it.
+	 * The stored order as it was written at checkout (CartInfo.saveOrder): the current cart is not
+	 * read, and no counter is known, so pickup text, card and voucher stay hidden.
+	 */
+	private void showStoredOrder(long id) {
+		Cursor c = mDbHelper.get("orders", id);
+		if (c.moveToFirst()) {
+			mOrderIdView.setText(c.getString(c.getColumnIndex("order_id")));
+			String wait = c.getString(c.getColumnIndex("wait"));
+			if (wait != null && wait.trim().length() > 0) {
+				mDeliveryView.setText(String.format(getResources().getString(R.string.appetize_delivery_time), wait));
+			} else {
+				mDeliveryView.setText(getResources().getString(R.string.appetize_delivery_no_time));
+			}
+			mSeatView.setText(c.getString(c.getColumnIndex("seat")));
+			mPickupInfoTextView.setVisibility(View.GONE);
+			mChaseVoucherLayout.setVisibility(View.GONE);
+			findViewById(R.id.appetize_original_total).setVisibility(View.GONE);
+			mGrandTotal.setText(Money.FORMAT_PRICE.format(new BigDecimal(c.getString(c.getColumnIndex("total")))));
+			try {
+				fillList(c.getString(c.getColumnIndex("cart")));
+			} catch (Exception e) {
+				Toast.makeText(mContext, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+			}
+		}
+		c.close();
+	}
+
+	/**
+	 * finish() does not return early, so the cart is still cleared after it. A stored order leaves
+	 * the current cart alone.
 	 */
 	public void onDoneClick(View target) {
 		finish();
-		mCartInfo.clearCart();
+		if (mCartInfo != null) mCartInfo.clearCart();
 	}
 	
 	public void onShareClick(View target) {

@@ -1,5 +1,6 @@
 package com.valberen.android.data;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -700,6 +701,7 @@ public class CartInfo implements Parcelable {
 
 			        if (orderId != null) {
                         savedOrderId = orderId;
+                        saveOrder(context);
 
 			            /** Handling per event alcohol limit.
 			             *
@@ -738,6 +740,27 @@ public class CartInfo implements Parcelable {
 		// Runs on both branches after the request has been handed to WebClient, so "mobile" is
 		// already in the bundle. Moving it above the bundle building would drop the number.
 		resetCustomersPhoneNumber();
+    }
+
+    /**
+     * Keeps the placed order as a row of the orders table, which OrdersActivity lists and
+     * ConfirmationActivity shows again by its _id. The cart rows are still in the database here.
+     */
+    private void saveOrder(Context context) {
+        ContentValues values = new ContentValues();
+        values.put("order_id", savedOrderId);
+        values.put("stadium", stadium.getName());
+        values.put("date", System.currentTimeMillis());
+        values.put("seat", getSeatString(context));
+        values.put("fee", String.valueOf(getFees()));
+        values.put("tip", String.valueOf(getTip()));
+        values.put("total", String.valueOf(getTotal()));
+        values.put("wait", waitTime);
+        values.put("tip_percentage", String.valueOf(currentTipPercentage));
+        values.put("convince_fee", String.valueOf(counter.getConvinceFee()));
+        values.put("fee_in_percent", counter.isFeeInPercent() ? 1 : 0);
+        values.put("cart", getCartItemsString());
+        mDbHelper.create("orders", values);
     }
 
     private String getErrorMessage(String response) {
