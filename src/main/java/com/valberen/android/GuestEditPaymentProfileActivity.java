@@ -68,7 +68,9 @@ public class GuestEditPaymentProfileActivity extends MenuBaseActivity {
         super.onCreate(savedInstanceState);
         mContext = getApplicationContext();
         mUser = new User(mContext);
-        mCartInfo = CartInfo.getInstance();
+        // A host may start this screen before any cart screen made the cart; the counter extra
+        // then sets it up.
+        mCartInfo = CartInfo.initializeCartInfoInstance(new DbAdapter(mContext), mUser, null, (Counter) getIntent().getParcelableExtra("counter"));
         initViews();
         initActionBarProxy();
 
@@ -161,6 +163,8 @@ public class GuestEditPaymentProfileActivity extends MenuBaseActivity {
                         @Override
                         public void onSuccess(User user) {
                             GuestEditPaymentProfileActivity.this.setUser(user);
+                            // setUser sets the base class's user; this class reads its own field.
+                            mUser = user;
                             mCartInfo.setUser(user);
                             createPaymentProfile();
                         }

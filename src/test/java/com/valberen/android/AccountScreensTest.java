@@ -1,0 +1,161 @@
+package com.valberen.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.valberen.android.data.User;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The account and info screens a hosting app (or the side menu) starts. */
+public class AccountScreensTest extends HostTestCase {
+
+	private static void type(android.app.Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	private static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The message of the dialog that shows an answer (not the progress dialog). */
+	private static String dialogMessage() throws Exception {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.dismiss();
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	@Test
+	public void savedCardIsFetchedAndANewOneSaved() throws Exception {
+		signUp("card@example.com", "secret1");
+		ActivityController<EditPaymentProfileActivity> c = Robolectric.buildActivity(EditPaymentProfileActivity.class).setup();
+		EditPaymentProfileActivity a = c.get();
+		serve(a);
+		assertEquals("No card on file", dialogMessage());
+
+		type(a, R.id.edit_credit_card_no, "4111111111111111");
+		type(a, R.id.edit_expiry_date, "12/39");
+		a.findViewById(R.id.btn_submit).performClick();
+		serve(a);
+		waitFor(() -> a.getString(R.string.appetize_credit_card_saved).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("XXXX1111", new User(app()).getCreditCard());
+		c.pause().stop().destroy();
+
+		EditPaymentProfileActivity again = Robolectric.buildActivity(EditPaymentProfileActivity.class).setup().get();
+		serve(again);
+		waitFor(() -> text(again, R.id.edit_credit_card_no).length() > 0);
+		assertEquals("XXXXXXXXXXXX1111", text(again, R.id.edit_credit_card_no));
+		assertEquals("12/39", text(again, R.id.edit_expiry_date));
+	}
+
+	@Test
+	public void guestSavesACardUnderTheTypedEmail() throws Exception {
+		GuestEditPaymentProfileActivity a = Robolectric.buildActivity(GuestEditPaymentProfileActivity.class,
+				venueIntent(GuestEditPaymentProfileActivity.class)).setup().get();
+		type(a, R.id.guest_email, "guest@example.com");
+		type(a, R.id.edit_credit_card_no, "5500000000000004");
+		type(a, R.id.edit_expiry_date, "01/38");
+		a.findViewById(R.id.btn_submit).performClick();
+		serve(a);
+		waitFor(() -> a.getString(R.string.appetize_credit_card_saved).equals(ShadowToast.getTextOfLatestToast()));
+		User guest = new User(app());
+		assertEquals(1, guest.getUserType());
+		assertEquals("guest@example.com", guest.getEmail());
+		assertEquals("XXXX0004", guest.getCreditCard());
+	}
+
+	@Test
+	public void changePasswordChecksTheFieldsThenShowsTheServersAnswer() throws Exception {
+		signUp("pw@example.com", "secret1");
+		ChangePasswordActivity a = Robolectric.buildActivity(ChangePasswordActivity.class, venueIntent(ChangePasswordActivity.class)).setup().get();
+		type(a, R.id.oldPswd, "secret1");
+		type(a, R.id.newPswd, "secret2");
+		type(a, R.id.verifyPswd, "secret3");
+		a.findViewById(R.id.change_pswd).performClick();
+		assertEquals(a.getString(R.string.appetize_pswd_not_matching), ShadowToast.getTextOfLatestToast());
+		type(a, R.id.oldPswd, "");
+		type(a, R.id.verifyPswd, "secret2");
+		a.findViewById(R.id.change_pswd).performClick();
+		assertEquals(a.getString(R.string.appetize_short_pswd), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(a).peekNextStartedService());
+
+		type(a, R.id.oldPswd, "wrong");
+		a.findViewById(R.id.change_pswd).performClick();
+		serve(a);
+		assertEquals("The current password is wrong", dialogMessage());
+
+		type(a, R.id.oldPswd, "secret1");
+		a.findViewById(R.id.change_pswd).performClick();
+		serve(a);
+		waitFor(() -> a.getString(R.string.appetize_pswd_changed).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", text(a, R.id.newPswd));
+	}
+
+	@Test
+	public void aboutShowsTheServersText() throws Exception {
+		AboutActivity a = Robolectric.buildActivity(AboutActivity.class, venueIntent(AboutActivity.class)).setup().get();
+		waitFor(() -> text(a, R.id.text).length() > 0);
+		assertTrue(text(a, R.id.text), text(a, R.id.text).startsWith("Order food, drinks and merchandise"));
+	}
+
+	@Test
+	public void contactButtonsCallTextTweetAndMail() throws Exception {
+		ContactActivity a = Robolectric.buildActivity(ContactActivity.class, venueIntent(ContactActivity.class)).setup().get();
+		a.findViewById(R.id.btn_call).performClick();
+		Intent call = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
+		assertEquals("tel:5550100", call.getDataString());
+
+		a.findViewById(R.id.btn_text).performClick();
+		Intent sms = shadowOf(a).getNextStartedActivity();
+		assertEquals("sms:5550101", sms.getDataString());
+		assertEquals(a.getString(R.string.appetize_contact_body), sms.getStringExtra("sms_body"));
+
+		a.findViewById(R.id.btn_tweet).performClick();
+		Intent tweet = shadowOf(a).getNextStartedActivity();
+		assertEquals("com.twitter.android", tweet.getComponent().getPackageName());
+		assertTrue(tweet.getStringExtra(Intent.EXTRA_TEXT).startsWith("@"));
+
+		a.findViewById(R.id.btn_email).performClick();
+		Intent chooser = shadowOf(a).getNextStartedActivity();
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals(1, mail.getStringArrayExtra(Intent.EXTRA_EMAIL).length);
+	}
+
+	@Test
+	public void logOutGetsAGuestTokenAndClearsTheUser() throws Exception {
+		signUp("out@example.com", "secret1");
+		AboutActivity cartScreen = Robolectric.buildActivity(AboutActivity.class, venueIntent(AboutActivity.class)).setup().get();
+		// the side menu's log out row for a signed-in user with a venue (MenuCartBaseActivity)
+		cartScreen.mNaviListListener.onItemClick(null, null, 5, 5);
+		waitFor(() -> new User(app()).getUserType() == 0);
+		String token = PreferenceManager.getDefaultSharedPreferences(app()).getString("api_key", null);
+		assertTrue(token != null && token.length() > 0);
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("is_guest_token", false));
+		assertEquals(0, cartScreen.getCurrentUser().getUserType());
+
+		signUp("out2@example.com", "secret1");
+		AppetizeInfoActivity menuScreen = Robolectric.buildActivity(AppetizeInfoActivity.class).setup().get();
+		// the same row without a venue (MenuBaseActivity)
+		menuScreen.mNaviListListener.onItemClick(null, null, 4, 4);
+		waitFor(() -> new User(app()).getUserType() == 0);
+		assertFalse(token.equals(PreferenceManager.getDefaultSharedPreferences(app()).getString("api_key", null)));
+	}
+}
