@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -158,11 +159,22 @@ public abstract class CartTestCase extends AppTestCase {
 	}
 
 	protected static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return ((TextView) find(a.getWindow().getDecorView(), id)).getText().toString();
 	}
 
 	protected static boolean shown(Activity a, int id) {
-		return a.findViewById(id).getVisibility() == View.VISIBLE;
+		return find(a.getWindow().getDecorView(), id).getVisibility() == View.VISIBLE;
+	}
+
+	/** The screen's view with that id, past the side menu's rows, which reuse some ids (seat). */
+	private static View find(View v, int id) {
+		if (v.getId() == id) return v;
+		if (!(v instanceof ViewGroup) || v.getId() == R.id.nav_list) return null;
+		for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), id);
+			if (found != null) return found;
+		}
+		return null;
 	}
 
 	protected static AlertDialog dialog() {
