@@ -11,6 +11,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.valberen.android.data.User;
@@ -144,7 +145,8 @@ public class AccountScreensTest extends HostTestCase {
 		signUp("out@example.com", "secret1");
 		AboutActivity cartScreen = Robolectric.buildActivity(AboutActivity.class, venueIntent(AboutActivity.class)).setup().get();
 		// the side menu's log out row for a signed-in user with a venue (MenuCartBaseActivity)
-		cartScreen.mNaviListListener.onItemClick(null, null, 5, 5);
+		cartScreen.findViewById(R.id.action_navigation_btn).performClick();
+		shadowOf((ListView) cartScreen.findViewById(R.id.nav_list)).performItemClick(5);
 		waitFor(() -> new User(app()).getUserType() == 0);
 		String token = PreferenceManager.getDefaultSharedPreferences(app()).getString("api_key", null);
 		assertTrue(token != null && token.length() > 0);
@@ -154,7 +156,8 @@ public class AccountScreensTest extends HostTestCase {
 		signUp("out2@example.com", "secret1");
 		AppetizeInfoActivity menuScreen = Robolectric.buildActivity(AppetizeInfoActivity.class).setup().get();
 		// the same row without a venue (MenuBaseActivity)
-		menuScreen.mNaviListListener.onItemClick(null, null, 4, 4);
+		menuScreen.findViewById(R.id.action_navigation_btn).performClick();
+		shadowOf((ListView) menuScreen.findViewById(R.id.nav_list)).performItemClick(4);
 		waitFor(() -> new User(app()).getUserType() == 0);
 		assertFalse(token.equals(PreferenceManager.getDefaultSharedPreferences(app()).getString("api_key", null)));
 	}
