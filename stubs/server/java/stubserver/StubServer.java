@@ -528,8 +528,9 @@ public class StubServer {
 		String promoMessage = "";
 	}
 
+	/** Amounts are rounded half-even to the cent, as the app rounds them (util/Money). */
 	private static BigDecimal money(double value) {
-		return BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_UP);
+		return BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_EVEN);
 	}
 
 	/** The id of a cart entry's item or add-on: a number, or an object with "id". */
@@ -578,7 +579,7 @@ public class StubServer {
 			String type = item.get("type").getAsString();
 			BigDecimal unit = chosen.size() > 0 && (type.equals("DRINK") || type.equals("MERCH"))
 					? addOns : new BigDecimal(item.get("cost").getAsString()).add(addOns);
-			cart.original = cart.original.add(unit.multiply(BigDecimal.valueOf(quantity))).setScale(2, RoundingMode.HALF_UP);
+			cart.original = cart.original.add(unit.multiply(BigDecimal.valueOf(quantity))).setScale(2, RoundingMode.HALF_EVEN);
 			JsonObject line = new JsonObject();
 			line.add("item", item.deepCopy());
 			line.addProperty("group_id", entry.has("group_id") && !entry.get("group_id").isJsonNull() ? entry.get("group_id").getAsInt() : -1);
@@ -610,7 +611,7 @@ public class StubServer {
 			cart.promoMessage = "The promo code " + code + " needs a subtotal of at least " + money(promo.get("min_subtotal").getAsDouble());
 		} else {
 			BigDecimal off = promo.has("percent_off")
-					? cart.original.multiply(BigDecimal.valueOf(promo.get("percent_off").getAsDouble())).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP)
+					? cart.original.multiply(BigDecimal.valueOf(promo.get("percent_off").getAsDouble())).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_EVEN)
 					: money(promo.get("amount_off").getAsDouble());
 			cart.discount = off.min(cart.original);
 			cart.promoApplied = true;
@@ -691,18 +692,18 @@ public class StubServer {
 		BigDecimal tip = BigDecimal.ZERO.setScale(2);
 		if (vendor[0].get("tip_enabled").getAsInt() > 0) {
 			try {
-				tip = new BigDecimal(params.getOrDefault("tip", "0").trim()).setScale(2, RoundingMode.HALF_UP);
+				tip = new BigDecimal(params.getOrDefault("tip", "0").trim()).setScale(2, RoundingMode.HALF_EVEN);
 			} catch (NumberFormatException e) {
 				throw new Refusal(400, "The tip could not be read");
 			}
 			if (tip.signum() < 0) throw new Refusal(400, "The tip could not be read");
 		}
-		BigDecimal tax = subtotal.multiply(BigDecimal.valueOf(venue.get("tax_percentage").getAsDouble())).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP);
+		BigDecimal tax = subtotal.multiply(BigDecimal.valueOf(venue.get("tax_percentage").getAsDouble())).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_EVEN);
 		BigDecimal fee = BigDecimal.ZERO.setScale(2);
 		if (Integer.parseInt(vendor[0].get("fee").getAsString()) > 0) {
 			BigDecimal convenience = money(vendor[0].get("convince_fee").getAsDouble());
 			fee = Integer.parseInt(vendor[0].get("fee_in_percent").getAsString()) > 0
-					? cart.original.multiply(convenience).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_UP) : convenience;
+					? cart.original.multiply(convenience).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_EVEN) : convenience;
 		}
 		BigDecimal total = subtotal.add(tip).add(tax).add(fee);
 		if (!charge(card, total)) throw new Refusal(400, "The card was declined");
