@@ -13,6 +13,10 @@
  * about text at GET /v2/app/about. Parameters: the GET query or the POST form body. A refused
  * request gets an error status and {"error": "<message for the user>"}.
  *
+ * Images: GET /images/<name>.png serves the file of stubs/server/data/images (/stubserver/images on
+ * the class path), 404 for an unknown name. The data file's image fields hold such paths; replies
+ * send a path starting with "/" as a URL on the server's own address, https://localhost:<port>/...
+ *
  * The cart text that the app posts as "cart" to /user/cart (AppUtil.buildCart), one entry per row
  * of the local items table of that counter, additional_items the ids of the add-on rows of it:
  *   {"venue_id": "<stadiumId>", "vendor_id": <counter id>, "order_mode": "DELIVERY"|"PICKUP",
@@ -176,6 +180,7 @@ public class StubServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		int status = 200;
 		String body, contentType = "application/json; charset=utf-8";
+		byte[] bytes = null;
 		try {
 			String method = exchange.getRequestMethod();
 			Map<String, String> params = new HashMap<String, String>();
@@ -191,7 +196,12 @@ public class StubServer {
 				contentType = "text/plain; charset=utf-8";
 				body = data.get("about").getAsString();
 			} else if (path.startsWith("/v3/")) {
-				body = gson.toJson(route(method, path.substring(4).split("/"), params));
+				body = gson.toJson(route(method, path.substring(4).split("/"), params))
+						.replaceAll("\"(image|image_url)\":\"/", "\"$1\":\"https://localhost:" + server.getAddress().getPort() + "/");
+			} else if (path.matches("/images/[\\w-]+\\.png") && (bytes = image(path)) != null) {
+				expect("GET", method);
+				contentType = "image/png";
+				body = null;
 			} else {
 				throw new Refusal(404, "Not found");
 			}
@@ -202,11 +212,18 @@ public class StubServer {
 			status = 500;
 			body = error("Server error: " + e);
 		}
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		if (body != null) bytes = body.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", contentType);
 		exchange.sendResponseHeaders(status, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
+		}
+	}
+
+	/** A file of the images folder beside the data file, or null. */
+	private static byte[] image(String path) throws IOException {
+		try (InputStream in = StubServer.class.getResourceAsStream("/stubserver" + path)) {
+			return in == null ? null : in.readAllBytes();
 		}
 	}
 
