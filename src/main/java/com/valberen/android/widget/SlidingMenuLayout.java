@@ -28,9 +28,10 @@ public class SlidingMenuLayout extends SlidingCartLayout {
 		m_slidedDX = w * 9 / 10;
 		setMeasuredDimension(w, MeasureSpec.getSize(heightMeasureSpec));
 
-		// The screen is full width; the menu and the cart are as wide as the slide distance.
+		// The screen is full width; the menu and the cart are as wide as the slide distance, whatever
+		// layout parameters they were added with.
 		for (int i = 0; i < getChildCount(); i++) {
-			measureChild(getChildAt(i), MeasureSpec.makeMeasureSpec(i == 1 ? w : m_slidedDX, MeasureSpec.EXACTLY),
+			getChildAt(i).measure(MeasureSpec.makeMeasureSpec(i == 1 ? w : m_slidedDX, MeasureSpec.EXACTLY),
 					heightMeasureSpec);
 		}
 	}
