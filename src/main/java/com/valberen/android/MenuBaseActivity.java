@@ -443,6 +443,7 @@ public abstract class MenuBaseActivity extends ActionBarActivity implements Slid
     private void showSignup()
     {
 //		simple signup
+    	startActivity(new Intent(this, SignupActivity.class));
     }
     
     protected void showHome()
@@ -452,7 +453,7 @@ public abstract class MenuBaseActivity extends ActionBarActivity implements Slid
     
     protected void showLogin()
     {
-    	// Login intent is implemented by derived classes
+    	startActivity(new Intent(this, SigninActivity.class));
     }
      
 	private BroadcastReceiver mReceiver = new BroadcastReceiver()

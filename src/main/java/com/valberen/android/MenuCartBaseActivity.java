@@ -534,12 +534,15 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
     }
 
     private void showSignup() {
+        startActivity(new Intent(this, SignupActivity.class));
     }
 
     protected void showHome() {
     }
 
+    /** The venue's contact screen, with this screen's venue and vendor. */
     private void showSupportInfo() {
+        startActivity(new Intent(this, ContactActivity.class).putExtras(getIntent()));
     }
 
     private void showEditAccountInfo() {
@@ -549,7 +552,7 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
     }
 
     protected void showLogin() {
-
+        startActivity(new Intent(this, SigninActivity.class));
     }
 
     public void setupBarBackButton() {
