@@ -7,31 +7,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonDeserializer;
 import com.google.gson.reflect.TypeToken;
 import com.valberen.android.data.AdditionalItem;
-import com.valberen.android.data.CartInfo;
 import com.valberen.android.data.Counter;
 import com.valberen.android.data.DbAdapter;
 import com.valberen.android.data.Item;
-import com.valberen.android.data.MyInteger;
 import com.valberen.android.data.SectionNew;
 import com.valberen.android.data.Stadium;
-import com.valberen.android.data.User;
-import com.valberen.android.http.WebClient;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -48,37 +38,12 @@ public abstract class CartTestCase extends AppTestCase {
 	protected Counter counter;
 	private List<Item> items;
 
-	@Before
-	public void freshCart() {
-		CartInfo.clearCartInfoInstance();
-		CartSlider.loginProxy = null;
-	}
-
-	protected static String get(String path) throws Exception {
-		final String[] body = new String[1];
-		WebClient.sendRequestV3(RuntimeEnvironment.getApplication(), "get", path, new Bundle(), new WebClient.ResponseHandler() {
-			@Override
-			public void onSuccess(String response) {
-				body[0] = response;
-			}
-
-			@Override
-			public void onFailure(Throwable e, String response) {
-				body[0] = response;
-			}
-		});
-		waitFor(() -> body[0] != null);
-		return body[0];
-	}
-
 	/** The venue and vendor, and that vendor's items; with a seat of the venue's first row chosen. */
 	protected void load(int venue, int vendor) throws Exception {
-		Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss")
-				.registerTypeAdapter(MyInteger.class, (JsonDeserializer<MyInteger>) (json, t, c) -> new MyInteger(json.getAsInt())).create();
-		stadium = gson.fromJson(get("/venues/" + venue), Stadium.class);
-		counter = gson.fromJson(get("/venues/" + venue + "/vendors/" + vendor), Counter.class);
-		items = gson.fromJson(get("/venues/" + venue + "/vendors/" + vendor + "/all_items"), new TypeToken<List<Item>>() {}.getType());
-		List<SectionNew> sections = gson.fromJson(get("/venues/1/levels/1/seats"), new TypeToken<List<SectionNew>>() {}.getType());
+		stadium = fetch("/venues/" + venue, Stadium.class);
+		counter = fetch("/venues/" + venue + "/vendors/" + vendor, Counter.class);
+		items = GSON.fromJson(get("/venues/" + venue + "/vendors/" + vendor + "/all_items"), new TypeToken<List<Item>>() {}.getType());
+		List<SectionNew> sections = GSON.fromJson(get("/venues/1/levels/1/seats"), new TypeToken<List<SectionNew>>() {}.getType());
 		DbAdapter db = db();
 		db.create("section", sections.get(0).getValues());
 		db.create("row", sections.get(0).getRows().get(0).getValues());
@@ -86,7 +51,7 @@ public abstract class CartTestCase extends AppTestCase {
 	}
 
 	protected static DbAdapter db() {
-		return new DbAdapter(RuntimeEnvironment.getApplication());
+		return new DbAdapter(app());
 	}
 
 	protected Item item(long id) {
@@ -123,7 +88,7 @@ public abstract class CartTestCase extends AppTestCase {
 	}
 
 	protected Intent cartIntent() {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), FoodActivity.class);
+		Intent i = new Intent(app(), FoodActivity.class);
 		i.putExtra("stadium", stadium);
 		i.putExtra("counter", counter);
 		return i;
@@ -134,23 +99,6 @@ public abstract class CartTestCase extends AppTestCase {
 		ActivityController<FoodActivity> c = Robolectric.buildActivity(FoodActivity.class, cartIntent()).create();
 		rows.run();
 		return c.start().postCreate(null).resume().visible();
-	}
-
-	protected static User register(String email) throws Exception {
-		final User[] user = new User[1];
-		User.registerUserWithParameters(email, "secret", "Ann", "", RuntimeEnvironment.getApplication(), new User.UserLoginResponseHandler() {
-			@Override
-			public void onSuccess(User u) {
-				user[0] = u;
-			}
-
-			@Override
-			public void onFailure(Throwable e, String content) {
-				throw new AssertionError(content);
-			}
-		});
-		waitFor(() -> user[0] != null);
-		return user[0];
 	}
 
 	protected static void type(Activity a, int id, String text) {

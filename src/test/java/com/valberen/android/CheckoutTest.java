@@ -14,7 +14,6 @@ import com.valberen.android.data.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -46,8 +45,8 @@ public class CheckoutTest extends CartTestCase {
 	@Test
 	public void signInDuringCheckoutGoesOnToPayment() throws Exception {
 		load(1, 11);
-		register("sam@example.com");
-		User.signoutCurrentUser(RuntimeEnvironment.getApplication());
+		signUp("sam@example.com", "secret");
+		User.signoutCurrentUser(app());
 		ActivityController<FoodActivity> cart = openCart(() -> addRow(1102));
 		FoodActivity a = cart.get();
 
@@ -101,13 +100,13 @@ public class CheckoutTest extends CartTestCase {
 
 		Intent pay = loginAndReturn(cart, login, signin.get());
 		assertEquals(EditPaymentProfileActivity.class.getName(), pay.getComponent().getClassName());
-		assertEquals(2, new User(RuntimeEnvironment.getApplication()).getUserType());
+		assertEquals(2, new User(app()).getUserType());
 	}
 
 	@Test
 	public void signedInCheckoutWithATypedCardThenTheSavedOne() throws Exception {
 		load(1, 11);
-		User ann = register("ann@example.com");
+		User ann = signUp("ann@example.com", "secret");
 		ActivityController<FoodActivity> cart = openCart(() -> {
 			addRow(1101, 11012);
 			addRow(1102);
@@ -129,7 +128,7 @@ public class CheckoutTest extends CartTestCase {
 		assertEquals(ann.getId(), order.get("user_id").getAsString());
 		assertEquals("5550199", order.get("mobile").getAsString());
 		assertEquals("2.55", order.get("tip").getAsString());
-		User saved = new User(RuntimeEnvironment.getApplication());
+		User saved = new User(app());
 		assertEquals("XXXX1111", saved.getCreditCard());
 		assertTrue(saved.isChaseCardHolder());
 		assertEquals(0, db().getTotalCount(counter.getId()));
@@ -162,9 +161,9 @@ public class CheckoutTest extends CartTestCase {
 
 		assertEquals(ConfirmationActivity.class.getName(), next(guest).getComponent().getClassName());
 		assertTrue(lastOrder().has("user_id"));
-		assertEquals("gus@example.com", User.storedLoginForSignup(RuntimeEnvironment.getApplication()));
+		assertEquals("gus@example.com", User.storedLoginForSignup(app()));
 		// the guest is forgotten once the order is placed
-		assertEquals(0, new User(RuntimeEnvironment.getApplication()).getUserType());
+		assertEquals(0, new User(app()).getUserType());
 	}
 
 	@Test

@@ -12,13 +12,12 @@ import com.valberen.android.data.Stadium;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** CountersActivity as a host starts it with a venue. */
 public class CountersActivityTest extends ScreenTestCase {
 
 	private static Activity start(int venueId) throws Exception {
-		Intent host = new Intent(RuntimeEnvironment.getApplication(), CountersActivity.class).putExtra("stadium", venue(venueId));
+		Intent host = new Intent(app(), CountersActivity.class).putExtra("stadium", fetch("/venues/" + venueId, Stadium.class));
 		return Robolectric.buildActivity(CountersActivity.class, host).setup().get();
 	}
 

@@ -1,14 +1,11 @@
 package com.valberen.android;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,8 +14,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.valberen.android.data.CartInfo;
 import com.valberen.android.data.Counter;
@@ -28,12 +23,10 @@ import com.valberen.android.data.Level;
 import com.valberen.android.data.RowNew;
 import com.valberen.android.data.SectionNew;
 import com.valberen.android.data.Stadium;
-import com.valberen.android.http.WebClient;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -48,34 +41,10 @@ import java.util.List;
 @Config(qualifiers = "h1500dp")
 public abstract class MenuTestCase extends AppTestCase {
 
-	private static final Gson GSON = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-
 	/** A touch screen: lists keep no selection. */
 	@Before
 	public void touchMode() {
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-	}
-
-	protected static Context app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	protected static String get(String path) throws Exception {
-		final String[] reply = new String[2];
-		WebClient.sendRequestV3(app(), "get", path, new Bundle(), new WebClient.ResponseHandler() {
-			@Override
-			public void onSuccess(String response) {
-				reply[0] = response;
-			}
-
-			@Override
-			public void onFailure(Throwable e, String content) {
-				reply[1] = content;
-			}
-		});
-		waitFor(() -> reply[0] != null || reply[1] != null);
-		assertTrue(reply[1], reply[0] != null);
-		return reply[0];
 	}
 
 	/**
@@ -89,7 +58,7 @@ public abstract class MenuTestCase extends AppTestCase {
 		db.deleteAll("additems");
 		CartInfo.clearCartInfoInstance();
 		Intent i = new Intent(app(), screen);
-		Stadium venue = GSON.fromJson(get("/venues/" + venueId), Stadium.class);
+		Stadium venue = fetch("/venues/" + venueId, Stadium.class);
 		i.putExtra("stadium", venue);
 		if (venue.getSeatRequired() == 1) {
 			List<Level> levels = GSON.fromJson(get("/venues/" + venueId + "/levels"), new TypeToken<List<Level>>() {}.getType());
@@ -99,7 +68,7 @@ public abstract class MenuTestCase extends AppTestCase {
 			db.create("section", new SectionNew(11, "101").getValues());
 			db.create("row", new RowNew(112, "B").getValues());
 		}
-		i.putExtra("counter", GSON.fromJson(get("/venues/" + venueId + "/vendors/" + vendorId), Counter.class));
+		i.putExtra("counter", fetch("/venues/" + venueId + "/vendors/" + vendorId, Counter.class));
 		return i;
 	}
 

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.LayoutInflater;
@@ -13,15 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.valberen.android.data.CartInfo;
-import com.valberen.android.data.Stadium;
-import com.valberen.android.http.Request;
-import com.valberen.android.http.WebClient;
-import com.google.gson.GsonBuilder;
-
-import org.junit.Before;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -31,12 +22,6 @@ import java.util.function.BooleanSupplier;
  * activity starts are run, and the activity it starts next is created and shown.
  */
 public abstract class ScreenTestCase extends AppTestCase {
-
-	/** The cart singleton holds the database of the test that made it. */
-	@Before
-	public void clearCart() {
-		CartInfo.clearCartInfoInstance();
-	}
 
 	/** Waits until the condition holds, running the services the activity starts meanwhile. */
 	protected static void until(Activity a, BooleanSupplier condition) throws InterruptedException {
@@ -85,23 +70,5 @@ public abstract class ScreenTestCase extends AppTestCase {
 		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, to, 0));
 		wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, x, to, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-	}
-
-	/** The venue as the server sends it, read the way VenueActivity reads it. */
-	protected static Stadium venue(int id) throws Exception {
-		final String[] body = new String[1];
-		WebClient.sendRequestV3(RuntimeEnvironment.getApplication(), "get", Request.pathForVenueDetails(id), new Bundle(),
-				new WebClient.ResponseHandler() {
-					@Override
-					public void onSuccess(String response) {
-						body[0] = response;
-					}
-
-					@Override
-					public void onFailure(Throwable e, String response) {
-					}
-				});
-		waitFor(() -> body[0] != null);
-		return new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create().fromJson(body[0], Stadium.class);
 	}
 }

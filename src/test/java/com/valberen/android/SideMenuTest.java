@@ -14,11 +14,9 @@ import android.widget.ListView;
 
 import com.valberen.android.data.Counter;
 import com.valberen.android.data.User;
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** The side menu of both kinds of screen: the menu button opens it, the first-screen row goes to the vendor's menu. */
 public class SideMenuTest extends ScreenTestCase {
@@ -51,7 +49,7 @@ public class SideMenuTest extends ScreenTestCase {
 		assertEquals(41, ((Counter) menu.getParcelableExtra("counter")).getId());
 
 		// A screen on MenuBaseActivity, with a signed-in user; a touch on the screen closes the menu.
-		new Gson().fromJson("{\"id\": \"12\", \"user_type\": 2}", User.class).save(RuntimeEnvironment.getApplication());
+		GSON.fromJson("{\"id\": \"12\", \"user_type\": 2}", User.class).save(app());
 		AppetizeInfoActivity info = Robolectric.buildActivity(AppetizeInfoActivity.class, food.getIntent()).setup().get();
 		info.findViewById(R.id.action_navigation_btn).performClick();
 		assertTrue(info.mSlider.isOpen());

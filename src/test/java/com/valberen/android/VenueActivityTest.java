@@ -24,7 +24,6 @@ import com.valberen.android.data.Stadium;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The start from the venue: the launcher path, the saved seat, closed venues and seat modes 0 and 2. */
@@ -36,7 +35,7 @@ public class VenueActivityTest extends ScreenTestCase {
 
 	/** Saves a seat the way SectionSeatRowActivity does. */
 	private static void saveSeat(long stadiumId) {
-		DbAdapter db = new DbAdapter(RuntimeEnvironment.getApplication());
+		DbAdapter db = new DbAdapter(app());
 		for (String table : new String[] { "section", "row", "seat", "level" }) {
 			db.deleteAll(table);
 		}
@@ -49,7 +48,7 @@ public class VenueActivityTest extends ScreenTestCase {
 	@Test
 	public void launcherPathReachesTheVendorsMenu() throws Exception {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.valberen.android");
-		ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo;
+		ActivityInfo info = app().getPackageManager().queryIntentActivities(launcher, 0).get(0).activityInfo;
 		Intent start = Intent.makeMainActivity(new ComponentName(info.packageName, info.name));
 		Activity venue = Robolectric.buildActivity(VenueActivity.class, start).setup().get();
 

@@ -14,11 +14,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.valberen.android.data.Stadium;
 import com.valberen.android.http.Request;
 import com.valberen.android.http.WebClient;
-import com.google.gson.GsonBuilder;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** The request channel every job rests on: WebService broadcasts and WebClient callbacks. */
 public class WebServiceTest extends AppTestCase {
@@ -26,9 +24,8 @@ public class WebServiceTest extends AppTestCase {
 	private Intent reply;
 
 	private Intent send(Intent request) throws Exception {
-		Context app = RuntimeEnvironment.getApplication();
 		String action = request.getStringExtra("requestType");
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+		LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				reply = intent;
@@ -41,7 +38,7 @@ public class WebServiceTest extends AppTestCase {
 
 	@Test
 	public void getReplyArrivesAsResponseBroadcast() throws Exception {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), WebService.class);
+		Intent i = new Intent(app(), WebService.class);
 		i.setAction("/venues/1/levels");
 		i.putExtra("requestType", "get_stadium_levels");
 		Intent r = send(i);
@@ -51,7 +48,7 @@ public class WebServiceTest extends AppTestCase {
 
 	@Test
 	public void postSendsFormParametersAndRefusalArrivesAsError() throws Exception {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), WebService.class);
+		Intent i = new Intent(app(), WebService.class);
 		i.setAction("/user/login");
 		i.putExtra("requestType", "login_try");
 		i.putExtra("method", "post");
@@ -76,12 +73,11 @@ public class WebServiceTest extends AppTestCase {
 				result[1] = response;
 			}
 		};
-		Context app = RuntimeEnvironment.getApplication();
-		WebClient.sendRequestV3(app, "get", Request.pathForVenueDetails(1), new Bundle(), handler);
+		WebClient.sendRequestV3(app(), "get", Request.pathForVenueDetails(1), new Bundle(), handler);
 		waitFor(() -> result[0] != null);
-		assertEquals(1, new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create().fromJson(result[0], Stadium.class).getSeatRequired());
+		assertEquals(1, GSON.fromJson(result[0], Stadium.class).getSeatRequired());
 
-		WebClient.sendRequestV3(app, "get", Request.pathForVenueDetails(99), new Bundle(), handler);
+		WebClient.sendRequestV3(app(), "get", Request.pathForVenueDetails(99), new Bundle(), handler);
 		waitFor(() -> result[1] != null);
 		assertTrue(result[1], result[1].toLowerCase().contains("venue"));
 	}
