@@ -10,9 +10,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valberen.android.data.User;
 
@@ -25,16 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 /** The account and info screens a hosting app (or the side menu) starts. */
 public class AccountScreensTest extends HostTestCase {
 
-	private static void type(android.app.Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** The message of the dialog that shows an answer (not the progress dialog). */
-	private static String dialogMessage() throws Exception {
+	/** The message of the dialog that shows an answer (not the progress dialog), which it dismisses. */
+	private static String answer() throws Exception {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -48,10 +38,10 @@ public class AccountScreensTest extends HostTestCase {
 		ActivityController<EditPaymentProfileActivity> c = Robolectric.buildActivity(EditPaymentProfileActivity.class).setup();
 		EditPaymentProfileActivity a = c.get();
 		serve(a);
-		assertEquals("No card on file", dialogMessage());
+		assertEquals("No card on file", answer());
 
-		type(a, R.id.edit_credit_card_no, "4111111111111111");
-		type(a, R.id.edit_expiry_date, "12/39");
+		replaceText(a, R.id.edit_credit_card_no, "4111111111111111");
+		replaceText(a, R.id.edit_expiry_date, "12/39");
 		a.findViewById(R.id.btn_submit).performClick();
 		serve(a);
 		waitFor(() -> a.getString(R.string.appetize_credit_card_saved).equals(ShadowToast.getTextOfLatestToast()));
@@ -69,9 +59,9 @@ public class AccountScreensTest extends HostTestCase {
 	public void guestSavesACardUnderTheTypedEmail() throws Exception {
 		GuestEditPaymentProfileActivity a = Robolectric.buildActivity(GuestEditPaymentProfileActivity.class,
 				venueIntent(GuestEditPaymentProfileActivity.class)).setup().get();
-		type(a, R.id.guest_email, "guest@example.com");
-		type(a, R.id.edit_credit_card_no, "5500000000000004");
-		type(a, R.id.edit_expiry_date, "01/38");
+		replaceText(a, R.id.guest_email, "guest@example.com");
+		replaceText(a, R.id.edit_credit_card_no, "5500000000000004");
+		replaceText(a, R.id.edit_expiry_date, "01/38");
 		a.findViewById(R.id.btn_submit).performClick();
 		serve(a);
 		waitFor(() -> a.getString(R.string.appetize_credit_card_saved).equals(ShadowToast.getTextOfLatestToast()));
@@ -85,23 +75,23 @@ public class AccountScreensTest extends HostTestCase {
 	public void changePasswordChecksTheFieldsThenShowsTheServersAnswer() throws Exception {
 		signUp("pw@example.com", "secret1");
 		ChangePasswordActivity a = Robolectric.buildActivity(ChangePasswordActivity.class, venueIntent(ChangePasswordActivity.class)).setup().get();
-		type(a, R.id.oldPswd, "secret1");
-		type(a, R.id.newPswd, "secret2");
-		type(a, R.id.verifyPswd, "secret3");
+		replaceText(a, R.id.oldPswd, "secret1");
+		replaceText(a, R.id.newPswd, "secret2");
+		replaceText(a, R.id.verifyPswd, "secret3");
 		a.findViewById(R.id.change_pswd).performClick();
 		assertEquals(a.getString(R.string.appetize_pswd_not_matching), ShadowToast.getTextOfLatestToast());
-		type(a, R.id.oldPswd, "");
-		type(a, R.id.verifyPswd, "secret2");
+		replaceText(a, R.id.oldPswd, "");
+		replaceText(a, R.id.verifyPswd, "secret2");
 		a.findViewById(R.id.change_pswd).performClick();
 		assertEquals(a.getString(R.string.appetize_short_pswd), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(a).peekNextStartedService());
 
-		type(a, R.id.oldPswd, "wrong");
+		replaceText(a, R.id.oldPswd, "wrong");
 		a.findViewById(R.id.change_pswd).performClick();
 		serve(a);
-		assertEquals("The current password is wrong", dialogMessage());
+		assertEquals("The current password is wrong", answer());
 
-		type(a, R.id.oldPswd, "secret1");
+		replaceText(a, R.id.oldPswd, "secret1");
 		a.findViewById(R.id.change_pswd).performClick();
 		serve(a);
 		waitFor(() -> a.getString(R.string.appetize_pswd_changed).equals(ShadowToast.getTextOfLatestToast()));

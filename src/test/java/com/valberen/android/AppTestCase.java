@@ -1,18 +1,28 @@
 package com.valberen.android;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonObject;
 import com.valberen.android.data.CartInfo;
 import com.valberen.android.data.DatabaseHelper;
+import com.valberen.android.data.DbAdapter;
 import com.valberen.android.data.MyInteger;
 import com.valberen.android.data.User;
 import com.valberen.android.http.WebClient;
@@ -20,12 +30,15 @@ import com.valberen.android.http.WebClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -78,6 +91,10 @@ public abstract class AppTestCase {
 
 	protected static Context app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	protected static DbAdapter db() {
+		return new DbAdapter(app());
 	}
 
 	protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -139,5 +156,92 @@ public abstract class AppTestCase {
 		});
 		waitFor(() -> user[0] != null);
 		return user[0];
+	}
+
+	/** Runs a WebService request as the system does (Robolectric only records it). */
+	protected static void runService(Intent request) {
+		Robolectric.buildService(WebService.class, request).create().startCommand(0, 1);
+	}
+
+	/** Runs the WebService request the screen started, once it has started one. */
+	protected static void serve(Activity screen) throws Exception {
+		waitFor(() -> shadowOf(screen).peekNextStartedService() != null);
+		runService(shadowOf(screen).getNextStartedService());
+	}
+
+	/** The intent of the screen the activity starts next, once it has started one (the screen is not created). */
+	protected static Intent nextIntent(Activity a) throws Exception {
+		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+		return shadowOf(a).getNextStartedActivity();
+	}
+
+	/** Types the text key by key after what the field holds, so that its watchers format it as a user types. */
+	protected static void type(Activity a, int id, String text) {
+		EditText field = (EditText) a.findViewById(id);
+		for (char c : text.toCharArray()) field.append(String.valueOf(c));
+	}
+
+	/** Replaces the field's text at once (an empty text clears it). */
+	protected static void replaceText(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	protected static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	/** The text of the TextView (or Button) with that id under v. */
+	protected static String text(View v, int id) {
+		return ((TextView) find(v, id)).getText().toString();
+	}
+
+	protected static boolean shown(Activity a, int id) {
+		return find(a.getWindow().getDecorView(), id).getVisibility() == View.VISIBLE;
+	}
+
+	/** The screen's view with that id, past the side menu's rows, which reuse some ids (seat). */
+	private static View find(View v, int id) {
+		if (v.getId() == id) return v;
+		if (!(v instanceof ViewGroup) || v.getId() == R.id.nav_list) return null;
+		for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), id);
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	/** The latest alert dialog; fails when none has been shown. */
+	protected static AlertDialog dialog() {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotNull(d);
+		return d;
+	}
+
+	protected static String dialogMessage() {
+		return shadowOf(dialog()).getMessage().toString();
+	}
+
+	/** Checks the cart out with a typed card as the payment screens do: "ok", or the server's reason for refusing. */
+	protected static String placeOrder(Context context, CartInfo cart, String card, String expiry) throws Exception {
+		final String[] outcome = new String[1];
+		cart.checkout(context, card, expiry, new CartInfo.CartResponseHandler() {
+			@Override
+			public void onSuccess() {
+				outcome[0] = "ok";
+			}
+
+			@Override
+			public void onFailure(Throwable e, String serverMessage) {
+				outcome[0] = serverMessage;
+			}
+		});
+		waitFor(() -> outcome[0] != null);
+		return outcome[0];
+	}
+
+	/** The last order the stub server recorded. */
+	protected static JsonObject lastOrder() {
+		List<JsonObject> orders = server.orders();
+		return orders.get(orders.size() - 1);
 	}
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valberen.android.data.Item;
 
@@ -29,7 +28,7 @@ public class BrowseActivityTest extends MenuTestCase {
 		click(row(list, "Team Cap"), R.id.btn_add);
 		click(row(list, "Team Cap"), R.id.btn_add);
 		click(row(list, "Scarf"), R.id.btn_add);
-		assertEquals("x 2", ((TextView) row(list, "Team Cap").findViewById(R.id.count)).getText().toString());
+		assertEquals("x 2", text(row(list, "Team Cap"), R.id.count));
 		assertEquals("3", badge(browse));
 		click(row(list, "Team Cap"), R.id.btn_remove);
 		assertEquals(Arrays.asList("1203|12", "1204|12"), query("SELECT id, counter_id FROM items ORDER BY id"));
@@ -44,7 +43,7 @@ public class BrowseActivityTest extends MenuTestCase {
 		pull(browse.findViewById(R.id.listView));
 		waitFor(() -> list.getAdapter().getItem(1) != before);
 		settle();
-		assertEquals("x 1", ((TextView) row(list, "Team Cap").findViewById(R.id.count)).getText().toString());
+		assertEquals("x 1", text(row(list, "Team Cap"), R.id.count));
 
 		browse.findViewById(R.id.action_cart_btn).performClick();
 		assertTrue(browse.mSlider.isOpen() && !browse.mSlider.isMenuOpen());

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,7 +40,7 @@ public class BuildDrinkTest extends MenuTestCase {
 		ActivityController<BuildDrinkActivityNew> bar = skyBar();
 		Gallery gallery = (Gallery) bar.get().findViewById(R.id.gallery);
 		gallery.setSelection(1);
-		assertEquals("Rum", ((TextView) bar.get().findViewById(R.id.alcohol_name)).getText().toString());
+		assertEquals("Rum", text(bar.get(), R.id.alcohol_name));
 		bar.get().findViewById(R.id.btn_next_step).performClick();
 		Intent next = shadowOf(bar.get()).getNextStartedActivity();
 		SelectMixerActivity mixer = Robolectric.buildActivity(SelectMixerActivity.class, next).setup().get();
@@ -52,7 +51,7 @@ public class BuildDrinkTest extends MenuTestCase {
 		pickFromDialog(1);
 		mixer.findViewById(R.id.add_garnish_layout).performClick();
 		pickFromDialog(0);
-		assertEquals("Add to order ($9.00)", ((TextView) mixer.findViewById(R.id.btn_add_order)).getText().toString());
+		assertEquals("Add to order ($9.00)", text(mixer, R.id.btn_add_order));
 		mixer.findViewById(R.id.btn_add_order).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(mixer.isFinishing());
@@ -99,8 +98,7 @@ public class BuildDrinkTest extends MenuTestCase {
 	@Test
 	public void olderBuilderStartedByAHostAddsMixerAndAlcohol() throws Exception {
 		BuildDrinkActivity bar = Robolectric.buildActivity(BuildDrinkActivity.class, vendor(BuildDrinkActivity.class, 1, 13)).setup().get();
-		Intent fetch = shadowOf(bar).getNextStartedService();
-		Robolectric.buildService(WebService.class, fetch).create().startCommand(0, 1);
+		serve(bar);
 		ListView alcohol = (ListView) bar.findViewById(R.id.list_alcohol);
 		ListView mixers = (ListView) bar.findViewById(R.id.list_mixer);
 		waitFor(() -> alcohol.getAdapter() != null);

@@ -22,10 +22,6 @@ public class CartSliderTest extends CartTestCase {
 				+ " " + text(row, R.id.list_price) + (row.findViewById(R.id.list_count).getVisibility() == View.VISIBLE ? " " + text(row, R.id.list_count) : "");
 	}
 
-	private static String text(View v, int id) {
-		return ((android.widget.TextView) v.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void cartRowsTotalsTipsAndEditing() throws Exception {
 		load(1, 11);
@@ -83,7 +79,7 @@ public class CartSliderTest extends CartTestCase {
 		assertFalse(shown(a, R.id.layout_discount));
 		assertEquals("$21.99", text(a, R.id.total));
 
-		((android.widget.EditText) a.findViewById(R.id.promo_edit_text)).setText("SAVE10");
+		replaceText(a, R.id.promo_edit_text, "SAVE10");
 		a.findViewById(R.id.apply_promo_btn).performClick();
 		waitFor(() -> shown(a, R.id.layout_discount));
 		// 17.00 less 10 % is 15.30; tip 2.30 and tax 1.30 on it, fee 1.00

@@ -1,17 +1,12 @@
 package com.valberen.android;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.google.gson.reflect.TypeToken;
 import com.valberen.android.data.AdditionalItem;
@@ -23,7 +18,6 @@ import com.valberen.android.data.Stadium;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -48,10 +42,6 @@ public abstract class CartTestCase extends AppTestCase {
 		db.create("section", sections.get(0).getValues());
 		db.create("row", sections.get(0).getRows().get(0).getValues());
 		db.create("seat", sections.get(0).getRows().get(0).getSeats().get(0).getValues());
-	}
-
-	protected static DbAdapter db() {
-		return new DbAdapter(app());
 	}
 
 	protected Item item(long id) {
@@ -101,51 +91,11 @@ public abstract class CartTestCase extends AppTestCase {
 		return c.start().postCreate(null).resume().visible();
 	}
 
-	protected static void type(Activity a, int id, String text) {
-		EditText field = (EditText) a.findViewById(id);
-		for (char c : text.toCharArray()) field.append(String.valueOf(c));
-	}
-
-	protected static String text(Activity a, int id) {
-		return ((TextView) find(a.getWindow().getDecorView(), id)).getText().toString();
-	}
-
-	protected static boolean shown(Activity a, int id) {
-		return find(a.getWindow().getDecorView(), id).getVisibility() == View.VISIBLE;
-	}
-
-	/** The screen's view with that id, past the side menu's rows, which reuse some ids (seat). */
-	private static View find(View v, int id) {
-		if (v.getId() == id) return v;
-		if (!(v instanceof ViewGroup) || v.getId() == R.id.nav_list) return null;
-		for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), id);
-			if (found != null) return found;
-		}
-		return null;
-	}
-
-	protected static AlertDialog dialog() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertNotNull(d);
-		return d;
-	}
-
-	protected static String dialogMessage() {
-		return shadowOf(dialog()).getMessage().toString();
-	}
-
 	/** Answers the phone question of the checkout. */
 	protected static void answerPhone(String phone) {
 		AlertDialog d = dialog();
 		((EditText) shadowOf(d).getView()).setText(phone);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The screen the activity starts next, once it has been started. */
-	protected static Intent next(Activity a) throws Exception {
-		waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
-		return shadowOf(a).getNextStartedActivity();
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.valberen.android.data.User;
@@ -17,18 +16,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.util.List;
-
 /** Checkout from the cart panel: signing in or up on the way, signed in with a card, and as a guest. */
 public class CheckoutTest extends CartTestCase {
 
 	/** A host app's own login screen. */
 	public static class HostLogin extends Activity {
-	}
-
-	private static JsonObject lastOrder() {
-		List<JsonObject> orders = server.orders();
-		return orders.get(orders.size() - 1);
 	}
 
 	/** The cart gets the login screen's result and, on RESULT_OK, goes on with the checkout. */
@@ -39,7 +31,7 @@ public class CheckoutTest extends CartTestCase {
 		cart.resume();
 		assertEquals("Logout", text(cart.get(), R.id.btn_login));
 		answerPhone("5550123");
-		return next(cart.get());
+		return nextIntent(cart.get());
 	}
 
 	@Test
@@ -71,7 +63,7 @@ public class CheckoutTest extends CartTestCase {
 		type(signin, R.id.password, "wrong");
 		signin.findViewById(R.id.ctn_button).performClick();
 		waitFor(() -> dialogMessage().equals("Wrong email or password"));
-		((EditText) signin.findViewById(R.id.password)).setText("secret");
+		replaceText(signin, R.id.password, "secret");
 		signin.findViewById(R.id.ctn_button).performClick();
 
 		Intent pay = loginAndReturn(cart, login, signin);
@@ -115,7 +107,7 @@ public class CheckoutTest extends CartTestCase {
 		assertEquals("ann@example.com", text(a, R.id.extended_checkout_user_email));
 		a.findViewById(R.id.extended_btn_checkout).performClick();
 		answerPhone("5550199");
-		EditPaymentProfileActivity pay = Robolectric.buildActivity(EditPaymentProfileActivity.class, next(a)).setup().get();
+		EditPaymentProfileActivity pay = Robolectric.buildActivity(EditPaymentProfileActivity.class, nextIntent(a)).setup().get();
 		assertEquals("$21.99", text(pay, R.id.appetize_credit_card_total_value_text_view));
 		type(pay, R.id.edit_credit_card_no, "4011351111111111");
 		type(pay, R.id.edit_expiry_date, "1230");
@@ -123,7 +115,7 @@ public class CheckoutTest extends CartTestCase {
 		assertTrue(shown(pay, R.id.appetize_chase_img));
 		pay.findViewById(R.id.btn_submit).performClick();
 
-		assertEquals(ConfirmationActivity.class.getName(), next(pay).getComponent().getClassName());
+		assertEquals(ConfirmationActivity.class.getName(), nextIntent(pay).getComponent().getClassName());
 		JsonObject order = lastOrder();
 		assertEquals(ann.getId(), order.get("user_id").getAsString());
 		assertEquals("5550199", order.get("mobile").getAsString());
@@ -140,7 +132,7 @@ public class CheckoutTest extends CartTestCase {
 		answerPhone("5550199");
 		assertEquals("Pay with your saved card ending in XXXX1111?", dialogMessage());
 		dialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals(ConfirmationActivity.class.getName(), next(a).getComponent().getClassName());
+		assertEquals(ConfirmationActivity.class.getName(), nextIntent(a).getComponent().getClassName());
 		assertEquals("Water", lastOrder().getAsJsonArray("items").get(0).getAsJsonObject().getAsJsonObject("item").get("name").getAsString());
 		assertEquals("1111", lastOrder().get("card_number_last_four").getAsString());
 	}
@@ -151,7 +143,7 @@ public class CheckoutTest extends CartTestCase {
 		FoodActivity a = openCart(() -> addRow(1102)).get();
 		a.findViewById(R.id.btn_checkout).performClick();
 		answerPhone("");
-		Intent pay = next(a);
+		Intent pay = nextIntent(a);
 		assertEquals(GuestEditPaymentProfileActivity.class.getName(), pay.getComponent().getClassName());
 		GuestEditPaymentProfileActivity guest = Robolectric.buildActivity(GuestEditPaymentProfileActivity.class, pay).setup().get();
 		type(guest, R.id.guest_email, "gus@example.com");
@@ -159,7 +151,7 @@ public class CheckoutTest extends CartTestCase {
 		type(guest, R.id.edit_expiry_date, "1230");
 		guest.findViewById(R.id.btn_submit).performClick();
 
-		assertEquals(ConfirmationActivity.class.getName(), next(guest).getComponent().getClassName());
+		assertEquals(ConfirmationActivity.class.getName(), nextIntent(guest).getComponent().getClassName());
 		assertTrue(lastOrder().has("user_id"));
 		assertEquals("gus@example.com", User.storedLoginForSignup(app()));
 		// the guest is forgotten once the order is placed

@@ -25,20 +25,7 @@ public class ConfirmationTest extends CartTestCase {
 
 	/** Checks the cart out with a typed card, as the payment screens do, and opens the confirmation. */
 	private ConfirmationActivity checkout(FoodActivity cart) throws Exception {
-		final String[] result = new String[1];
-		CartInfo.getInstance().checkout(cart, "4111 1111 1111 1111", "12/30", new CartInfo.CartResponseHandler() {
-			@Override
-			public void onSuccess() {
-				result[0] = "ok";
-			}
-
-			@Override
-			public void onFailure(Throwable e, String message) {
-				result[0] = message;
-			}
-		});
-		waitFor(() -> result[0] != null);
-		assertEquals("ok", result[0]);
+		assertEquals("ok", placeOrder(cart, CartInfo.getInstance(), "4111 1111 1111 1111", "12/30"));
 		return Robolectric.buildActivity(ConfirmationActivity.class, new Intent(cart, ConfirmationActivity.class).putExtras(cart.getIntent())).setup().get();
 	}
 
@@ -72,8 +59,7 @@ public class ConfirmationTest extends CartTestCase {
 		waitFor(() -> shown(cart, R.id.layout_discount));
 		ConfirmationActivity a = checkout(cart);
 
-		List<com.google.gson.JsonObject> orders = server.orders();
-		assertEquals(orders.get(orders.size() - 1).get("confirmation_code").getAsString(), text(a, R.id.orderId));
+		assertEquals(lastOrder().get("confirmation_code").getAsString(), text(a, R.id.orderId));
 		assertEquals("Estimated delivery in 15 min", text(a, R.id.deliveryTime));
 		assertEquals("Section 101, Row A, Seat 1", text(a, R.id.seat));
 		assertFalse(shown(a, R.id.pickup_info));

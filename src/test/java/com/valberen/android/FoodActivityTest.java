@@ -13,9 +13,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.valberen.android.data.DbAdapter;
 import com.valberen.android.data.Item;
 import com.valberen.android.data.RowNew;
 import com.valberen.android.revolving.OvalTimeIndicator;
@@ -23,6 +21,7 @@ import com.valberen.android.revolving.RevolvingImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -40,7 +39,7 @@ public class FoodActivityTest extends MenuTestCase {
 
 		click(row(list, "Hot Dog"), R.id.list_btn_add);
 		click(row(list, "Hot Dog"), R.id.list_btn_add);
-		assertEquals("x 2", ((TextView) row(list, "Hot Dog").findViewById(R.id.list_total)).getText().toString());
+		assertEquals("x 2", text(row(list, "Hot Dog"), R.id.list_total));
 		assertEquals("2", badge(food));
 		click(row(list, "Hot Dog"), R.id.list_btn_remove);
 		assertEquals(Arrays.asList("1102|11"), query("SELECT id, counter_id FROM items"));
@@ -153,7 +152,7 @@ public class FoodActivityTest extends MenuTestCase {
 
 		merch.findViewById(R.id.btn_build_drink).performClick();
 		BuildDrinkActivityNew drinks = Robolectric.buildActivity(BuildDrinkActivityNew.class, shadowOf(merch).getNextStartedActivity()).setup().get();
-		assertEquals("Lager", ((TextView) drinks.findViewById(R.id.alcohol_name)).getText().toString());
+		assertEquals("Lager", text(drinks, R.id.alcohol_name));
 		assertEquals("1", badge(drinks));
 
 		drinks.findViewById(R.id.btn_menu).performClick();
@@ -170,11 +169,11 @@ public class FoodActivityTest extends MenuTestCase {
 		assertEquals("This vendor is closed now.", ShadowToast.getTextOfLatestToast());
 
 		Intent unserved = vendor(FoodActivity.class, 1, 13);
-		new DbAdapter(app()).deleteAll("row");
-		new DbAdapter(app()).create("row", new RowNew(111, "A").getValues());
+		db().deleteAll("row");
+		db().create("row", new RowNew(111, "A").getValues());
 		FoodActivity food = Robolectric.buildActivity(FoodActivity.class, unserved).setup().get();
-		waitFor(() -> dialog() != null && dialog().isShowing());
-		assertEquals("Sky Bar does not serve this place", shadowOf(dialog()).getMessage().toString());
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && dialog().isShowing());
+		assertEquals("Sky Bar does not serve this place", dialogMessage());
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(food.isFinishing());
 	}

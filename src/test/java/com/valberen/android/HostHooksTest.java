@@ -53,7 +53,6 @@ public class HostHooksTest extends HostTestCase {
 		VenueActivity.menuProxy = null;
 		MenuBaseActivity.actionBarProxy = null;
 		MenuBaseActivity.onBackPressProxy = null;
-		CartSlider.loginProxy = null;
 	}
 
 	private static float sp(Activity a, float size) {

@@ -1,18 +1,13 @@
 package com.valberen.android;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 
 import com.valberen.android.data.Counter;
 import com.valberen.android.data.Stadium;
 
-import org.robolectric.Robolectric;
-
 /**
- * Helpers of the tests of screens a hosting app starts: the venue data the host hands in, and
- * running the WebService request a screen started.
+ * The tests of screens a hosting app starts, with the venue data the host hands in.
  */
 public abstract class HostTestCase extends AppTestCase {
 
@@ -20,11 +15,5 @@ public abstract class HostTestCase extends AppTestCase {
 	protected static Intent venueIntent(Class<? extends Activity> screen) throws Exception {
 		return new Intent(app(), screen).putExtra("stadium", fetch("/venues/1", Stadium.class))
 				.putExtra("counter", fetch("/venues/1/vendors/11", Counter.class));
-	}
-
-	/** Runs the WebService request the screen started (Robolectric only records it). */
-	protected static void serve(Activity screen) throws Exception {
-		waitFor(() -> shadowOf(screen).peekNextStartedService() != null);
-		Robolectric.buildService(WebService.class, shadowOf(screen).getNextStartedService()).create().startCommand(0, 1);
 	}
 }

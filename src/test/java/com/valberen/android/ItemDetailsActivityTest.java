@@ -9,9 +9,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,23 +31,19 @@ public class ItemDetailsActivityTest extends MenuTestCase {
 		return details;
 	}
 
-	private static String addButton(Activity details) {
-		return ((Button) details.findViewById(R.id.btn_add)).getText().toString();
-	}
-
 	@Test
 	public void addOnsLandInSQLiteWithTheirItem() throws Exception {
 		ActivityController<FoodActivity> menu = Robolectric.buildActivity(FoodActivity.class, vendor(FoodActivity.class, 1, 11)).setup();
 		ListView list = list(menu.get(), R.id.list);
 		ItemDetailsActivity burger = details(ItemDetailsActivity.class, menu.get(), list, "Cheeseburger");
-		assertEquals("CHEESEBURGER", ((TextView) burger.findViewById(R.id.name)).getText().toString());
+		assertEquals("CHEESEBURGER", text(burger, R.id.name));
 		ViewGroup addOns = (ViewGroup) burger.findViewById(R.id.list);
 		assertEquals(2, addOns.getChildCount());
 
 		addOns.getChildAt(0).performClick();
 		addOns.getChildAt(1).performClick();
 		addOns.getChildAt(0).findViewById(R.id.list_btn_remove).performClick();
-		assertEquals("Add to cart $11.00", addButton(burger));
+		assertEquals("Add to cart $11.00", text(burger, R.id.btn_add));
 		burger.findViewById(R.id.btn_add).performClick();
 		assertTrue(burger.isFinishing());
 
@@ -76,8 +70,8 @@ public class ItemDetailsActivityTest extends MenuTestCase {
 		ListView sizes = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv);
 		settle();
 		sizes.getChildAt(2).performClick();
-		assertEquals("Size: XL", ((TextView) jersey.findViewById(R.id.label_select_option)).getText().toString());
-		assertEquals("Add to cart $84.99", addButton(jersey));
+		assertEquals("Size: XL", text(jersey, R.id.label_select_option));
+		assertEquals("Add to cart $84.99", text(jersey, R.id.btn_add));
 		jersey.findViewById(R.id.btn_add).performClick();
 
 		assertEquals(Arrays.asList("1201|13214"), query("SELECT id, add_item_id FROM items"));

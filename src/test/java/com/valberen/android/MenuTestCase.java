@@ -3,7 +3,6 @@ package com.valberen.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -28,7 +27,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -53,7 +51,7 @@ public abstract class MenuTestCase extends AppTestCase {
 	 * a vendor starts a new cart (VendorTypeChooser.clearItemsInDatabase).
 	 */
 	protected static Intent vendor(Class<?> screen, int venueId, int vendorId) throws Exception {
-		DbAdapter db = new DbAdapter(app());
+		DbAdapter db = db();
 		db.deleteAll("items");
 		db.deleteAll("additems");
 		CartInfo.clearCartInfoInstance();
@@ -116,10 +114,6 @@ public abstract class MenuTestCase extends AppTestCase {
 		for (int[] e : moves) {
 			pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 50, e[1], 0));
 		}
-	}
-
-	protected static AlertDialog dialog() {
-		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	protected static void press(int button) {

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.valberen.android.data.CartInfo;
 import com.valberen.android.data.Counter;
@@ -23,29 +22,11 @@ import org.robolectric.Robolectric;
 /** A successful checkout is kept in the orders table; OrdersActivity lists it and reopens it. */
 public class PastOrdersTest extends HostTestCase {
 
-	private String outcome;
-
-	private void checkout(CartInfo cart, String card) throws Exception {
-		outcome = null;
-		cart.checkout(app(), card, "12/39", new CartInfo.CartResponseHandler() {
-			@Override
-			public void onSuccess() {
-				outcome = "ok";
-			}
-
-			@Override
-			public void onFailure(Throwable e, String serverMessage) {
-				outcome = serverMessage;
-			}
-		});
-		waitFor(() -> outcome != null);
-	}
-
 	@Test
 	public void aCheckoutIsListedAndOpensItsConfirmationAgain() throws Exception {
 		User user = signUp("orders@example.com", "secret1");
 		Intent venue = venueIntent(OrdersActivity.class);
-		DbAdapter db = new DbAdapter(app());
+		DbAdapter db = db();
 		ContentValues burger = new ContentValues();
 		burger.put("id", 1101);
 		burger.put("counter_id", 11);
@@ -59,30 +40,26 @@ public class PastOrdersTest extends HostTestCase {
 		CartInfo cart = CartInfo.initializeCartInfoInstance(db, user, (Stadium) venue.getParcelableExtra("stadium"),
 				(Counter) venue.getParcelableExtra("counter"));
 
-		checkout(cart, "123");
-		assertEquals("Please enter a valid card number", outcome);
+		assertEquals("Please enter a valid card number", placeOrder(app(), cart, "123", "12/39"));
 		Cursor none = db.getAll("orders");
 		assertEquals(0, none.getCount());
 		none.close();
-		checkout(cart, "4111111111111111");
-		assertEquals("ok", outcome);
+		assertEquals("ok", placeOrder(app(), cart, "4111111111111111", "12/39"));
 
 		OrdersActivity orders = Robolectric.buildActivity(OrdersActivity.class, venue).setup().get();
 		ListView list = (ListView) orders.findViewById(R.id.list);
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals("Valberen Stadium", ((TextView) row.findViewById(R.id.stadium)).getText().toString());
+		assertEquals("Valberen Stadium", text(row, R.id.stadium));
 		list.performItemClick(row, 0, list.getAdapter().getItemId(0));
 
 		Intent opened = shadowOf(orders).getNextStartedActivity();
 		assertEquals(ConfirmationActivity.class.getName(), opened.getComponent().getClassName());
 		cart.clearCart();
 		ConfirmationActivity confirmation = Robolectric.buildActivity(ConfirmationActivity.class, opened).setup().get();
-		String code = server.orders().get(server.orders().size() - 1).get("confirmation_code").getAsString();
-		assertEquals(code, ((TextView) confirmation.findViewById(R.id.orderId)).getText().toString());
+		assertEquals(lastOrder().get("confirmation_code").getAsString(), text(confirmation, R.id.orderId));
 		assertEquals(1, ((ListView) confirmation.findViewById(R.id.list)).getAdapter().getCount());
-		assertTrue(((TextView) confirmation.findViewById(R.id.deliveryTime)).getText().toString().contains("15 min"));
-		assertEquals(((TextView) row.findViewById(R.id.total)).getText().toString(),
-				((TextView) confirmation.findViewById(R.id.grand_total)).getText().toString());
+		assertTrue(text(confirmation, R.id.deliveryTime).contains("15 min"));
+		assertEquals(text(row, R.id.total), text(confirmation, R.id.grand_total));
 	}
 }

@@ -28,7 +28,7 @@ public abstract class ScreenTestCase extends AppTestCase {
 		waitFor(() -> {
 			Intent service;
 			while ((service = shadowOf(a).getNextStartedService()) != null) {
-				Robolectric.buildService(WebService.class, service).create().startCommand(0, 1);
+				runService(service);
 			}
 			return condition.getAsBoolean();
 		});

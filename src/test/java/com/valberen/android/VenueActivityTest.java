@@ -35,7 +35,7 @@ public class VenueActivityTest extends ScreenTestCase {
 
 	/** Saves a seat the way SectionSeatRowActivity does. */
 	private static void saveSeat(long stadiumId) {
-		DbAdapter db = new DbAdapter(app());
+		DbAdapter db = db();
 		for (String table : new String[] { "section", "row", "seat", "level" }) {
 			db.deleteAll(table);
 		}

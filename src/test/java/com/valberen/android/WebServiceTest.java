@@ -16,7 +16,6 @@ import com.valberen.android.http.Request;
 import com.valberen.android.http.WebClient;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** The request channel every job rests on: WebService broadcasts and WebClient callbacks. */
 public class WebServiceTest extends AppTestCase {
@@ -31,7 +30,7 @@ public class WebServiceTest extends AppTestCase {
 				reply = intent;
 			}
 		}, new IntentFilter(action));
-		Robolectric.buildService(WebService.class, request).create().startCommand(0, 1);
+		runService(request);
 		waitFor(() -> reply != null);
 		return reply;
 	}
