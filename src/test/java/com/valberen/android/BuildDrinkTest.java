@@ -14,7 +14,6 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
@@ -27,12 +26,6 @@ public class BuildDrinkTest extends MenuTestCase {
 		ActivityController<BuildDrinkActivityNew> bar = Robolectric.buildActivity(BuildDrinkActivityNew.class, shadowOf(menu).getNextStartedActivity()).setup();
 		settle();
 		return bar;
-	}
-
-	private static void pickFromDialog(int position) {
-		ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv);
-		settle();
-		options.getChildAt(position).performClick();
 	}
 
 	@Test

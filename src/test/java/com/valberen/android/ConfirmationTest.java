@@ -34,8 +34,7 @@ public class ConfirmationTest extends CartTestCase {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			View row = list.getAdapter().getView(i, null, list);
-			rows.add(((TextView) row.findViewById(R.id.list_title)).getText() + " " + ((TextView) row.findViewById(R.id.list_count)).getText()
-					+ " " + ((TextView) row.findViewById(R.id.list_price)).getText());
+			rows.add(text(row, R.id.list_title) + " " + text(row, R.id.list_count) + " " + text(row, R.id.list_price));
 		}
 		return rows;
 	}

@@ -67,9 +67,7 @@ public class ItemDetailsActivityTest extends MenuTestCase {
 		jersey.findViewById(R.id.btn_add).performClick();
 		assertEquals("Please select item size first.", ShadowToast.getTextOfLatestToast());
 		jersey.findViewById(R.id.more_options).performClick();
-		ListView sizes = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv);
-		settle();
-		sizes.getChildAt(2).performClick();
+		pickFromDialog(2);
 		assertEquals("Size: XL", text(jersey, R.id.label_select_option));
 		assertEquals("Add to cart $84.99", text(jersey, R.id.btn_add));
 		jersey.findViewById(R.id.btn_add).performClick();

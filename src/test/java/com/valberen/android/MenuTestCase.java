@@ -27,6 +27,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -114,6 +115,13 @@ public abstract class MenuTestCase extends AppTestCase {
 		for (int[] e : moves) {
 			pullToRefresh.dispatchTouchEvent(MotionEvent.obtain(t, t, e[0], 50, e[1], 0));
 		}
+	}
+
+	/** Taps the option at that position of the options dialog (sizes, mixers, garnishes). */
+	protected static void pickFromDialog(int position) {
+		ListView options = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv);
+		settle();
+		options.getChildAt(position).performClick();
 	}
 
 	protected static void press(int button) {
