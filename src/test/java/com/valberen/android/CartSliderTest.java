@@ -37,7 +37,7 @@ public class CartSliderTest extends CartTestCase {
 		assertEquals("Cheeseburger (Bacon) $11.00", row(a, 1));
 		assertEquals("$29.41", text(a, R.id.total));
 		assertEquals("(Delivery fee)", text(a, R.id.convenience));
-		assertEquals("Delivering to: Section 101, Row A, Seat 1", text(a, R.id.label_seat) + " " + text(a, R.id.seat));
+		assertEquals("Delivering to: Section 101, Row B, Seat 1", text(a, R.id.label_seat) + " " + text(a, R.id.seat));
 
 		a.findViewById(R.id.btn_tip_20).performClick();
 		assertEquals("$30.56", text(a, R.id.total));

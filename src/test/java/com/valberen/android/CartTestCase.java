@@ -13,6 +13,7 @@ import com.valberen.android.data.AdditionalItem;
 import com.valberen.android.data.Counter;
 import com.valberen.android.data.DbAdapter;
 import com.valberen.android.data.Item;
+import com.valberen.android.data.Level;
 import com.valberen.android.data.SectionNew;
 import com.valberen.android.data.Stadium;
 
@@ -30,18 +31,22 @@ public abstract class CartTestCase extends AppTestCase {
 
 	protected Stadium stadium;
 	protected Counter counter;
+	private Level level;
 	private List<Item> items;
 
-	/** The venue and vendor, and that vendor's items; with a seat of the venue's first row chosen. */
+	/** The venue and vendor, and that vendor's items; with the venue's first level and a seat in it chosen. */
 	protected void load(int venue, int vendor) throws Exception {
 		stadium = fetch("/venues/" + venue, Stadium.class);
 		counter = fetch("/venues/" + venue + "/vendors/" + vendor, Counter.class);
 		items = GSON.fromJson(get("/venues/" + venue + "/vendors/" + vendor + "/all_items"), new TypeToken<List<Item>>() {}.getType());
-		List<SectionNew> sections = GSON.fromJson(get("/venues/1/levels/1/seats"), new TypeToken<List<SectionNew>>() {}.getType());
+		List<Level> levels = GSON.fromJson(get("/venues/" + venue + "/levels"), new TypeToken<List<Level>>() {}.getType());
+		level = levels.get(0);
+		List<SectionNew> sections = GSON.fromJson(get("/venues/" + venue + "/levels/" + level.getId() + "/seats"), new TypeToken<List<SectionNew>>() {}.getType());
 		DbAdapter db = db();
 		db.create("section", sections.get(0).getValues());
-		db.create("row", sections.get(0).getRows().get(0).getValues());
-		db.create("seat", sections.get(0).getRows().get(0).getSeats().get(0).getValues());
+		// row B of section 101, which every vendor of venue 1 serves
+		db.create("row", sections.get(0).getRows().get(1).getValues());
+		db.create("seat", sections.get(0).getRows().get(1).getSeats().get(0).getValues());
 	}
 
 	protected Item item(long id) {
@@ -81,6 +86,7 @@ public abstract class CartTestCase extends AppTestCase {
 		Intent i = new Intent(app(), FoodActivity.class);
 		i.putExtra("stadium", stadium);
 		i.putExtra("counter", counter);
+		i.putExtra("level", level);
 		return i;
 	}
 

@@ -1,6 +1,7 @@
 package com.valberen.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,7 +153,7 @@ public class CheckoutTest extends CartTestCase {
 		guest.findViewById(R.id.btn_submit).performClick();
 
 		assertEquals(ConfirmationActivity.class.getName(), nextIntent(guest).getComponent().getClassName());
-		assertTrue(lastOrder().has("user_id"));
+		assertFalse(lastOrder().get("user_id").isJsonNull());
 		assertEquals("gus@example.com", User.storedLoginForSignup(app()));
 		// the guest is forgotten once the order is placed
 		assertEquals(0, new User(app()).getUserType());

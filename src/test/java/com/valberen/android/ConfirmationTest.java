@@ -60,7 +60,7 @@ public class ConfirmationTest extends CartTestCase {
 
 		assertEquals(lastOrder().get("confirmation_code").getAsString(), text(a, R.id.orderId));
 		assertEquals("Estimated delivery in 15 min", text(a, R.id.deliveryTime));
-		assertEquals("Section 101, Row A, Seat 1", text(a, R.id.seat));
+		assertEquals("Section 101, Row B, Seat 1", text(a, R.id.seat));
 		assertFalse(shown(a, R.id.pickup_info));
 		// 28.00 less 10 % is 25.20, with tip 3.78, tax 2.14 and fee 1.00; the original adds them to 28.00
 		assertEquals("$32.12", text(a, R.id.grand_total));
