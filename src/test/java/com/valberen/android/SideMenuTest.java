@@ -18,7 +18,7 @@ import com.valberen.android.data.User;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** The side menu of both kinds of screen: the menu button opens it, the first-screen row goes to the vendor's menu. */
+/** The side menu of both kinds of screen: the menu button opens it, its rows open their screens. */
 public class SideMenuTest extends ScreenTestCase {
 
 	private static String rows(ListView list) {
@@ -59,5 +59,21 @@ public class SideMenuTest extends ScreenTestCase {
 		assertFalse(info.mSlider.isOpen());
 		info.findViewById(R.id.action_navigation_btn).performClick();
 		assertEquals(41, ((Counter) firstScreenRow(info).getParcelableExtra("counter")).getId());
+	}
+
+	@Test
+	public void guestRowsOpenSupportSignInAndSignUp() throws Exception {
+		Preferences.venueId = 4;
+		FoodActivity food = next(Robolectric.buildActivity(VenueActivity.class).setup().get());
+		food.findViewById(R.id.action_navigation_btn).performClick();
+		ListView rows = (ListView) food.findViewById(R.id.nav_list);
+		shadowOf(rows).performItemClick(2);
+		Intent support = shadowOf(food).getNextStartedActivity();
+		assertEquals(ContactActivity.class.getName(), support.getComponent().getClassName());
+		assertEquals(41, ((Counter) support.getParcelableExtra("counter")).getId());
+		shadowOf(rows).performItemClick(3);
+		assertEquals(SigninActivity.class.getName(), shadowOf(food).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(rows).performItemClick(4);
+		assertEquals(SignupActivity.class.getName(), shadowOf(food).getNextStartedActivity().getComponent().getClassName());
 	}
 }
