@@ -395,6 +395,7 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 		i.putExtra("level", level);
 		i.putExtra("counter", (Counter) getIntent().getExtras().getParcelable("counter"));
 		i.putExtra("checkout", mCheckout);
+		i.putExtra("INTENT_PROXY_PARAM", menuProxy);
 		if(!mCheckout){
 			this.startActivity(i);	
 		}else{

@@ -430,6 +430,7 @@ public abstract class MenuBaseActivity extends ActionBarActivity implements Slid
     private void showSupportInfo()
     {
 //		contact support
+    	startActivity(new Intent(this, ContactActivity.class).putExtras(getIntent()));
     }
     
     private void showEditAccountInfo()
@@ -438,6 +439,7 @@ public abstract class MenuBaseActivity extends ActionBarActivity implements Slid
 		{
 			showLogin();
 		}
+    	else startActivity(new Intent(this, ChangePasswordActivity.class).putExtras(getIntent()));
     }
     
     private void showSignup()

@@ -548,6 +548,8 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
     private void showEditAccountInfo() {
         if (mUser.getUserType() != 2) {
             showLogin();
+        } else {
+            startActivity(new Intent(this, ChangePasswordActivity.class).putExtras(getIntent()));
         }
     }
 

@@ -74,6 +74,16 @@ public class HostHooksTest extends HostTestCase {
 		Intent level = shadowOf(a).getNextStartedActivity();
 		assertEquals(LevelActivity.class.getName(), level.getComponent().getClassName());
 		assertSame(menu, level.getSerializableExtra(MenuProxy.INTENT_PROXY_PARAM));
+
+		// The proxy goes on from the level through the seat screen to the vendor chooser.
+		LevelActivity levels = Robolectric.buildActivity(LevelActivity.class, level).setup().get();
+		until(levels, () -> levels.findViewById(R.id.continueBtn).isEnabled());
+		levels.findViewById(R.id.continueBtn).performClick();
+		SectionSeatRowActivity seats = next(levels);
+		until(seats, () -> seats.findViewById(R.id.continueBtn).isEnabled());
+		seats.findViewById(R.id.continueBtn).performClick();
+		assertTrue(next(seats) instanceof VendorTypeChooser);
+		assertTrue(calls.contains("layout " + R.layout.appetize_vendor_type_chooser));
 	}
 
 	@Test

@@ -9,7 +9,7 @@ import com.valberen.android.data.Stadium;
 /**
  * The tests of screens a hosting app starts, with the venue data the host hands in.
  */
-public abstract class HostTestCase extends AppTestCase {
+public abstract class HostTestCase extends ScreenTestCase {
 
 	/** The extras a host hands to a venue screen: venue 1 and its vendor 11. */
 	protected static Intent venueIntent(Class<? extends Activity> screen) throws Exception {

@@ -57,6 +57,19 @@ public class SideMenuTest extends ScreenTestCase {
 		long t = SystemClock.uptimeMillis();
 		info.mMainView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, 300, 0));
 		assertFalse(info.mSlider.isOpen());
+		// Account and support open their screens with the venue and vendor, on both kinds of screen.
+		ListView infoRows = (ListView) info.findViewById(R.id.nav_list);
+		shadowOf(infoRows).performItemClick(3);
+		Intent account = shadowOf(info).getNextStartedActivity();
+		assertEquals(ChangePasswordActivity.class.getName(), account.getComponent().getClassName());
+		assertEquals(41, ((Counter) account.getParcelableExtra("counter")).getId());
+		shadowOf(infoRows).performItemClick(4);
+		Intent support = shadowOf(info).getNextStartedActivity();
+		assertEquals(ContactActivity.class.getName(), support.getComponent().getClassName());
+		assertEquals(41, ((Counter) support.getParcelableExtra("counter")).getId());
+		FoodActivity signedIn = Robolectric.buildActivity(FoodActivity.class, food.getIntent()).setup().get();
+		shadowOf((ListView) signedIn.findViewById(R.id.nav_list)).performItemClick(3);
+		assertEquals(ChangePasswordActivity.class.getName(), shadowOf(signedIn).getNextStartedActivity().getComponent().getClassName());
 		info.findViewById(R.id.action_navigation_btn).performClick();
 		assertEquals(41, ((Counter) firstScreenRow(info).getParcelableExtra("counter")).getId());
 	}
