@@ -263,8 +263,8 @@ public class StubServer {
 		if (path.length == 3 && first.equals("user") && path[2].equals("payment")) {
 			expect("GET", method);
 			Account account = account(path[1]);
-			if (account.card == null) throw new Refusal(404, "No card on file");
 			JsonObject json = new JsonObject();
+			if (account.card == null) return json; // no card on file: nothing to show
 			json.addProperty("card_number", "X".repeat(account.card[0].length() - 4) + lastFour(account.card[0]));
 			json.addProperty("expiration_date", account.card[1]);
 			return json;
@@ -287,6 +287,8 @@ public class StubServer {
 	 * /venues/{v}[/levels/{l}[/sections/{s}[/rows/{r}]]] followed by nothing (the venue), "levels",
 	 * "seats" (the sections of a level), "vendors" (those serving the place), "vendors/{c}",
 	 * "vendors/{c}/all_items" or "vendors/{c}/seats" (the levels with the rows that vendor serves).
+	 * A vendor is listed for the rows it serves, and opens for any seat of a section it serves, as
+	 * the section's list (/stadiums/{v}/levels/{l}/sections/{s}/counters) has it.
 	 */
 	private JsonElement place(String[] path) {
 		JsonObject venue = find(data.getAsJsonArray("venues"), "id", path.length > 1 ? path[1] : "", "Unknown venue");
@@ -326,7 +328,7 @@ public class StubServer {
 				return vendors;
 			}
 			JsonObject vendor = find(venue.getAsJsonArray("vendors"), "id", path[i + 1], "Unknown vendor");
-			if (!serving.contains(vendor.get("id").getAsLong()))
+			if (!servingVendors(venue, level, section, null).contains(vendor.get("id").getAsLong()))
 				throw new Refusal(404, vendor.get("name").getAsString() + " does not serve this place");
 			if (left == 2) return without(vendor, "items");
 			if (path[i + 2].equals("all_items")) return vendor.getAsJsonArray("items").deepCopy();
@@ -418,7 +420,8 @@ public class StubServer {
 		json.addProperty("name", account.name);
 		json.addProperty("user_type", account.type);
 		json.addProperty("auth_token", account.token);
-		json.addProperty("credit_card", account.card == null ? null : lastFour(account.card[0]));
+		// the saved card as the app stores it after saving one (EditPaymentProfileActivity)
+		json.addProperty("credit_card", account.card == null ? null : "XXXX" + lastFour(account.card[0]));
 		json.addProperty("card_issuer", account.card == null ? "" : issuer(account.card[0]));
 		return json;
 	}
@@ -541,6 +544,7 @@ public class StubServer {
 		JsonArray items = new JsonArray();
 		BigDecimal original = BigDecimal.ZERO.setScale(2);
 		BigDecimal discount = BigDecimal.ZERO.setScale(2);
+		BigDecimal merch = BigDecimal.ZERO.setScale(2);
 		boolean promoApplied;
 		String promoMessage = "";
 	}
@@ -597,6 +601,7 @@ public class StubServer {
 			BigDecimal unit = chosen.size() > 0 && (type.equals("DRINK") || type.equals("MERCH"))
 					? addOns : new BigDecimal(item.get("cost").getAsString()).add(addOns);
 			cart.original = cart.original.add(unit.multiply(BigDecimal.valueOf(quantity))).setScale(2, RoundingMode.HALF_EVEN);
+			if (type.equals("MERCH")) cart.merch = cart.merch.add(unit.multiply(BigDecimal.valueOf(quantity))).setScale(2, RoundingMode.HALF_EVEN);
 			JsonObject line = new JsonObject();
 			line.add("item", item.deepCopy());
 			line.addProperty("group_id", entry.has("group_id") && !entry.get("group_id").isJsonNull() ? entry.get("group_id").getAsInt() : -1);
@@ -755,7 +760,11 @@ public class StubServer {
 		json.addProperty("card_number_last_four", lastFour(card[0]));
 		json.addProperty("card_type", brand(card[0]));
 		json.addProperty("card_issuer", issuer(card[0]));
-		json.addProperty("chase_merch_voucher_earned_amount", "0.00");
+		// the vendor's voucher rate of the order's merch, earned with a CHASE card only
+		String voucher = "";
+		if (issuer(card[0]).equals("CHASE") && vendor[0].has("chase_merch_voucher_percent"))
+			voucher = cart.merch.multiply(BigDecimal.valueOf(vendor[0].get("chase_merch_voucher_percent").getAsDouble())).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_EVEN).toPlainString();
+		json.addProperty("chase_merch_voucher_earned_amount", voucher);
 		return json;
 	}
 

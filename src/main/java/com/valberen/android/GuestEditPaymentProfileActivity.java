@@ -67,9 +67,9 @@ public class GuestEditPaymentProfileActivity extends MenuBaseActivity {
         super.onCreate(savedInstanceState);
         mContext = getApplicationContext();
         mUser = new User(mContext);
-        // A host may start this screen before any cart screen made the cart; the counter extra
-        // then sets it up.
-        mCartInfo = CartInfo.initializeCartInfoInstance(new DbAdapter(mContext), mUser, null, (Counter) getIntent().getParcelableExtra("counter"));
+        // A host may start this screen before any cart screen made the cart; the counter
+        // and stadium extras then set it up, as in MenuCartBaseActivity.
+        mCartInfo = CartInfo.initializeCartInfoInstance(new DbAdapter(mContext), mUser, (Stadium) getIntent().getParcelableExtra("stadium"), (Counter) getIntent().getParcelableExtra("counter"));
         initViews();
         initActionBarProxy();
 

@@ -9,7 +9,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.os.Bundle;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -25,7 +24,6 @@ import android.widget.Toast;
 
 import com.valberen.android.data.User;
 import com.valberen.android.widget.ProgressDialog;
-import com.google.gson.Gson;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -232,9 +230,11 @@ public class SigninActivity extends MenuBaseActivity {
 				public void onSuccess(User user) {
 					Toast.makeText(context, "You are signed in", Toast.LENGTH_LONG).show();
 					user.save(context);
-					// Sent at once, so the "login" receiver sets RESULT_OK for checkout before finish.
-					LocalBroadcastManager.getInstance(context).sendBroadcastSync(new Intent("login").putExtra("response", new Gson().toJson(user)));
 					mPg.dismiss();
+					// As after a sign-up: in checkout the cart goes on with RESULT_OK.
+					if(mCheckout){
+						setResult(RESULT_OK);
+					}
 					finish();
 				}
 				

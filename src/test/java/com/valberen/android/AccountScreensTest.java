@@ -3,6 +3,7 @@ package com.valberen.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,8 +38,12 @@ public class AccountScreensTest extends HostTestCase {
 		signUp("card@example.com", "secret1");
 		ActivityController<EditPaymentProfileActivity> c = Robolectric.buildActivity(EditPaymentProfileActivity.class).setup();
 		EditPaymentProfileActivity a = c.get();
+		// no card yet: the fields stay empty, and no error follows the loading dialog
+		AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
 		serve(a);
-		assertEquals("No card on file", answer());
+		waitFor(() -> !loading.isShowing());
+		assertSame(loading, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("", text(a, R.id.edit_credit_card_no));
 
 		replaceText(a, R.id.edit_credit_card_no, "4111111111111111");
 		replaceText(a, R.id.edit_expiry_date, "12/39");

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
 
 /** Checkout from the cart panel: signing in or up on the way, signed in with a card, and as a guest. */
 public class CheckoutTest extends CartTestCase {
@@ -70,6 +71,7 @@ public class CheckoutTest extends CartTestCase {
 		Intent pay = loginAndReturn(cart, login, signin);
 		assertEquals(EditPaymentProfileActivity.class.getName(), pay.getComponent().getClassName());
 		assertTrue(pay.getBooleanExtra("checkout", false));
+		assertEquals(1, ShadowToast.shownToastCount());
 	}
 
 	@Test

@@ -24,8 +24,8 @@ import java.util.List;
 public class ConfirmationTest extends CartTestCase {
 
 	/** Checks the cart out with a typed card, as the payment screens do, and opens the confirmation. */
-	private ConfirmationActivity checkout(FoodActivity cart) throws Exception {
-		assertEquals("ok", placeOrder(cart, CartInfo.getInstance(), "4111 1111 1111 1111", "12/30"));
+	private ConfirmationActivity checkout(FoodActivity cart, String card) throws Exception {
+		assertEquals("ok", placeOrder(cart, CartInfo.getInstance(), card, "12/30"));
 		return Robolectric.buildActivity(ConfirmationActivity.class, new Intent(cart, ConfirmationActivity.class).putExtras(cart.getIntent())).setup().get();
 	}
 
@@ -56,7 +56,7 @@ public class ConfirmationTest extends CartTestCase {
 		type(cart, R.id.promo_edit_text, "SAVE10");
 		cart.findViewById(R.id.apply_promo_btn).performClick();
 		waitFor(() -> shown(cart, R.id.layout_discount));
-		ConfirmationActivity a = checkout(cart);
+		ConfirmationActivity a = checkout(cart, "4111 1111 1111 1111");
 
 		assertEquals(lastOrder().get("confirmation_code").getAsString(), text(a, R.id.orderId));
 		assertEquals("Estimated delivery in 15 min", text(a, R.id.deliveryTime));
@@ -91,11 +91,25 @@ public class ConfirmationTest extends CartTestCase {
 			addRow(1303);
 			addRow(1303);
 		}).get();
-		ConfirmationActivity a = checkout(cart);
+		ConfirmationActivity a = checkout(cart, "4111 1111 1111 1111");
 		assertEquals("[Rum + Cola X1 $8.50, Vodka + Tonic X1 $8.50, Tonic X2 $3.00]", rows(a).toString());
 		assertEquals("Sky Bar thanks you", text(a, R.id.pickup_info));
 		assertFalse(shown(a, R.id.deliveryTime));
 		assertFalse(shown(a, R.id.seat));
 		assertFalse(shown(a, R.id.appetize_original_total));
+	}
+
+	@Test
+	public void chaseCardEarnsTheMerchVendorsVoucherOnTheOrder() throws Exception {
+		Preferences.enableChaseBanners = true;
+		load(1, 12);
+		FoodActivity cart = openCart(() -> {
+			addRow(1202);
+			addRow(1201, 12013);
+		}).get();
+		ConfirmationActivity a = checkout(cart, "4011 3511 1111 1111");
+		assertTrue(shown(a, R.id.chase_voucher_layout));
+		// the Team Store's 10 % of 25.00 + 84.99
+		assertEquals("$11.00", text(a, R.id.appetize_chase_voucher_amount));
 	}
 }

@@ -8,7 +8,11 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.valberen.android.data.Counter;
+import com.valberen.android.data.Level;
+import com.valberen.android.data.RowNew;
+import com.valberen.android.data.SectionNew;
 import com.valberen.android.data.Stadium;
+import com.valberen.android.wheel.WheelView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,5 +42,21 @@ public class CountersActivityTest extends ScreenTestCase {
 		Activity kiosk = next(single);
 		assertTrue(single.isFinishing());
 		assertEquals(41, ((Counter) kiosk.getIntent().getParcelableExtra("counter")).getId());
+	}
+
+	@Test
+	public void aCounterOfTheSectionsListOpensItsMenuForTheSavedSeat() throws Exception {
+		// Section 101, row A: the section's list holds the Team Store, which serves its row B.
+		db().create("section", new SectionNew(11, "101").getValues());
+		db().create("row", new RowNew(111, "A").getValues());
+		Intent host = new Intent(app(), CountersActivity.class).putExtra("stadium", fetch("/venues/1", Stadium.class))
+				.putExtra("level", new Level(1, 1, "Lower Level", 1, 2, 1, "ACTIVE", ""));
+		Activity counters = Robolectric.buildActivity(CountersActivity.class, host).setup().get();
+		until(counters, () -> counters.findViewById(R.id.continueBtn).isEnabled());
+		((WheelView) counters.findViewById(R.id.wheel)).setCurrentItem(1);
+		counters.findViewById(R.id.continueBtn).performClick();
+		BrowseActivity store = next(counters);
+		assertEquals(12, ((Counter) store.getIntent().getParcelableExtra("counter")).getId());
+		until(store, () -> shows(store, "Home Jersey"));
 	}
 }

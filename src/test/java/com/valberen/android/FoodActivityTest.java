@@ -16,6 +16,7 @@ import android.widget.ListView;
 
 import com.valberen.android.data.Item;
 import com.valberen.android.data.RowNew;
+import com.valberen.android.data.SectionNew;
 import com.valberen.android.revolving.OvalTimeIndicator;
 import com.valberen.android.revolving.RevolvingImageView;
 
@@ -168,12 +169,15 @@ public class FoodActivityTest extends MenuTestCase {
 		waitFor(closed::isFinishing);
 		assertEquals("This vendor is closed now.", ShadowToast.getTextOfLatestToast());
 
-		Intent unserved = vendor(FoodActivity.class, 1, 13);
+		// the Fan Corner serves no row of section 102
+		Intent unserved = vendor(FoodActivity.class, 1, 14);
+		db().deleteAll("section");
 		db().deleteAll("row");
-		db().create("row", new RowNew(111, "A").getValues());
+		db().create("section", new SectionNew(12, "102").getValues());
+		db().create("row", new RowNew(121, "A").getValues());
 		FoodActivity food = Robolectric.buildActivity(FoodActivity.class, unserved).setup().get();
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && dialog().isShowing());
-		assertEquals("Sky Bar does not serve this place", dialogMessage());
+		assertEquals("Fan Corner does not serve this place", dialogMessage());
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(food.isFinishing());
 	}
