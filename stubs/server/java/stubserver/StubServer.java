@@ -319,7 +319,8 @@ public class StubServer {
 		} else if (left == 1 && rest.equals("seats") && level != null && section == null) {
 			return sections(level, null);
 		} else if (rest.equals("vendors") && left <= 3) {
-			Set<Long> serving = servingVendors(venue, level, section, row);
+			// the list is of the row's vendors; one vendor opens for any row of the section
+			Set<Long> serving = servingVendors(venue, level, section, left == 1 ? row : null);
 			if (left == 1) {
 				JsonArray vendors = new JsonArray();
 				for (JsonElement c : venue.getAsJsonArray("vendors"))
@@ -328,7 +329,7 @@ public class StubServer {
 				return vendors;
 			}
 			JsonObject vendor = find(venue.getAsJsonArray("vendors"), "id", path[i + 1], "Unknown vendor");
-			if (!servingVendors(venue, level, section, null).contains(vendor.get("id").getAsLong()))
+			if (!serving.contains(vendor.get("id").getAsLong()))
 				throw new Refusal(404, vendor.get("name").getAsString() + " does not serve this place");
 			if (left == 2) return without(vendor, "items");
 			if (path[i + 2].equals("all_items")) return vendor.getAsJsonArray("items").deepCopy();
@@ -554,6 +555,11 @@ public class StubServer {
 		return BigDecimal.valueOf(value).setScale(2, RoundingMode.HALF_EVEN);
 	}
 
+	/** That percent of the amount, rounded half-even to the cent. */
+	private static BigDecimal percentOf(BigDecimal amount, double percent) {
+		return amount.multiply(BigDecimal.valueOf(percent)).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_EVEN);
+	}
+
 	/** The id of a cart entry's item or add-on: a number, or an object with "id". */
 	private static String idOf(JsonElement e) {
 		return (e.isJsonObject() ? e.getAsJsonObject().get("id") : e).getAsString();
@@ -600,8 +606,9 @@ public class StubServer {
 			String type = item.get("type").getAsString();
 			BigDecimal unit = chosen.size() > 0 && (type.equals("DRINK") || type.equals("MERCH"))
 					? addOns : new BigDecimal(item.get("cost").getAsString()).add(addOns);
-			cart.original = cart.original.add(unit.multiply(BigDecimal.valueOf(quantity))).setScale(2, RoundingMode.HALF_EVEN);
-			if (type.equals("MERCH")) cart.merch = cart.merch.add(unit.multiply(BigDecimal.valueOf(quantity))).setScale(2, RoundingMode.HALF_EVEN);
+			BigDecimal lineTotal = unit.multiply(BigDecimal.valueOf(quantity));
+			cart.original = cart.original.add(lineTotal).setScale(2, RoundingMode.HALF_EVEN);
+			if (type.equals("MERCH")) cart.merch = cart.merch.add(lineTotal).setScale(2, RoundingMode.HALF_EVEN);
 			JsonObject line = new JsonObject();
 			line.add("item", item.deepCopy());
 			line.addProperty("group_id", entry.has("group_id") && !entry.get("group_id").isJsonNull() ? entry.get("group_id").getAsInt() : -1);
@@ -633,7 +640,7 @@ public class StubServer {
 			cart.promoMessage = "The promo code " + code + " needs a subtotal of at least " + money(promo.get("min_subtotal").getAsDouble());
 		} else {
 			BigDecimal off = promo.has("percent_off")
-					? cart.original.multiply(BigDecimal.valueOf(promo.get("percent_off").getAsDouble())).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_EVEN)
+					? percentOf(cart.original, promo.get("percent_off").getAsDouble())
 					: money(promo.get("amount_off").getAsDouble());
 			cart.discount = off.min(cart.original);
 			cart.promoApplied = true;
@@ -720,7 +727,7 @@ public class StubServer {
 			}
 			if (tip.signum() < 0) throw new Refusal(400, "The tip could not be read");
 		}
-		BigDecimal tax = subtotal.multiply(BigDecimal.valueOf(venue.get("tax_percentage").getAsDouble())).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_EVEN);
+		BigDecimal tax = percentOf(subtotal, venue.get("tax_percentage").getAsDouble());
 		BigDecimal fee = BigDecimal.ZERO.setScale(2);
 		if (Integer.parseInt(vendor[0].get("fee").getAsString()) > 0) {
 			BigDecimal convenience = money(vendor[0].get("convince_fee").getAsDouble());
@@ -763,7 +770,7 @@ public class StubServer {
 		// the vendor's voucher rate of the order's merch, earned with a CHASE card only
 		String voucher = "";
 		if (issuer(card[0]).equals("CHASE") && vendor[0].has("chase_merch_voucher_percent"))
-			voucher = cart.merch.multiply(BigDecimal.valueOf(vendor[0].get("chase_merch_voucher_percent").getAsDouble())).divide(BigDecimal.valueOf(100), 2, RoundingMode.HALF_EVEN).toPlainString();
+			voucher = percentOf(cart.merch, vendor[0].get("chase_merch_voucher_percent").getAsDouble()).toPlainString();
 		json.addProperty("chase_merch_voucher_earned_amount", voucher);
 		return json;
 	}
