@@ -16,19 +16,21 @@ import com.valberen.android.wheel.WheelView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** CountersActivity as a host starts it with a venue. */
 public class CountersActivityTest extends ScreenTestCase {
 
-	private static Activity start(int venueId) throws Exception {
+	private static ActivityController<CountersActivity> start(int venueId) throws Exception {
 		Intent host = new Intent(app(), CountersActivity.class).putExtra("stadium", fetch("/venues/" + venueId, Stadium.class));
-		return Robolectric.buildActivity(CountersActivity.class, host).setup().get();
+		return Robolectric.buildActivity(CountersActivity.class, host).setup();
 	}
 
 	@Test
 	public void listsTheActiveCountersAndOpensTheChosenOne() throws Exception {
 		// Fan Fest Plaza: Plaza Shop and Plaza Grill are active, the Plaza Bar is not.
-		Activity counters = start(3);
+		ActivityController<CountersActivity> plaza = start(3);
+		Activity counters = plaza.get();
 		until(counters, () -> counters.findViewById(R.id.continueBtn).isEnabled());
 		scrollWheel(counters, R.id.wheel, 2);
 		counters.findViewById(R.id.continueBtn).performClick();
@@ -37,11 +39,14 @@ public class CountersActivityTest extends ScreenTestCase {
 		assertEquals(32, ((Counter) grill.getParcelableExtra("counter")).getId());
 		assertEquals(3, ((Stadium) grill.getParcelableExtra("stadium")).getId());
 
-		// A venue with one active counter opens it at once.
-		Activity single = start(4);
+		// A venue with one active counter opens it at once; the grill's screen has covered the first list.
+		plaza.pause();
+		Activity single = start(4).get();
 		Activity kiosk = next(single);
 		assertTrue(single.isFinishing());
 		assertEquals(41, ((Counter) kiosk.getIntent().getParcelableExtra("counter")).getId());
+		// Its menu is loaded here, so that no reply of this test reaches the next one's database.
+		until(kiosk, () -> shows(kiosk, "Pizza Slice"));
 	}
 
 	@Test

@@ -135,6 +135,7 @@ public class VenueActivityTest extends ScreenTestCase {
 		Activity food = next(Robolectric.buildActivity(VenueActivity.class).setup().get());
 		assertTrue(food instanceof FoodActivity);
 		assertEquals(41, counter(food).getId());
+		until(food, () -> shows(food, "Pizza Slice"));
 	}
 
 	@Test
