@@ -429,8 +429,8 @@ public abstract class MenuBaseActivity extends ActionBarActivity implements Slid
     
     private void showSupportInfo()
     {
-//		contact support
-    	startActivity(new Intent(this, ContactActivity.class).putExtras(getIntent()));
+//		contact support; the contact screen is a cart screen and needs the venue and vendor
+    	if( mStadium != null && getIntent().hasExtra("counter") ) startActivity(new Intent(this, ContactActivity.class).putExtras(getIntent()));
     }
     
     private void showEditAccountInfo()
@@ -439,7 +439,7 @@ public abstract class MenuBaseActivity extends ActionBarActivity implements Slid
 		{
 			showLogin();
 		}
-    	else startActivity(new Intent(this, ChangePasswordActivity.class).putExtras(getIntent()));
+    	else if( mStadium != null && getIntent().hasExtra("counter") ) startActivity(new Intent(this, ChangePasswordActivity.class).putExtras(getIntent()));
     }
     
     private void showSignup()

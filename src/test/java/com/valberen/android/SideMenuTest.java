@@ -2,6 +2,7 @@ package com.valberen.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -88,5 +89,21 @@ public class SideMenuTest extends ScreenTestCase {
 		assertEquals(SigninActivity.class.getName(), shadowOf(food).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(rows).performItemClick(4);
 		assertEquals(SignupActivity.class.getName(), shadowOf(food).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void supportAndAccountOnAScreenWithoutAVendorStartNoScreen() throws Exception {
+		// A host's info screen with no extras and no cart: the contact and change-password
+		// screens need the venue and vendor, so these rows start nothing.
+		AppetizeInfoActivity guest = Robolectric.buildActivity(AppetizeInfoActivity.class).setup().get();
+		shadowOf((ListView) guest.findViewById(R.id.nav_list)).performItemClick(1);
+		assertNull(shadowOf(guest).getNextStartedActivity());
+		GSON.fromJson("{\"id\": \"12\", \"user_type\": 2}", User.class).save(app());
+		AppetizeInfoActivity info = Robolectric.buildActivity(AppetizeInfoActivity.class).setup().get();
+		ListView rows = (ListView) info.findViewById(R.id.nav_list);
+		assertEquals("My seat, Payment, Account, Support, Sign out", rows(rows));
+		shadowOf(rows).performItemClick(2);
+		shadowOf(rows).performItemClick(3);
+		assertNull(shadowOf(info).getNextStartedActivity());
 	}
 }
