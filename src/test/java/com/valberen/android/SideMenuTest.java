@@ -71,6 +71,7 @@ public class SideMenuTest extends ScreenTestCase {
 		FoodActivity signedIn = Robolectric.buildActivity(FoodActivity.class, food.getIntent()).setup().get();
 		shadowOf((ListView) signedIn.findViewById(R.id.nav_list)).performItemClick(3);
 		assertEquals(ChangePasswordActivity.class.getName(), shadowOf(signedIn).getNextStartedActivity().getComponent().getClassName());
+		until(signedIn, () -> shows(signedIn, "Pizza Slice"));
 		info.findViewById(R.id.action_navigation_btn).performClick();
 		assertEquals(41, ((Counter) firstScreenRow(info).getParcelableExtra("counter")).getId());
 	}
@@ -89,6 +90,8 @@ public class SideMenuTest extends ScreenTestCase {
 		assertEquals(SigninActivity.class.getName(), shadowOf(food).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(rows).performItemClick(4);
 		assertEquals(SignupActivity.class.getName(), shadowOf(food).getNextStartedActivity().getComponent().getClassName());
+		// The menu is loaded before the test ends, so its reply reaches no later test's database.
+		until(food, () -> shows(food, "Pizza Slice"));
 	}
 
 	@Test
