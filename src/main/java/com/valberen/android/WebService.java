@@ -25,7 +25,7 @@ public class WebService extends IntentService {
 	private AsyncHttpClientAppetize mClient;
 
 	private Intent mIntent;
-	private Intent mBroadcast = new Intent();
+	private Intent mBroadcast;
 
 	private String mPath;
 	private String mMethod;
@@ -51,7 +51,7 @@ public class WebService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 
 		// Intents are handled one at a time on the worker thread, and the fields are overwritten
-		// for each one. A null intent only sends an error broadcast with no message.
+		// for each one. A null intent only sends an error broadcast with no action or message.
 		if (intent != null) {
 			mIntent = intent;
 
@@ -72,7 +72,7 @@ public class WebService extends IntentService {
 			initBroadcast();
 			sendRequest();
 		} else {
-			sendErrorBroadcast(null, null);
+			sendErrorBroadcast(new Intent(), null, null);
 		}
 	}
 
@@ -83,17 +83,17 @@ public class WebService extends IntentService {
 
 	/*
 	 * Send a request to the server using the intents path and parameters and
-	 * handling the response with the {@link #mResponseHandler}.
+	 * handling the response with a {@link ResponseHandler} holding this request's broadcast.
 	 */
 	private void sendRequest() {
 		// GET encodes the extras into the URI. POST builds the URI without them and sends the
 		// extras as body parameters.
 		if ("get".equals(mMethod)) {
 			mClient.get(HttpUtils.getUriV3(mIntent.getAction(), mIntent.getExtras()).toString(),
-					mResponseHandler);
+					new ResponseHandler(mBroadcast));
 		} else if ("post".equals(mMethod)) {
 			mClient.post(HttpUtils.getUriV3(mIntent.getAction(), (Bundle) null).toString(),
-					HttpUtils.getRequestParams(mIntent.getExtras()), mResponseHandler);
+					HttpUtils.getRequestParams(mIntent.getExtras()), new ResponseHandler(mBroadcast));
 		}
 	}
 
@@ -101,16 +101,16 @@ public class WebService extends IntentService {
 	 * Prepare the broadcast intent and put extras in it.
 	 */
 	private void initBroadcast() {
-		// The same broadcast intent serves every request. "type" and "limit" are echoed so
+		// Each request gets its own broadcast intent. "type" and "limit" are echoed so
 		// receivers can tell responses apart.
-		mBroadcast.setAction(mPath);
+		mBroadcast = new Intent(mPath);
 		if (mIntent.hasExtra("type"))
 			mBroadcast.putExtra("type", mIntent.getStringExtra("type"));
 		if (mIntent.hasExtra("limit"))
 			mBroadcast.putExtra("limit", mIntent.getStringExtra("limit"));
 	}
 
-	private void sendErrorBroadcast(Throwable e, String msg) {
+	private void sendErrorBroadcast(Intent broadcast, Throwable e, String msg) {
 		// Connection failures always get the localized no-connection text. An empty or null
 		// message otherwise falls back to the exception's message.
 		if (e instanceof ConnectException) {
@@ -118,23 +118,30 @@ public class WebService extends IntentService {
 		} else if ((msg == null || msg.length() == 0) && e != null) {
 			msg = e.getLocalizedMessage();
 		}
-		mBroadcast.putExtra("error", msg);
-		mBroadcastManager.sendBroadcast(mBroadcast);
+		broadcast.putExtra("error", msg);
+		mBroadcastManager.sendBroadcast(broadcast);
 	}
 
 	/*
-	 * Handler for the asynchronous response. Response is added to the broadcast intent.
+	 * Handler for the asynchronous response of one request. Response is added to that request's
+	 * broadcast intent.
 	 * 
 	 * Error message parsing is handled here.
 	 */
-	private AsyncHttpResponseHandler mResponseHandler = new AsyncHttpResponseHandler() {
+	private class ResponseHandler extends AsyncHttpResponseHandler {
+
+		private final Intent mBroadcast;
+
+		ResponseHandler(Intent broadcast) {
+			mBroadcast = broadcast;
+		}
 
 		@Override
 		public void onSuccess(String response, Bundle headers) {
 			// A missing body or the literal "null" counts as an error. The bare RuntimeException
 			// has no message, so the "error" extra is null.
 			if (response == null || "null".equals(response)) {
-				sendErrorBroadcast(new RuntimeException(), null);
+				sendErrorBroadcast(mBroadcast, new RuntimeException(), null);
 			} else {
 				mBroadcast.putExtra("response", response);
 				mBroadcastManager.sendBroadcast(mBroadcast);
@@ -146,7 +153,7 @@ public class WebService extends IntentService {
 			// The server's error body is parsed for a message, with the uncaught-error string as
 			// fallback.
 			String msg = AppUtil.parseErrorResponse(content, getResources().getString(R.string.appetize_error_uncaught));
-			sendErrorBroadcast(e, msg);
+			sendErrorBroadcast(mBroadcast, e, msg);
 		}
-	};
+	}
 }

@@ -13,6 +13,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.ConnectException;
@@ -20,6 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -52,8 +54,8 @@ public class AsyncHttpClientAppetize {
         this.context = context;// For getting error messages from resources.
 
         connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        // Connectivity is sampled once, here. get and post test this stored snapshot, so a client
-        // built while offline reports no connection on every call.
+        // Connectivity is sampled here and again by each get and post, so a client built while
+        // offline can send once a connection is back.
         networkInfo = connMgr.getActiveNetworkInfo();
     }
 
@@ -63,9 +65,10 @@ public class AsyncHttpClientAppetize {
     public void get(String url, AsyncHttpResponseHandler responseHandler) {
         // With no connection, no task is started and the handler's onFailure runs at once on the
         // caller's thread.
+        networkInfo = connMgr.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnected()) {
-            // HttpTask reads the handler from this field when it finishes, so it reports to
-            // whichever handler get or post stored last.
+            // HttpTask takes the handler from this field when it is made, so each task reports to
+            // the handler of its own call.
             this.responseHandler = responseHandler;
 
             // doInBackground reads the URL at index 0 and the method at index 1.
@@ -79,11 +82,12 @@ public class AsyncHttpClientAppetize {
      * Perform a post request to the server.
      */
     public void post(String url, RequestParams params, AsyncHttpResponseHandler responseHandler) {
+        networkInfo = connMgr.getActiveNetworkInfo();
         if (networkInfo != null && networkInfo.isConnected()) {
             this.responseHandler = responseHandler;
 
-            // makeConnection reads this field on the background thread to build the POST body, so
-            // it must be set before execute.
+            // HttpTask takes this field when it is made and hands it to makeConnection on the
+            // background thread to build the POST body, so it must be set before the task is made.
             this.requestParams = params;
 
             new HttpTask().execute(url, POST_METHOD);
@@ -98,6 +102,11 @@ public class AsyncHttpClientAppetize {
      */
     private class HttpTask extends AsyncTask<String, Void, Exception> {
 
+        // This request's handler and body, as get or post stored them just before; a later call
+        // stores its own.
+        private final AsyncHttpResponseHandler responseHandler = AsyncHttpClientAppetize.this.responseHandler;
+        private final RequestParams requestParams = AsyncHttpClientAppetize.this.requestParams;
+
         String result = null;
         int responseCode = 0;
 
@@ -108,7 +117,7 @@ public class AsyncHttpClientAppetize {
             try {
                 if (Preferences.isAppetizeLogEnabled)
                     Log.i("APPETIZE_SDK", "METHOD " + params[1] + ": " + params[0]);
-                conn = makeConnection(params[0], params[1]);
+                conn = makeConnection(params[0], params[1], requestParams);
 
                 if (conn != null) {
                     result = getResponse(conn);
@@ -173,8 +182,9 @@ public class AsyncHttpClientAppetize {
     }
 
     /**
-     * Reads in 512-byte chunks and decodes each with the default charset. Returns "" for an empty
-     * stream and null if a read fails.
+     * Decodes the stream with the default charset and reads it in 512-char chunks, so a character
+     * split between two reads of the stream stays whole. Returns "" for an empty stream and null
+     * if a read fails.
      */
     private String readResponse(InputStream is) {
         BufferedInputStream bis = null;
@@ -182,11 +192,12 @@ public class AsyncHttpClientAppetize {
         String contentAsString = "";
         // Convert the InputStream into a string
         bis = new BufferedInputStream(is);
+        InputStreamReader reader = new InputStreamReader(bis);
         int bufSize = 512;
         try {
             while (true) {
-                byte[] buffer = new byte[bufSize];
-                read = bis.read(buffer);
+                char[] buffer = new char[bufSize];
+                read = reader.read(buffer);
                 // for checking the end of the stream.
                 if (read == -1) {
                     break;
@@ -206,9 +217,9 @@ public class AsyncHttpClientAppetize {
     }
 
     /**
-     * Get response from the connection, falling back to the error stream.
+     * Get response from the connection, falling back to the error stream; a gzip body is unzipped.
      */
-    private String getResponse(HttpsURLConnection conn) {
+    private String getResponse(HttpsURLConnection conn) throws IOException {
         String contentAsString = "";
         InputStream is = null;
 
@@ -218,6 +229,11 @@ public class AsyncHttpClientAppetize {
             is = conn.getInputStream();
         } catch (IOException e) {
             is = conn.getErrorStream();
+        }
+
+        // Setting Accept-Encoding in makeConnection turns off the connection's own unzipping.
+        if (is != null && ENCODING_GZIP.equalsIgnoreCase(conn.getContentEncoding())) {
+            is = new GZIPInputStream(is);
         }
 
         // getErrorStream can return null when there is no error body; the result is then null.
@@ -235,12 +251,13 @@ public class AsyncHttpClientAppetize {
      *
      * @param sUrl        url
      * @param methodType get/post
+     * @param requestParams the POST body
      * @return HttpsURLConnection
      * @throws SocketException
      * @throws SocketTimeoutException
      * @throws IOException
      */
-    HttpsURLConnection makeConnection(String sUrl, String methodType) throws SocketException,
+    HttpsURLConnection makeConnection(String sUrl, String methodType, RequestParams requestParams) throws SocketException,
             SocketTimeoutException, IOException {
 
         HttpsURLConnection conn = null;
@@ -266,7 +283,7 @@ public class AsyncHttpClientAppetize {
         conn.addRequestProperty(HEADER_ACCEPT_ENCODING, ENCODING_GZIP);
 
         // setDoOutput must be true before getOutputStream is called. The body is
-        // requestParams.toString(), as stored by post().
+        // requestParams.toString(), as stored by post() for this task.
         if (conn.getRequestMethod().equals(POST_METHOD)) {
             String query = requestParams.toString();
             conn.setDoOutput(true);

@@ -223,14 +223,14 @@ public class Request {
     }
 
     /**
-     * A seat-required value of 0 or 2 uses the stadium-only path. Any other value uses the section
-     * path, with a missing level or section written as 0. For example, stadium 5, level 2, section
-     * 9 gives "/stadiums/5/levels/2/sections/9/counters".
+     * No stadium, or a seat-required value of 0 or 2, uses the stadium-only path (with id 0 for no
+     * stadium). Any other value uses the section path, with a missing level or section written as
+     * 0. For example, stadium 5, level 2, section 9 gives "/stadiums/5/levels/2/sections/9/counters".
      */
     public static String pathForCounters(Stadium mStadium, Level mLevel, SectionNew mSection) {
         long stadiumID = mStadium == null ? 0 : mStadium.getId();
         String path = null;
-        if (mStadium.getSeatRequired() == 0 || mStadium.getSeatRequired() == 2) {
+        if (mStadium == null || mStadium.getSeatRequired() == 0 || mStadium.getSeatRequired() == 2) {
             path = String.format(PATH_COUNTERS_NO_SEAT, stadiumID);
         } else {
             long sectionID = mSection == null ? 0 : mSection.getSectionId();
@@ -242,14 +242,14 @@ public class Request {
     }
 
     /**
-     * A seat-required value of 0 or 2 still uses the older stadium-only path. Otherwise the
-     * stadium id fills the venues slot. For example, 5, 2, 9 and row 3 give
+     * No stadium, or a seat-required value of 0 or 2, still uses the older stadium-only path (with
+     * id 0 for no stadium). Otherwise the stadium id fills the venues slot. For example, 5, 2, 9 and row 3 give
      * "/venues/5/levels/2/sections/9/rows/3/vendors/".
      */
     public static String pathForCounters(Stadium mStadium, Level mLevel, SectionNew mSection, RowNew mRow) {
         long stadiumID = mStadium == null ? 0 : mStadium.getId();
         String path = null;
-        if (mStadium.getSeatRequired() == 0 || mStadium.getSeatRequired() == 2) {
+        if (mStadium == null || mStadium.getSeatRequired() == 0 || mStadium.getSeatRequired() == 2) {
             path = String.format(PATH_COUNTERS_NO_SEAT, stadiumID);
         } else {
             long sectionID = mSection == null ? 0 : mSection.getSectionId();
