@@ -54,6 +54,8 @@ public class AdditionalItem implements Parcelable {
 
 	public AdditionalItem(Cursor c) {
 		this.id = c.getLong(c.getColumnIndex("id"));
+		this.fnd_id = c.getLong(c.getColumnIndex("fnd_id"));
+		this.fnd_key_id = c.getLong(c.getColumnIndex("fnd_key_id"));
 		this.name = c.getString(c.getColumnIndex("name"));
 		this.image = c.getString(c.getColumnIndex("image"));
 		this.need_icon = (c.getInt(c.getColumnIndex("need_icon")) != 0);

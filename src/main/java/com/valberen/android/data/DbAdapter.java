@@ -43,15 +43,18 @@ public class DbAdapter {
 		int cnt = 0;
 		c1 = mDatabase.rawQuery("select * from "
 				+table+ " where _id="+id, null);
-		// grouped rows (group_id != -1) are removed together with the rest of their group
-		if (c1.moveToFirst() && c1.getInt(c1.getColumnIndex("group_id"))!=-1) {
+		// grouped rows (group_id != -1) are removed together with the rest of their group; a table
+		// without a group_id column (additems) has only single rows
+		if (c1.moveToFirst() && c1.getColumnIndex("group_id") != -1 && c1.getInt(c1.getColumnIndex("group_id"))!=-1) {
 			c2 = mDatabase.rawQuery("select _id from "+table+" where group_id="+ c1.getString(c1.getColumnIndex("group_id")), null);
+			c1.close();
 			for (int i=0; i<c2.getCount(); i++) {
 				if (c2.moveToPosition(i)){
 					mDatabase.delete(table, "_id=?", new String[] {String.valueOf(c2.getString(c2.getColumnIndex("_id")))});
 					cnt+=1;
 				}
 			}
+			c2.close();
 			if (cnt>1){
 				return true;
 			}else {
@@ -59,6 +62,7 @@ public class DbAdapter {
 			}
 
 		} else {
+			c1.close();
 			return mDatabase.delete(table, "_id=?", new String[] {String.valueOf(id)}) > 0;
 		
 		}

@@ -162,7 +162,7 @@ public class Item implements Comparable<Item>, Parcelable {
 		ContentValues values = new ContentValues();
 
 		values.put("id", id);
-		values.put("counter_id", vendor_id);
+		values.put("counter_id", counter_id);
 		values.put("add_item_id", add_item_id);
 		values.put("name", name);
 		values.put("image", image);

@@ -78,4 +78,30 @@ public class DbAdapterTest {
 		assertEquals("6.50", CursorBasedCalculations.itemsCostWithAdditionalItems(all, db).setScale(2).toPlainString());
 		all.close();
 	}
+
+	@Test
+	public void savedRowsReadBackAsStoredAndAnAddOnGoesByItsItem() throws Exception {
+		// a cart row read back and saved again stays with its counter
+		item(1, "FOOD", "4.00", -1, 0);
+		Cursor c = db.getAll("items");
+		c.moveToFirst();
+		Item burger = new Item(c);
+		c.close();
+		c = db.get("items", db.create("items", burger.getValues(1)));
+		c.moveToFirst();
+		assertEquals(7, new Item(c).getCounterId());
+		c.close();
+
+		AdditionalItem bacon = new AdditionalItem(11012, 1101, "Bacon", null, false, 1.5, 1, "ACTIVE", null);
+		bacon.setFnd_key_id(2);
+		db.create("additems", bacon.getValues());
+		c = db.getAll("additems");
+		c.moveToFirst();
+		assertEquals(bacon, new AdditionalItem(c));
+		c.close();
+		assertTrue(db.deleteItem("additems", 1101));
+		c = db.getAll("additems");
+		assertEquals(0, c.getCount());
+		c.close();
+	}
 }
