@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 
+import com.valberen.android.data.AuthToken;
 import com.valberen.android.data.User;
 
 import org.junit.Test;
@@ -146,6 +147,12 @@ public class AccountScreensTest extends HostTestCase {
 		String token = PreferenceManager.getDefaultSharedPreferences(app()).getString("api_key", null);
 		assertTrue(token != null && token.length() > 0);
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("is_guest_token", false));
+		// the stored token reads back as the server gave it, for a day; an expiry of another form counts as expired
+		AuthToken guest = new AuthToken(app());
+		assertEquals(token, guest.getAuthToken());
+		assertEquals(PreferenceManager.getDefaultSharedPreferences(app()).getString("expiry", null), guest.getExpiry());
+		assertTrue(guest.isValid());
+		assertFalse(new AuthToken(token, "2039-12-31T00:00:00Z", true).isValid());
 		assertEquals(0, cartScreen.getCurrentUser().getUserType());
 
 		signUp("out2@example.com", "secret1");

@@ -54,7 +54,7 @@ public class AuthToken {
 	}
 
 	public String getAuthToken() {
-		return defaultAuthToken().auth_token;
+		return auth_token;
 	}
 
 	public void setExpiry(String expiry) {
@@ -62,7 +62,7 @@ public class AuthToken {
 	}
 
 	public String getExpiry() {
-		return defaultAuthToken().expiration_date;
+		return expiration_date;
 	}
 
 	public void setType(String type) {
@@ -82,14 +82,14 @@ public class AuthToken {
 
 	/**
 	 * Both dates are parsed in the device zone. Since "now" is formatted as UTC first, the expiry
-	 * string is effectively compared as UTC wall time. An expiry that does not match DATEFORMAT
-	 * makes StringDateToDate return null, and before(null) then throws.
+	 * string is effectively compared as UTC wall time. A missing expiry, or one that does not match
+	 * DATEFORMAT, gives no date, and the token then counts as expired.
 	 */
 	public boolean isValid() {
 		// If the expiry time is AFTER now, then it is still valid
 		Date current = GetUTCdatetimeAsDate();
-		Date expiry_date = StringDateToDate( expiration_date );
-		return current.before( expiry_date );
+		Date expiry_date = ( expiration_date != null ) ? StringDateToDate( expiration_date ) : null;
+		return expiry_date != null && current.before( expiry_date );
 	}
 
 	public static Date GetUTCdatetimeAsDate() {
