@@ -61,7 +61,10 @@ public class CountersActivityTest extends ScreenTestCase {
 		((WheelView) counters.findViewById(R.id.wheel)).setCurrentItem(1);
 		counters.findViewById(R.id.continueBtn).performClick();
 		BrowseActivity store = next(counters);
-		assertEquals(12, ((Counter) store.getIntent().getParcelableExtra("counter")).getId());
+		Counter teamStore = store.getIntent().getParcelableExtra("counter");
+		assertEquals(12, teamStore.getId());
+		// a merch vendor's first screen is the merch screen, as its own first_screen says
+		assertEquals(teamStore.getFirstScreen(), teamStore.getFirstScreenBasedOnVendorType());
 		until(store, () -> shows(store, "Home Jersey"));
 	}
 }

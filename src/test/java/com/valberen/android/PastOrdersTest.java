@@ -61,5 +61,15 @@ public class PastOrdersTest extends HostTestCase {
 		assertEquals(1, ((ListView) confirmation.findViewById(R.id.list)).getAdapter().getCount());
 		assertTrue(text(confirmation, R.id.deliveryTime).contains("15 min"));
 		assertEquals(text(row, R.id.total), text(confirmation, R.id.grand_total));
+
+		// the bare counter CountersActivity opens when no counter of a venue is active keeps its order too
+		Counter bare = new Counter();
+		bare.setId(11);
+		CartInfo.clearCartInfoInstance();
+		CartInfo again = CartInfo.initializeCartInfoInstance(db, user, (Stadium) venue.getParcelableExtra("stadium"), bare);
+		assertEquals("ok", placeOrder(app(), again, "4111111111111111", "12/39"));
+		Cursor kept = db.getAll("orders");
+		assertEquals(2, kept.getCount());
+		kept.close();
 	}
 }

@@ -413,9 +413,9 @@ public class Counter implements Comparable<Counter>, Parcelable {
 	public String getFirstScreenBasedOnVendorType() {
 		if (vendor_type >= 0) {
 			if (vendor_type == Counter.VendorTypeMerch) {
-				return FIRST_SCREEN_FOOD;
-			} else if (vendor_type == Counter.VendorTypeFood) {
 				return FIRST_SCREEN_MERCH;
+			} else if (vendor_type == Counter.VendorTypeFood) {
+				return FIRST_SCREEN_FOOD;
 			}
 		} 
 		return null;
@@ -461,7 +461,11 @@ public class Counter implements Comparable<Counter>, Parcelable {
 
 	public boolean isFeeInPercent() {
 		
-		return Integer.parseInt(fee_in_percent)>0;
+		try {
+			return Integer.parseInt(fee_in_percent)>0;
+		} catch (NumberFormatException nfe) {
+			return false;
+		}
 	}
 	/**
 	 * Hashes a subset of the fields that equals compares. Objects that are equal therefore still
