@@ -2,11 +2,13 @@ package com.valberen.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
 
+import com.valberen.android.data.CartInfo;
 import com.valberen.android.data.Item;
 
 import org.junit.Test;
@@ -38,6 +40,8 @@ public class CartSliderTest extends CartTestCase {
 		assertEquals("$29.41", text(a, R.id.total));
 		assertEquals("(Delivery fee)", text(a, R.id.convenience));
 		assertEquals("Delivering to: Section 101, Row B, Seat 1", text(a, R.id.label_seat) + " " + text(a, R.id.seat));
+		// no cart has been sent for checkout yet
+		assertNull(CartInfo.getInstance().getCartItemsString());
 
 		a.findViewById(R.id.btn_tip_20).performClick();
 		assertEquals("$30.56", text(a, R.id.total));

@@ -592,7 +592,7 @@ public class CartInfo implements Parcelable {
 	    	String itemsString = json.getString("items");
 	    	if(itemsString != null && itemsString.length() > 0)
 	    		cartString = itemsString;
-    	} catch (JSONException e) {}
+    	} catch (Exception e) {}
     	
     	return cartString;
     }
@@ -784,13 +784,14 @@ public class CartInfo implements Parcelable {
         try {
             JSONObject jsonObj = new JSONObject(json);
             // Fields are assigned in order. A missing key stops parsing there, and later fields
-            // keep values from an earlier checkout or stay null.
+            // keep values from an earlier checkout or stay null; a missing card issuer or voucher
+            // amount is null.
             checkoutResponseOriginalSubtotal = new BigDecimal(jsonObj.getString("original_subtotal"));
             checkoutResponseSubtotal = new BigDecimal(jsonObj.getString("subtotal"));
             checkoutResponseCardLastFour = jsonObj.getString("card_number_last_four");
             checkoutCardType = jsonObj.getString("card_type");
-            checkoutCardIssuer = jsonObj.getString("card_issuer");
-            checkoutResponseChaseVoucherAmountString = jsonObj.getString("chase_merch_voucher_earned_amount");
+            checkoutCardIssuer = jsonObj.optString("card_issuer", null);
+            checkoutResponseChaseVoucherAmountString = jsonObj.optString("chase_merch_voucher_earned_amount", null);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -940,14 +941,13 @@ public class CartInfo implements Parcelable {
 		// currentTipPercentage must be non-null here.
 		parcel.writeString(subTotal.toString());
 		parcel.writeString(currentTipPercentage.toString());
-		// Null strings are written as "", so after restore they come back as "", not null.
-		// hasAskedAboutCustomersPhone is then true even if no number was entered.
-		parcel.writeString(jsonResponseStringAfterApplyingPromoCode != null? jsonResponseStringAfterApplyingPromoCode : "");
-		parcel.writeString(promoCode != null? promoCode : "");
-		parcel.writeString(jsonCartString != null? jsonCartString : "");
+		// Null strings come back as null, so no promo or phone number is taken as set.
+		parcel.writeString(jsonResponseStringAfterApplyingPromoCode);
+		parcel.writeString(promoCode);
+		parcel.writeString(jsonCartString);
 		parcel.writeString(savedOrderId);
 		parcel.writeString(waitTime);
-	    parcel.writeString(mCustomersPhoneNumber != null ? mCustomersPhoneNumber : "");
+	    parcel.writeString(mCustomersPhoneNumber);
 		
 		// writeValue keeps nulls for these fields. Card type, issuer and voucher amount are not
 		// written and are null after restore.
