@@ -239,8 +239,8 @@ public class CountersActivity extends Activity {
 			Type type = new TypeToken<List<Counter>>(){}.getType();
 			List<Counter> list = null;
 			try {
-				// Malformed JSON leaves the list null. onPostExecute treats null like an empty
-				// list and closes the screen.
+				// Malformed JSON, or a null or blank reply, leaves the list null, and
+				// onPostExecute offers a retry.
 				list = gson.fromJson(mResponse, type);
 			}
 			catch (JsonSyntaxException ex) {}
@@ -279,6 +279,8 @@ public class CountersActivity extends Activity {
 				}
 
 				enableButton(true);
+			} else if (list == null) {
+				showErrorDialog(getString(R.string.appetize_error_uncaught));
 			} else {
     			// The toast uses the application context, so it still shows after this activity
     			// finishes.

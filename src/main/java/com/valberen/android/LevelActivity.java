@@ -238,7 +238,7 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 	 * Reads the provided stadium and requests its levels, or reports that ordering is closed
 	 */
 	private void getLevels(){
-		// The button stays disabled with the loading text until parsing finishes; with no extras
+		// The button stays disabled with the loading text until levels are parsed; with no extras
 		// nothing is requested and it stays that way.
 		enableButton(false);
 		Intent intent = getIntent();
@@ -355,7 +355,7 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 					type = new TypeToken<List<LevelNew>>() {}.getType();
 					new_list = gson.fromJson(mResponse, type);
 					
-					for(int i = 0; i < new_list.size(); i++) {
+					for(int i = 0; new_list != null && i < new_list.size(); i++) {
 						Level level = new Level(new_list.get(i));
 						list.add(level);
 					}
@@ -366,20 +366,23 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 					 Log.e("APPETIZE_SDK", "Parse Levels: " + e.toString());
 			}
 			if(Preferences.isAppetizeLogEnabled)
-				Log.i("APPETIZE_SDK", "Parsed Levels: " + list.size());
+				Log.i("APPETIZE_SDK", "Parsed Levels: " + (list == null ? 0 : list.size()));
 			return list;
 		}
 		
     	protected void onPostExecute(List<Level> list) {
     		
-    		// An empty result leaves the wheel unchanged, but the button is still enabled.
-    		if(!list.isEmpty()){
+    		// Without levels (a null, blank or malformed reply, or an empty list) the wheel stays
+    		// as it is and the button disabled, and the error dialog offers a retry.
+    		if(list != null && !list.isEmpty()){
     			// The cast holds because Gson builds an ArrayList for a List type and mode 2 fills
     			// an ArrayList.
     			mAdapter.setList((ArrayList<Level>)list);
     			mAdapter.notifyDataChangedEvent();
+    			enableButton(true);
+    		}else{
+    			showErrorDialog(getString(R.string.appetize_error_uncaught));
     		}
-    		enableButton(true);
     	}
 	}
 	

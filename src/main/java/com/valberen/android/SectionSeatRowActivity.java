@@ -344,14 +344,14 @@ public class SectionSeatRowActivity extends MenuBaseActivity implements View.OnT
     private void getSectionSeatRow() {
         enableButton(false);
         Bundle extras = getIntent().getExtras();
-        // An intent without extras shows the closed dialog, and OK finishes the activity.
         if (!extras.isEmpty()) {
             mCheckout = extras.getBoolean("checkout");
             mStadium = extras.getParcelable("stadium");
             mLevel = extras.getParcelable("level");
-            // If the stadium is missing or getIsOpen() is not above 0, no request is sent and the
-            // button keeps its loading state.
-            if (mStadium != null && mStadium.getIsOpen() > 0) {
+        }
+        // If the stadium is missing or getIsOpen() is not above 0, no request is sent: the closed
+        // dialog shows, and OK finishes the activity.
+        if (mStadium != null && mStadium.getIsOpen() > 0) {
             WidgetUtils.InitializedImageLoader(getApplicationContext()).displayImage(mStadium.getImageUrl(), (ImageView) findViewById(R.id.stadium_image));
             String action;
             if (!mFromVenueInfo) {
@@ -377,7 +377,6 @@ public class SectionSeatRowActivity extends MenuBaseActivity implements View.OnT
             intent.putExtra("requestType", "combine_seats");
             intent.putExtra("api_key", Preferences.API_KEY);
             startService(intent);
-            }
         } else {
           CharSequence title = getText(R.string.appetize_mobile_order_closed_title);
           ErrorDialog.showOkDialog(this, 
@@ -417,7 +416,8 @@ public class SectionSeatRowActivity extends MenuBaseActivity implements View.OnT
     
     /**
      * Turns the response JSON into sections. Parse errors are logged and produce an empty list,
-     * which leaves the wheels and button unchanged.
+     * and a null or blank reply null; either leaves the wheels and button unchanged and opens the
+     * retry dialog.
      */
     private class ParseItems extends AsyncTask<String, Integer, List<SectionNew>> {
         
@@ -445,7 +445,7 @@ public class SectionSeatRowActivity extends MenuBaseActivity implements View.OnT
                     } else {
                         level_id = SharedPreferencesUtil.getSharedPreferencesLong(SectionSeatRowActivity.this, "level_id", -1L);
                     }
-                    for (int i = 0; i < new_list.size(); i++) {
+                    for (int i = 0; new_list != null && i < new_list.size(); i++) {
                         if (new_list.get(i).getLevelId() == level_id) {
                             list = new_list.get(i).getSections();
                             break;
@@ -462,7 +462,7 @@ public class SectionSeatRowActivity extends MenuBaseActivity implements View.OnT
                 }
             }
             if (Preferences.isAppetizeLogEnabled) {
-            Log.i("APPETIZE_SDK", "Parsed Sections " + list.size());
+            Log.i("APPETIZE_SDK", "Parsed Sections " + (list == null ? 0 : list.size()));
             }
             return list;
         }
@@ -471,7 +471,7 @@ public class SectionSeatRowActivity extends MenuBaseActivity implements View.OnT
         protected void onPostExecute(List<SectionNew> list) {
             // Each wheel is filled from the first section and first row, matching the initial
             // index 0 of every wheel.
-            if (!list.isEmpty()) {
+            if (list != null && !list.isEmpty()) {
                 // The cast succeeds only if the runtime list is an ArrayList.
                 mSectionsAdapter.setList((ArrayList<SectionNew>) list);
                 mSectionsAdapter.notifyDataChangedEvent();
@@ -486,7 +486,9 @@ public class SectionSeatRowActivity extends MenuBaseActivity implements View.OnT
                     }
                 }
                 enableButton(true);
-            }        
+            } else {
+                showErrorDialog(getString(R.string.appetize_error_uncaught));
+            }
         }
     };
     

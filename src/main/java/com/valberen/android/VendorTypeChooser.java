@@ -86,7 +86,7 @@ public class VendorTypeChooser extends MenuBaseActivity implements
 	public void setContentViewWithNavIfRequired(int layoutId) {
 
 		Bundle extras = getIntent().getExtras();
-		if (!extras.isEmpty()) {
+		if (extras != null && !extras.isEmpty()) {
 			menuProxy = (MenuProxy) extras.getSerializable("INTENT_PROXY_PARAM");
 			onBackPressProxy = (OnBackPressProxy) extras
 					.getSerializable("on_back_proxy_intent");
@@ -377,11 +377,11 @@ public class VendorTypeChooser extends MenuBaseActivity implements
 	}
 
 	/**
-	 * Returns null when the intent extras are empty.
+	 * Returns null when the intent has no extras or they are empty.
 	 */
 	private Level levelFromExtras() {
 		Bundle extras = getIntent().getExtras();
-		if (!extras.isEmpty()) {
+		if (extras != null && !extras.isEmpty()) {
 			return (Level) extras.getParcelable("level");
 		}
 		return null;
@@ -389,7 +389,7 @@ public class VendorTypeChooser extends MenuBaseActivity implements
 
 	private Stadium stadiumFromExtras() {
 		Bundle extras = getIntent().getExtras();
-		if (!extras.isEmpty()) {
+		if (extras != null && !extras.isEmpty()) {
 			return (Stadium) extras.getParcelable("stadium");
 		}
 		return null;
@@ -432,7 +432,10 @@ public class VendorTypeChooser extends MenuBaseActivity implements
 						|| stadiumFromExtras().getSeatRequired() == 2) {
 					Counter counter = gson.fromJson(mResponse, type);
 					list = new ArrayList<Counter>();
-					list.add(counter);
+					// A null or blank reply parses to no vendor, which leaves the list empty.
+					if (counter != null) {
+						list.add(counter);
+					}
 				} else {
 					list = gson.fromJson(mResponse, type);
 				}
@@ -470,10 +473,10 @@ public class VendorTypeChooser extends MenuBaseActivity implements
 
 					i.putExtra("stadium", stadiumFromExtras());
 					i.putExtra("counter", defaultCounter);
-					// Passing 0 and 0 suppresses the transition animation, so the skipped chooser
-					// does not flash on screen.
-					overridePendingTransition(0, 0);
 					startActivity(i);
+					// Passing 0 and 0 right after the start suppresses the transition animation, so
+					// the skipped chooser does not flash on screen.
+					overridePendingTransition(0, 0);
 					finish();
 
 				} else {

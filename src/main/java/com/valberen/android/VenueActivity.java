@@ -265,14 +265,14 @@ public class VenueActivity extends MenuBaseActivity {
 			}.getType();
 			Counter counter = null;
 			try {
-				// Malformed JSON is logged and leaves counter null.
+				// Malformed JSON is logged and leaves counter null, as a null or blank reply does.
 				counter = gson.fromJson(mResponse, type);
 			} catch (JsonSyntaxException e) {
 				if (Preferences.isAppetizeLogEnabled) {
 				  Log.e("APPETIZE_SDK", "Parse Counters " + e.toString());
         }
 			}
-			if (Preferences.isAppetizeLogEnabled) {
+			if (Preferences.isAppetizeLogEnabled && counter != null) {
 			  Log.i("APPETIZE_SDK", "Parsed Default Vendor " + counter.getName());
       }
 			return counter;
@@ -283,6 +283,11 @@ public class VenueActivity extends MenuBaseActivity {
 
 			
 			Intent i = null;
+			// No vendor parsed: the error dialog offers a retry, as for a failed request.
+			if (counter == null) {
+				showErrorDialog(getString(R.string.appetize_error_uncaught));
+				return;
+			}
 			// A vendorType of 0 opens BrowseActivity and any other value opens FoodActivity. Both
 			// receive the venue and the parsed counter.
 			if (counter.getVendorType() == 0) {
@@ -292,8 +297,8 @@ public class VenueActivity extends MenuBaseActivity {
 			}
 			i.putExtra("stadium", mVenue);
 			i.putExtra("counter", counter);
-			overridePendingTransition(0, 0);
 			startActivity(i);
+			overridePendingTransition(0, 0);
 			VenueActivity.this.finish();
 		}
 

@@ -1,16 +1,24 @@
 package com.valberen.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.valberen.android.data.DbAdapter;
+import com.valberen.android.data.Level;
 import com.valberen.android.data.SeatNew;
+import com.valberen.android.data.Stadium;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The level, section, row and seat wheels, and the seat that Continue keeps in SQLite. */
 public class SeatWheelsTest extends ScreenTestCase {
@@ -25,6 +33,39 @@ public class SeatWheelsTest extends ScreenTestCase {
 		}
 		return s + AppUtil.getLevel(db).getStadiumId() + "/" + AppUtil.getLevel(db).getId() + "/" + AppUtil.getSection(db).getSectionId()
 				+ "/" + AppUtil.getRow(db).getRowId() + "/" + AppUtil.getSeat(db).getSeatId();
+	}
+
+	/** Hands the screen a reply as WebService does, and waits for the error dialog it then shows; the dialog is closed. */
+	private static void replyShowsError(Activity a, String request, String reply) throws Exception {
+		Dialog before = ShadowDialog.getLatestDialog();
+		LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent(request).putExtra("response", reply));
+		waitFor(() -> ShadowDialog.getLatestDialog() != before);
+		assertEquals(a.getString(R.string.appetize_error_uncaught), dialogMessage());
+		assertFalse(a.findViewById(R.id.continueBtn).isEnabled());
+		dialog().dismiss();
+	}
+
+	@Test
+	public void aNullReplyOrNoLevelsOfferARetry() throws Exception {
+		LevelActivity levels = next(Robolectric.buildActivity(VenueActivity.class).setup().get());
+		replyShowsError(levels, "get_stadium_levels", "null\n");
+		replyShowsError(levels, "get_stadium_levels", "[]");
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		until(levels, () -> levels.findViewById(R.id.continueBtn).isEnabled());
+		levels.findViewById(R.id.continueBtn).performClick();
+		SectionSeatRowActivity seats = next(levels);
+		replyShowsError(seats, "combine_seats", "null\n");
+		until(seats, () -> seats.findViewById(R.id.continueBtn).isEnabled());
+	}
+
+	@Test
+	public void aClosedVenuesSeatScreenSaysSo() throws Exception {
+		Intent host = new Intent(app(), SectionSeatRowActivity.class).putExtra("stadium", fetch("/venues/2", Stadium.class))
+				.putExtra("level", new Level(1, 2, "Lower Level", 1, 2, 1, "ACTIVE", ""));
+		SectionSeatRowActivity seats = Robolectric.buildActivity(SectionSeatRowActivity.class, host).setup().get();
+		assertEquals(seats.getString(R.string.appetize_vendor_type_server_no_vendors_error_text), dialogMessage());
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> seats.isFinishing());
 	}
 
 	@Test

@@ -14,6 +14,8 @@ import android.content.pm.ActivityInfo;
 import android.widget.Button;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.valberen.android.data.Counter;
 import com.valberen.android.data.DbAdapter;
 import com.valberen.android.data.Level;
@@ -25,6 +27,15 @@ import com.valberen.android.data.Stadium;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /** The start from the venue: the launcher path, the saved seat, closed venues and seat modes 0 and 2. */
 public class VenueActivityTest extends ScreenTestCase {
@@ -136,6 +147,51 @@ public class VenueActivityTest extends ScreenTestCase {
 		assertTrue(food instanceof FoodActivity);
 		assertEquals(41, counter(food).getId());
 		until(food, () -> shows(food, "Pizza Slice"));
+	}
+
+	@Test
+	public void aMalformedDefaultVendorOffersARetry() throws Exception {
+		// A server on the stub's key answers venue 4 as the stub does, and its default vendor with malformed JSON.
+		String stub = Preferences.serverAddress, venue = get("/venues/4");
+		char[] password = "changeit".toCharArray();
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(KeyStore.getInstance(new File("target/stub-server.jks"), password), password);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(keys.getKeyManagers(), null, null);
+		HttpsServer front = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		front.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		front.createContext("/", exchange -> {
+			byte[] body = (exchange.getRequestURI().getPath().equals("/v3/venues/4") ? venue : "{").getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		front.start();
+		try {
+			Preferences.venueId = 4;
+			Preferences.isAppetizeLogEnabled = true;
+			Preferences.serverAddress = "https://localhost:" + front.getAddress().getPort();
+			VenueActivity activity = Robolectric.buildActivity(VenueActivity.class).setup().get();
+			until(activity, () -> ShadowDialog.getLatestDialog() != null);
+			assertEquals(activity.getString(R.string.appetize_error_uncaught), dialogMessage());
+			assertNull(shadowOf(activity).getNextStartedActivity());
+			// Retry loads the venue again, here from the stub, and opens its default vendor.
+			Preferences.serverAddress = stub;
+			dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			Activity food = next(activity);
+			assertEquals(41, counter(food).getId());
+			until(food, () -> shows(food, "Pizza Slice"));
+		} finally {
+			front.stop(0);
+		}
+	}
+
+	@Test
+	public void vendorChooserWithoutExtrasSaysNoVendorIsOpen() throws Exception {
+		VendorTypeChooser chooser = Robolectric.buildActivity(VendorTypeChooser.class).setup().get();
+		assertEquals(chooser.getString(R.string.appetize_vendor_type_server_no_vendors_error_text), dialogMessage());
+		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> chooser.isFinishing());
 	}
 
 	@Test
