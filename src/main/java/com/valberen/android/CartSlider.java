@@ -101,6 +101,9 @@ public class CartSlider {
 
     private LocalBroadcastManager localBroadcastManager;
 
+    private BroadcastReceiver mClearPromoReceiver;
+    private BroadcastReceiver mMenuOpenedReceiver;
+
     /**
      * The context must be a MenuCartBaseActivity, because it is cast to that type and to Activity.
      * initViews runs last, since it reads mDataIntent.
@@ -117,8 +120,8 @@ public class CartSlider {
         localBroadcastManager = LocalBroadcastManager.getInstance(mContext);
 
         // Ignored until fillList has set mCartInfo, so a clear-promo broadcast that arrives
-        // earlier is dropped.
-        localBroadcastManager.registerReceiver(new BroadcastReceiver() {
+        // earlier is dropped. Both receivers stay registered until onDestroy.
+        localBroadcastManager.registerReceiver(mClearPromoReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (mCartInfo != null) {
@@ -128,7 +131,7 @@ public class CartSlider {
             }
         }, new IntentFilter(CART_INFO_CLEAR_PROMO_BROADCAST_KEY));
 
-        mBroadcastManager.registerReceiver(new BroadcastReceiver() {
+        mBroadcastManager.registerReceiver(mMenuOpenedReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 updateViewAfterShown();
@@ -221,8 +224,16 @@ public class CartSlider {
     }
 
     protected void onPause() {
-        mCursor.close();
+        // No cursor was opened when the extras lack the stadium or counter, or the query failed.
+        if (mCursor != null) {
+            mCursor.close();
+        }
         mBroadcastManager.unregisterReceiver(mReceiver);
+    }
+
+    protected void onDestroy() {
+        localBroadcastManager.unregisterReceiver(mClearPromoReceiver);
+        mBroadcastManager.unregisterReceiver(mMenuOpenedReceiver);
     }
 
     public void hidePromoKeypad(InputMethodManager imm) {

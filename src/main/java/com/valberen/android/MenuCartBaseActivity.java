@@ -339,7 +339,9 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
         @Override
         public void onChange(boolean add, Item item) {
             sendBroadcastToClearPromos();
-            mCartSlider.updateCart();
+            if (!mFromStadium) {
+                mCartSlider.updateCart();
+            }
             updateCartTotal();
         }
     };
@@ -413,7 +415,9 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (mSlider.isOpen()) {
                     mSlider.closeMenuOrCart();
-                    mCartSlider.updateViewAfterShown();
+                    if (!mFromStadium) {
+                        mCartSlider.updateViewAfterShown();
+                    }
                 }
             }
             return false;
@@ -597,9 +601,13 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
     public void onBackPressed() {
         // The leave dialog needs three things: the preference flag, at least one grouped cart row
         // for this counter, and this being one of the three menu screens. Otherwise back behaves
-        // normally. mCounter must already hold the "counter" extra when back is pressed.
-        Cursor cursor = mDbHelper.getCartGroupBy(mCounter.getId());
-        int itemsNumber = cursor.getCount();
+        // normally, as it does without a "counter" extra.
+        int itemsNumber = 0;
+        if (mCounter != null) {
+            Cursor cursor = mDbHelper.getCartGroupBy(mCounter.getId());
+            itemsNumber = cursor.getCount();
+            cursor.close();
+        }
         if (Preferences.shouldShowLeaveVendorDialog && itemsNumber > 0
                 && (this instanceof FoodActivity || this instanceof BrowseActivity
                 || this instanceof BuildDrinkActivityNew)) {
@@ -746,7 +754,6 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
             mUser = gson.fromJson(response, User.class);
             if (mUser != null) {
                 success = mUser.save(getApplicationContext());
-                success = true;
 
             }
         } catch (JsonSyntaxException e) {
@@ -787,8 +794,18 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
         // The user is reloaded before the cart handles the result, so a change stored by the
         // returning activity is seen.
         mUser = new User(getApplicationContext());
-        mCartSlider.onActivityResult(requestCode, resultCode, data);
+        if (!mFromStadium) {
+            mCartSlider.onActivityResult(requestCode, resultCode, data);
+        }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (!mFromStadium) {
+            mCartSlider.onDestroy();
+        }
     }
 
     private void logout() {
@@ -811,7 +828,9 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
                                 .show();
                         saveGuestAuthToken(response);
                         mUser.clear(getApplicationContext());
-                        mCartSlider.updateLoginButton();
+                        if (!mFromStadium) {
+                            mCartSlider.updateLoginButton();
+                        }
 
                         initNavSlider();
                     }

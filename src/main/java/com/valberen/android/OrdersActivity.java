@@ -65,6 +65,13 @@ public class OrdersActivity extends MenuCartBaseActivity
     }
     
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (mCursor != null) mCursor.close();
+    }
+    
+    @Override
     protected void updateScreen()
     {
     	//this method has no use in this activity
@@ -96,6 +103,8 @@ public class OrdersActivity extends MenuCartBaseActivity
     
     private void fillList()
     {        
+        // The list gets a new cursor on each resume, so the one it replaces is closed.
+        if (mCursor != null) mCursor.close();
         mCursor = mDbHelper.getAll("orders");
         OrdersListAdapter adapter = new OrdersListAdapter(mContext,mCursor);
         mListView.setAdapter(adapter);
