@@ -488,8 +488,8 @@ public class EditPaymentProfileActivity extends MenuBaseActivity {
 
         boolean isExpiryDateValid = (!TextUtils.isEmpty(cardExpiry) && cardExpiry.length() == 5);
 
-        // Either field being complete is enough to enable submit.
-        boolean validInfo = (cardLengthIsValid || isExpiryDateValid);
+        // Both fields must be complete to enable submit.
+        boolean validInfo = (cardLengthIsValid && isExpiryDateValid);
 
         return validInfo;
     }
@@ -509,6 +509,7 @@ public class EditPaymentProfileActivity extends MenuBaseActivity {
             doCheckoutWithCreditCardInfo(cardNumber, expiryDate);
         } else {
             if (!inputIsValid()) {
+                dismissLoadingView();
                 Toast.makeText(this, getString(R.string.appetize_all_compulsory), Toast.LENGTH_SHORT).show();
                 return;
             }

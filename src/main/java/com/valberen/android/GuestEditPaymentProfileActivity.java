@@ -353,6 +353,7 @@ public class GuestEditPaymentProfileActivity extends MenuBaseActivity {
             doCheckoutWithCreditCardInfo(ccNumber, expDate);
         } else {
             if (!inputIsValid()) {
+                dismissLoadingView();
                 Toast.makeText(this, getString(R.string.appetize_all_compulsory), Toast.LENGTH_SHORT).show();
             } else {
                 if (Preferences.isAppetizeLogEnabled) {

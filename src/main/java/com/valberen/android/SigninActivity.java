@@ -126,6 +126,10 @@ public class SigninActivity extends MenuBaseActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A sign-in still under way keeps its dialog, which would leak with this screen's window.
+		if (mPg != null && mPg.isShowing()) {
+			mPg.dismiss();
+		}
 	}
 
 	private void setContentViewWithNavIfRequired(int layoutId) {
@@ -214,7 +218,7 @@ public class SigninActivity extends MenuBaseActivity {
 
 	/**
 	 * The typed fields are sent as they are, empty ones included. The progress dialog is dismissed
-	 * on both outcomes, and on success the user is saved before the screen closes.
+	 * on both outcomes (or at onDestroy), and on success the user is saved before the screen closes.
 	 */
 	private View.OnClickListener loginOnClickListener = new View.OnClickListener() {
 
@@ -223,6 +227,7 @@ public class SigninActivity extends MenuBaseActivity {
 			String emailStr = email.getText().toString();
 			String passwordStr = password.getText().toString();
 			final Dialog mPg = ProgressDialog.show(SigninActivity.this, "Please Wait");
+			SigninActivity.this.mPg = mPg;
 			
 			User.loginUserWithParameters(emailStr, passwordStr, context, new User.UserLoginResponseHandler() {
 				
@@ -240,8 +245,11 @@ public class SigninActivity extends MenuBaseActivity {
 				
 				@Override
 				public void onFailure(Throwable e, String content) {
-					mPg.dismiss();
-					showErrorDialog(content);
+					// A dialog that onDestroy closed leaves no screen to show the error on.
+					if (mPg.isShowing()) {
+						mPg.dismiss();
+						showErrorDialog(content);
+					}
 				}
 			});
 						

@@ -45,7 +45,14 @@ public class AccountScreensTest extends HostTestCase {
 		assertSame(loading, ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("", text(a, R.id.edit_credit_card_no));
 
+		// a number without its expiry is no card: submit stays off, and a tap only asks for the rest
 		replaceText(a, R.id.edit_credit_card_no, "4111111111111111");
+		assertFalse(a.findViewById(R.id.btn_submit).isEnabled());
+		a.findViewById(R.id.btn_submit).performClick();
+		assertEquals(a.getString(R.string.appetize_all_compulsory), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertNull(shadowOf(a).peekNextStartedService());
+
 		replaceText(a, R.id.edit_expiry_date, "12/39");
 		a.findViewById(R.id.btn_submit).performClick();
 		serve(a);
@@ -74,6 +81,29 @@ public class AccountScreensTest extends HostTestCase {
 		assertEquals(1, guest.getUserType());
 		assertEquals("guest@example.com", guest.getEmail());
 		assertEquals("XXXX0004", guest.getCreditCard());
+	}
+
+	@Test
+	public void signInClosedWhileItsRequestIsUnderWay() throws Exception {
+		signUp("gone@example.com", "secret1");
+		ActivityController<SigninActivity> c = Robolectric.buildActivity(SigninActivity.class).setup();
+		replaceText(c.get(), R.id.email, "gone@example.com");
+		replaceText(c.get(), R.id.password, "wrong");
+		AlertDialog loading;
+		// the server answers only once the screen is gone (its requests wait on it)
+		synchronized (server) {
+			c.get().findViewById(R.id.ctn_button).performClick();
+			loading = ShadowAlertDialog.getLatestAlertDialog();
+			c.pause().stop().destroy();
+			assertFalse(loading.isShowing());
+		}
+		// the refusal shows no error on the closed screen
+		long end = System.currentTimeMillis() + 3000;
+		while (System.currentTimeMillis() < end && ShadowAlertDialog.getLatestAlertDialog() == loading) {
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertSame(loading, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
