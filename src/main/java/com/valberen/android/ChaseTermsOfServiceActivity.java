@@ -22,7 +22,7 @@ public class ChaseTermsOfServiceActivity extends MenuBaseActivity {
 		webSettings.setJavaScriptEnabled(true);
 		
 		if (htmlPage != null && htmlPage.length() > 0)
-		WebView1.loadData(htmlPage, "text/html", "UTF-8");	
+		WebView1.loadDataWithBaseURL(null, htmlPage, "text/html", "UTF-8", null);	
 		
 	}
 	@Override

@@ -50,7 +50,9 @@ public class BannerTest extends HostTestCase {
 		assertEquals(ChaseTermsOfServiceActivity.class.getName(), terms.getComponent().getClassName());
 		ChaseTermsOfServiceActivity page = Robolectric.buildActivity(ChaseTermsOfServiceActivity.class, terms).setup().get();
 		WebView web = (WebView) page.findViewById(R.id.chaseTermsWebView);
-		assertTrue(shadowOf(web).getLastLoadData().data.contains("Team card: 5% back on merchandise"));
+		// the page is loaded as HTML, whole: as URL-encoded data (loadData) it would end at the '#' of its colour
+		String html = shadowOf(web).getLastLoadDataWithBaseURL().data;
+		assertTrue(html.contains("background: #ebebeb") && html.contains("Team card: 5% back on merchandise </p>"));
 	}
 
 	@Test
