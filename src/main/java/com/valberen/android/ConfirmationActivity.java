@@ -258,19 +258,19 @@ public class ConfirmationActivity extends MenuBaseActivity {
 		}
 		
 		ArrayList<WrapperCartItem> mealsItems = getMealsFromCart();
-		// Savings per meal row are original bundle cost minus cost, e.g. 12.00 - 9.50 gives "2.5".
+		// Savings per meal row are original bundle cost minus cost, e.g. 12.00 - 9.50 gives "2.50".
 		// Rows missing either value add nothing.
 		if (mealsItems != null && mealsItems.size() > 0) {
-			double sumSaved = 0;
+			BigDecimal sumSaved = BigDecimal.ZERO;
 			for (WrapperCartItem item: mealsItems) {
 				if (item.item.getItem().getCost() != null && item.item.getItem().getOriginalBundleCost() != null) {
 					String sum_each = item.item.getItem().getOriginalBundleCost();
-					sumSaved += ( Double.parseDouble(sum_each)- Double.parseDouble(item.item.getItem().getCost()));
+					sumSaved = sumSaved.add(Money.asBigDecimal(Double.parseDouble(sum_each)).subtract(Money.asBigDecimal(Double.parseDouble(item.item.getItem().getCost()))));
 				}
 			}
 			
 			((TextView)findViewById(R.id.meal_saved_amount)).setVisibility(View.VISIBLE);
-			((TextView)findViewById(R.id.meal_saved_amount)).setText(String.format(getResources().getString(R.string.appetize_meal_saved_amount), String.valueOf(sumSaved)));
+			((TextView)findViewById(R.id.meal_saved_amount)).setText(String.format(getResources().getString(R.string.appetize_meal_saved_amount), Money.rounded(sumSaved).toPlainString()));
 		} else {
 			findViewById(R.id.meal_saved_amount).setVisibility(View.GONE);
 		}

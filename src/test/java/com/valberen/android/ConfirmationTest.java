@@ -83,6 +83,15 @@ public class ConfirmationTest extends CartTestCase {
 	}
 
 	@Test
+	public void mealSavingsShowAsAnAmountOfMoney() throws Exception {
+		load(1, 11);
+		FoodActivity cart = openCart(() -> addRow(1107)).get();
+		ConfirmationActivity a = checkout(cart, "4111 1111 1111 1111");
+		// the Burger Meal's 13.50 less its 12.00
+		assertEquals("You saved $1.50 on meals.", text(a, R.id.meal_saved_amount));
+	}
+
+	@Test
 	public void pickupOrderGroupsBuiltDrinksAndIdenticalItems() throws Exception {
 		load(1, 13);
 		FoodActivity cart = openCart(() -> {
