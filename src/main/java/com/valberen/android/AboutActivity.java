@@ -102,10 +102,10 @@ public class AboutActivity extends MenuCartBaseActivity {
                     "Unknown error occurred. Please try again.",
                     Toast.LENGTH_SHORT).show();
 
-            // This default stays only if reading the exception's message throws.
+            // This default stays when the exception has no message or reading it throws.
             String errMsg = getString(R.string.appetize_error_uncaught);
             try {
-                errMsg = e.getLocalizedMessage();
+                if (e.getLocalizedMessage() != null) errMsg = e.getLocalizedMessage();
             } catch (Exception ex) {
                 // keep the default message
             }

@@ -117,8 +117,8 @@ public class ChangePasswordActivity extends MenuCartBaseActivity {
 					boolean success = false;
 					if("change_password".equals(requestType)){
 						Gson gson = new Gson();
-						// A failed parse leaves success false. The fields are then kept and no
-						// message is shown.
+						// A failed parse leaves success false. The fields are then kept and an
+						// error is shown.
 						try{
 						   Success success_obj =  gson.fromJson(response, Success.class);
 						   success = success_obj.isSuccess();
@@ -128,6 +128,8 @@ public class ChangePasswordActivity extends MenuCartBaseActivity {
 							((EditText)findViewById(R.id.oldPswd)).setText("");
 							((EditText)findViewById(R.id.newPswd)).setText("");
 							((EditText)findViewById(R.id.verifyPswd)).setText("");
+						} else {
+							showErrorDialog(getString(R.string.appetize_error_uncaught));
 						}
 					}
 				}

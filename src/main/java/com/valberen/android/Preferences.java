@@ -59,7 +59,7 @@ public class Preferences {
     public static String sponsorTermsOfServiceTextForBundlesOffer;
 
     public static final String defaultSponsorTermsOfServiceTextForBundlesOffer =
-            "Offer only redeemable by customers of Example Arena during their" +
+            "Offer only redeemable by customers of Example Arena during their " +
             "ticketed date and time. Offer cannot be combined with any other offer. " +
             "Offer is subject to availability and may be discontinued at any time. " +
             "Other restrictions may apply. \n" +
