@@ -491,12 +491,11 @@ public abstract class MenuBaseActivity extends ActionBarActivity implements Slid
         try
         {
             mUser = gson.fromJson(response, User.class);
-            // Any non-null parsed user counts as a successful login. Malformed JSON counts as a
-            // failure.
+            // A non-null parsed user counts as a successful login once it is saved. Malformed
+            // JSON counts as a failure.
             if( mUser != null )
             {
             	success = mUser.save(getApplicationContext());
-            	success = true;
             }
         }
         catch(JsonSyntaxException e)
