@@ -3,13 +3,22 @@ package com.valberen.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.valberen.android.data.DbAdapter;
 import com.valberen.android.data.Item;
+import com.valberen.android.widget.CartListAdapter;
 
 import org.junit.Test;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The cart panel of the cart screens: rows, tips, promo codes and totals. */
 public class CartSliderTest extends CartTestCase {
@@ -64,6 +73,18 @@ public class CartSliderTest extends CartTestCase {
 	}
 
 	@Test
+	public void cartClosedWhileItOpensStaysClosed() throws Exception {
+		load(1, 11);
+		FoodActivity a = openCart(() -> addRow(1102)).get();
+		a.mSlider.openCart();
+		a.mSlider.closeMenuOrCart();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertFalse(a.mSlider.isOpen());
+		assertEquals(0, a.mSlider.getChildAt(1).getLeft());
+	}
+
+	@Test
 	public void promoCodeRefusedThenAppliedAndClearedByCartChange() throws Exception {
 		load(1, 11);
 		FoodActivity a = openCart(() -> {
@@ -99,6 +120,17 @@ public class CartSliderTest extends CartTestCase {
 		load(1, 13);
 		FoodActivity a = openCart(() -> addDrink(7, 1302, 1304)).get();
 		assertEquals("Rum + Cola $8.50", row(a, 0));
+		// binding the row closes the cursor of the drink's alcohol
+		List<Cursor> alcohol = new ArrayList<Cursor>();
+		DbAdapter db = new DbAdapter(a) {
+			@Override
+			public Cursor getAlcoholItemFromGroupedDrink(long group_id) {
+				alcohol.add(super.getAlcoholItemFromGroupedDrink(group_id));
+				return alcohol.get(alcohol.size() - 1);
+			}
+		};
+		new CartListAdapter(a, db, db.getCartGroupBy(counter.getId()), null).getView(0, null, null);
+		assertTrue(alcohol.get(0).isClosed());
 		// 8.50 + tip 15 % 1.28 + tax 8.5 % 0.72 + fee 5 % 0.42
 		assertEquals("$10.92", text(a, R.id.total));
 		assertEquals("", text(a, R.id.label_seat));

@@ -1,6 +1,7 @@
 package com.valberen.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -22,12 +23,15 @@ import com.valberen.android.revolving.RevolvingImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Set;
 
 public class FoodActivityTest extends MenuTestCase {
 
@@ -119,7 +123,9 @@ public class FoodActivityTest extends MenuTestCase {
 
 	@Test
 	public void featuredItemsRevolveAndATapOpensTheOneShown() throws Exception {
-		FoodActivity food = Robolectric.buildActivity(FoodActivity.class, vendor(FoodActivity.class, 1, 11)).setup().get();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<FoodActivity> controller = Robolectric.buildActivity(FoodActivity.class, vendor(FoodActivity.class, 1, 11)).setup();
+		FoodActivity food = controller.get();
 		list(food, R.id.list);
 		RevolvingImageView featured = (RevolvingImageView) food.findViewById(R.id.revolving_imageview);
 		assertEquals(View.VISIBLE, featured.getVisibility());
@@ -134,6 +140,22 @@ public class FoodActivityTest extends MenuTestCase {
 		assertEquals("Draft Beer", featured.getCurrentItem().getName());
 		featured.performClick();
 		assertEquals("Draft Beer", ((Item) shadowOf(food).getNextStartedActivity().getParcelableExtra("item")).getName());
+
+		// an empty list keeps the item shown through the whole ring
+		featured.updateWithItems(new ArrayList<Item>());
+		for (int i = 0; i < 300; i++) {
+			featured.draw(canvas);
+		}
+		assertEquals("Draft Beer", featured.getCurrentItem().getName());
+
+		// the ring's timer thread ends with the screen
+		controller.pause().stop().destroy();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t) && t.getName().startsWith("Timer-")) {
+				t.join(2000);
+				assertFalse(t.isAlive());
+			}
+		}
 	}
 
 	@Test

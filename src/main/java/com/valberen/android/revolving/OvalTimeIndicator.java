@@ -34,6 +34,7 @@ public class OvalTimeIndicator extends View {
 	
 	private TimerTickInterface timerTickDelegate;
 	private Timer mTimer;
+	private boolean timerStopped = false;
 	
 	private int currentTick;
 	private int numberOfTicks;
@@ -107,8 +108,8 @@ public class OvalTimeIndicator extends View {
 	}
 	
 	public void initializeTimer() {
-		 // Starts only once, and later calls keep the first period. A period that truncates to 0
-		 // ms makes schedule throw.
+		 // Starts only once (again after a detach stopped it), and later calls keep the first
+		 // period. A period that truncates to 0 ms makes schedule throw.
 		 if (mTimer == null) {
 			 this.mTimer = new Timer();
 			 this.mTimer.schedule(new TimerTask() {
@@ -119,6 +120,29 @@ public class OvalTimeIndicator extends View {
 		 }
 	}
 	
+	/**
+	 * A detached view stops its timer, whose thread would hold the view and its context, and
+	 * starts it again when attached once more.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (timerStopped) {
+			timerStopped = false;
+			initializeTimer();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+			timerStopped = true;
+		}
+		super.onDetachedFromWindow();
+	}
+
 	private void updateAnimation() {
 		setNeedsDisplay();
 	}
@@ -130,7 +154,7 @@ public class OvalTimeIndicator extends View {
 	
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		int minimum = Math.min(widthMeasureSpec, heightMeasureSpec);
+		int minimum = Math.min(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec));
 		setMeasuredDimension(minimum, minimum);
 	}
 	

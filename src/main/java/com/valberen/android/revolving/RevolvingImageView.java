@@ -237,8 +237,9 @@ public class RevolvingImageView extends RelativeLayout implements TimerTickInter
 			
 		} else if (tickType == TimerTickTypes.TimerTickHalfWay) {
 			// Preloads the coming item into the view not showing and keeps it hidden until the
-			// flip.
+			// flip. An empty list has no coming item, and the item shown stays.
 			Item tempItem = nextItem();
+			if (tempItem == null) return;
 			PathClippedImageView tempImageView = (isFirstImage != false) ? mImageView2 : mImageView1;
 			tempImageView.resetOriginalBitmap();
 			loadImageURLToImageView(tempItem.getImageUrl(), tempImageView);

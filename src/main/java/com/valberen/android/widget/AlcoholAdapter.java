@@ -54,7 +54,7 @@ public class AlcoholAdapter extends ArrayAdapter<Item> {
         // A null or empty icon URL shows the blank bottle drawable. Otherwise the image loader
         // fetches the URL into the cover view.
         if(getItem(position).getMixerIconUrl() != null && getItem(position).getMixerIconUrl().length() > 0) {
-        	mImageLoader.displayImage(getItem(position).getMixerIconUrl(), (ImageView) row.findViewById(R.id.cover_page));
+        	mImageLoader.displayImage(getItem(position).getMixerIconUrl(), (ImageView) row.findViewById(R.id.cover_page), mOptions);
         } else {
         	((ImageView) row.findViewById(R.id.cover_page)).setImageResource(R.drawable.appetize_blank_bottle);
         }

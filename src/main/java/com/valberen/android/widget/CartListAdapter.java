@@ -202,6 +202,9 @@ public class CartListAdapter extends CursorAdapter {
             if(c != null) {
                 c.close();
             }
+            if(cursorAl != null) {
+                cursorAl.close();
+            }
         } catch (ParseException e) {
         }
     }

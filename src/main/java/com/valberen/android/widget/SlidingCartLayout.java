@@ -72,8 +72,10 @@ public class SlidingCartLayout extends ViewGroup{
     	
     	m_currentDX = 0;
     	
-    	m_timer = new Timer(); 
-	    m_timer.schedule(new TimerTask() {
+    	// A close still running is stopped; each task stops only its own timer.
+    	if (m_timer != null) m_timer.cancel();
+    	final Timer timer = m_timer = new Timer(); 
+	    timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// Runs on the timer thread. Layout must be requested on the UI thread, so
@@ -84,7 +86,7 @@ public class SlidingCartLayout extends ViewGroup{
 				// slide is 0, so opening ends on the first tick.
 				if (m_currentDX >= m_slidedDX) {
 					m_currentDX = m_slidedDX;
-					m_timer.cancel();
+					timer.cancel();
 					
 					if(mListener != null)
 						mListener.onOpen();
@@ -107,14 +109,16 @@ public class SlidingCartLayout extends ViewGroup{
     public void closeMenuOrCart(){
     	if (!m_open) return;
     	
-	    m_timer = new Timer(); 
-	    m_timer.schedule(new TimerTask() {
+    	// An open still running is stopped, as in open.
+    	if (m_timer != null) m_timer.cancel();
+	    final Timer timer = m_timer = new Timer(); 
+	    timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				m_currentDX -= m_slidedDX / 10;
 				if (m_currentDX <= 0) {
 					m_currentDX = 0;
-					m_timer.cancel();
+					timer.cancel();
 					
 					if(mListener != null)
 						mListener.onClose();
