@@ -245,13 +245,15 @@ public class BrowseActivity extends MenuCartBaseActivity {
 
         if (mMerchCategories.size() > 1) {
             findViewById(R.id.merch_categories).setVisibility(View.VISIBLE);
-            // The selected index survives refreshes and selects by position in the rebuilt list,
-            // not by name. With one category or none the strip is hidden and mShowItems stays
-            // unfiltered.
+            // The selection survives refreshes by name: its position is looked up in the rebuilt
+            // list, and a name no longer there selects the first category. With one category or
+            // none the strip is hidden, the selection is dropped and mShowItems stays unfiltered.
+            mSelectedMerchCategoryPosition = Math.max(0, mMerchCategories.indexOf(mSelectedMerchCategory));
             filterMerchByCategory(mMerchCategories.get(mSelectedMerchCategoryPosition));
             mMerchCategoryAdapter.notifyDataSetChanged();
         } else {
             findViewById(R.id.merch_categories).setVisibility(View.GONE);
+            mSelectedMerchCategory = null;
         }
     }
 
@@ -586,6 +588,8 @@ public class BrowseActivity extends MenuCartBaseActivity {
 
             if (!((Item) getItem(position)).canShowDetails()) {
                 holder.img_details_indicator.setVisibility(View.INVISIBLE);
+            } else {
+                holder.img_details_indicator.setVisibility(View.VISIBLE);
             }
 
             // Add is offered only for clickable items without add-on items. Remove additionally

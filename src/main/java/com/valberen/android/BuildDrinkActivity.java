@@ -387,8 +387,9 @@ public class BuildDrinkActivity extends MenuCartBaseActivity {
     }
 
     public void onBottomBtnClick(View target) {
-        // The mixer is checked first. -1 means nothing is selected in that list.
-        if (mMixerAdapter.getSelected() == -1) {
+        // The mixer is checked first. -1 means nothing is selected in that list, and there is
+        // nothing to select while no items have been loaded (both adapters are still null).
+        if (mMixerAdapter == null || mMixerAdapter.getSelected() == -1) {
             Toast.makeText(this, "Please select Mixer.", Toast.LENGTH_SHORT)
                     .show();
             return;
@@ -400,10 +401,10 @@ public class BuildDrinkActivity extends MenuCartBaseActivity {
             return;
         }
 
-        // Both halves of the drink get the same group id, from 0 to 99, which ties the mixer and
-        // the alcohol together as one drink.
+        // Both halves of the drink get the same group id, from 0 to Integer.MAX_VALUE - 1, which
+        // ties the mixer and the alcohol together as one drink, apart from the cart's other drinks.
         Random randomGenerator = new Random();
-        int randomInt = randomGenerator.nextInt(100);
+        int randomInt = randomGenerator.nextInt(Integer.MAX_VALUE);
 
         Item mixer = mMixerItems.get(mMixerAdapter.getSelected());
         Item alcohol = mAlcoholItems.get(mAlcoholAdapter.getSelected());
@@ -465,9 +466,9 @@ public class BuildDrinkActivity extends MenuCartBaseActivity {
 
             String drink_limit;
 
-            // The message shows the counter limit when it is zero or more, and the stadium limit
-            // otherwise.
-            if (Integer.parseInt(mCounter.getDrinkLimit()) >= 0) {
+            // The message shows the counter limit when it is above zero, and the stadium limit
+            // otherwise, as isDrinkLimitReached applies them.
+            if (Integer.parseInt(mCounter.getDrinkLimit()) > 0) {
                 drink_limit = String.valueOf(mCounter.getDrinkLimit());
             } else {
                 drink_limit = String.valueOf(mStadium.getDrinkLimit());
@@ -526,14 +527,10 @@ public class BuildDrinkActivity extends MenuCartBaseActivity {
         int vendor_drink_limit = Integer.parseInt(mCounter.getDrinkLimit());
         int drink_limit;
 
-        // A counter limit of 0 defers to the venue. If the venue limit is nonzero, the limit is
-        // never reported reached. If both are 0, the limit is 0, so any alcohol count of 0 or more
-        // counts as reached.
-        if (vendor_drink_limit == 0) {
-            if (venue_drink_limit != 0) {
-                return false;
-            }
-            drink_limit = 0;
+        // A counter limit of 0 or less defers to the venue, whose limit then applies. If both are
+        // 0, the limit is 0, so any alcohol count of 0 or more counts as reached.
+        if (vendor_drink_limit <= 0) {
+            drink_limit = venue_drink_limit;
         } else {
             drink_limit = vendor_drink_limit;
         }
@@ -635,8 +632,12 @@ public class BuildDrinkActivity extends MenuCartBaseActivity {
 
     @Override
     protected void updateScreen() {
-        this.mAlcoholAdapter.notifyDataSetChanged();
-        this.mMixerAdapter.notifyDataSetChanged();
+        // A cart row can be removed before any items have been loaded, while both adapters are
+        // null.
+        if (this.mAlcoholAdapter != null) {
+            this.mAlcoholAdapter.notifyDataSetChanged();
+            this.mMixerAdapter.notifyDataSetChanged();
+        }
     }
 
     @Override

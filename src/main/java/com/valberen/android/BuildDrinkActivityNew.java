@@ -530,6 +530,10 @@ public class BuildDrinkActivityNew extends MenuCartBaseActivity {
 			} catch (JsonSyntaxException e) {
 			}
 
+			// Gson yields null for an empty response
+			if (items == null)
+				items = new ArrayList<Item>();
+
 			if (Preferences.isAppetizeLogEnabled)
 				Log.i("APPETIZE_SDK", "Parsed Items: " + items.size());
 

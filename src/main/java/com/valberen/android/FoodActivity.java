@@ -374,7 +374,11 @@ public class FoodActivity extends MenuCartBaseActivity {
 				if(Preferences.isAppetizeLogEnabled){
 					Log.e("APPETIZE_SDK","ParseItems: " + e.toString());
 				}
+				// a reply that does not parse gets the error dialog in onPostExecute
+				return null;
 			}
+			// Gson yields null for an empty response
+			if(items == null) items = new ArrayList<Item>();
 			if(Preferences.isAppetizeLogEnabled){
 				Log.i("APPETIZE_SDK","Items parsed : " + items.size());
 			}
@@ -384,6 +388,12 @@ public class FoodActivity extends MenuCartBaseActivity {
 		protected void onPostExecute(List<Item> items) {
 			int alcoholic = 0;
 			toggleSpinner(View.GONE);
+			if(items == null){
+				mMealsList.onRefreshComplete();
+				mList.onRefreshComplete();
+				showErrorDialog(getString(R.string.appetize_error_uncaught));
+				return;
+			}
 			mAllItems = (ArrayList<Item>)items;
 
 			for(int i=0; i<items.size(); i++){

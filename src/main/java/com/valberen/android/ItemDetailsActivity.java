@@ -48,6 +48,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.UUID;
 
 public class ItemDetailsActivity extends MenuCartBaseActivity implements View.OnTouchListener {
 
@@ -615,8 +616,8 @@ public class ItemDetailsActivity extends MenuCartBaseActivity implements View.On
     /**
      * Even when the limit is reached, ordering is allowed again once more than
      * perEventAlcoholOrderTimeLimitationInMilis has passed since the last alcohol order. Both
-     * stored values are then reset before the item is added. With no stored timestamp, the limit
-     * dialog is shown.
+     * stored values are then reset, and the item is added if the alcoholic items in the cart
+     * alone are below the limit. With no stored timestamp, the limit dialog is shown.
      */
     private void processPerEventAlcoholLimitation(Context context, long add_item_id) {
         final String lastOrderedAlcoholTimeStamp = SharedPreferencesUtil.getSharedPreferencesString(mContext, "last_ordered_alcohol_timestamp", null);
@@ -636,7 +637,8 @@ public class ItemDetailsActivity extends MenuCartBaseActivity implements View.On
                     SharedPreferencesUtil.putSharedPreferencesInt(mContext, "ordered_alcohol_quantity", 0);
                     SharedPreferencesUtil.putSharedPreferencesString(mContext, "last_ordered_alcohol_timestamp", null);
 
-                    finalAddItemToCart(add_item_id);
+                    if (!isPerEventDrinkLimitReached()) { finalAddItemToCart(add_item_id); }
+                    else { showDialogWithDrinkLimit(context); }
                 }
                 else { showDialogWithDrinkLimit(context); }
             }
@@ -708,12 +710,15 @@ public class ItemDetailsActivity extends MenuCartBaseActivity implements View.On
     }
 
     /**
-     * Builds the row key for the cart "items" table from item ids. For DRINK or ALCOHOL items that
-     * have add items ("sizes"), the key is the item id plus the id of the selected add item that
-     * equals add_item_id. For example, item 100 with size 5 gives 105. For any other item, the key
-     * is add_item_id plus the ids of every selected add item. For example, add_item_id 100 with
-     * add items 3 and 5 selected gives 108. The button is disabled first so a second tap cannot
-     * insert the row twice before finish().
+     * Builds the row key for the cart "items" table, under which the cart counts equal rows as one
+     * line. For DRINK or ALCOHOL items that have add items ("sizes"), the key is made of the item
+     * id and the id of the selected add item that equals add_item_id. For any other item, it is
+     * made of add_item_id and the ids of every selected add item. With no add item selected the
+     * key is that id alone, as the menu lists store it. Otherwise that id fills the upper 32 bits
+     * and a 32-bit digest of the selected ids (of ",3,5" for add items 3 and 5) the lower ones, so
+     * the key differs from every item's own id and from the key of other contents, and the cart
+     * still lists an item's rows after the items without add items. The button is disabled first
+     * so a second tap cannot insert the row twice before finish().
      */
     private void finalAddItemToCart(final long add_item_id) {
         ((Button)findViewById(R.id.btn_add)).setEnabled(false);
@@ -728,18 +733,22 @@ public class ItemDetailsActivity extends MenuCartBaseActivity implements View.On
             dbItemId = add_item_id;
         }
 
+        String addItemIds = "";
         for (AdditionalItem additionalItem : items) {
             if (!additionalItem.isSelected()) {
                 continue;
             }
             if (!hasSizes) {
-                dbItemId += additionalItem.getId();
+                addItemIds += "," + additionalItem.getId();
                 continue;
             }
             if (additionalItem.getId() == add_item_id) {
-                dbItemId += additionalItem.getId();
+                addItemIds += "," + additionalItem.getId();
                 break;
             }
+        }
+        if (addItemIds.length() > 0) {
+            dbItemId = (dbItemId << 32) | (UUID.nameUUIDFromBytes(addItemIds.getBytes()).getLeastSignificantBits() & 0xFFFFFFFFL);
         }
 
         // The returned key links the add item rows written below. Add item rows are written only

@@ -247,12 +247,16 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 				}
 
 				// Once more than the configured window has passed since the last alcohol order,
-				// the saved quantity and timestamp are cleared before adding, which starts a new
-				// count.
+				// the saved quantity and timestamp are cleared, which starts a new count, and the
+				// alcoholic items in the cart alone are checked against the limit again.
 				if(milisNow - milisLastOrdered > Preferences.perEventAlcoholOrderTimeLimitationInMilis) {
 					SharedPreferencesUtil.putSharedPreferencesInt(mContext, "ordered_alcohol_quantity", 0);
 					SharedPreferencesUtil.putSharedPreferencesString(mContext, "last_ordered_alcohol_timestamp", null);
-					addToCart();
+					if(!isPerEventDrinkLimitReached()) {
+						addToCart();
+					} else {
+						showDialogWithDrinkLimit(context);
+					}
 				} else {
 					showDialogWithDrinkLimit(context);
 				}
@@ -329,11 +333,11 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 	}
 
 	private void addToCart() {
-		// Alcohol and mixer get the same group id, from 0 to 99, so the cart can tie them together
-		// as one drink. mMixerItem is never null here because the add-order button requires
-		// mMixerSelected.
+		// Alcohol and mixer get the same group id, from 0 to Integer.MAX_VALUE - 1, so the cart can
+		// tie them together as one drink, apart from its other drinks. mMixerItem is never null
+		// here because the add-order button requires mMixerSelected.
 		Random randomGenerator = new Random();
-		int randomInt = randomGenerator.nextInt(100);
+		int randomInt = randomGenerator.nextInt(Integer.MAX_VALUE);
 		mMixerItem.setGroupId(randomInt);
 		mAlcoholItem.setGroupId(randomInt);
 		// Selected garnishes replace the alcohol's list before it is stored, so only they reach

@@ -11,11 +11,15 @@ import android.widget.ListView;
 
 import com.valberen.android.data.Item;
 
+import com.google.gson.reflect.TypeToken;
+
 import org.junit.Test;
 import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 public class BrowseActivityTest extends MenuTestCase {
 
@@ -70,5 +74,51 @@ public class BrowseActivityTest extends MenuTestCase {
 		settle();
 		assertTrue(row(list, "Mug") != null);
 		assertNull(row(list, "Scarf"));
+	}
+
+	/** The Team Store with its merch passed in, newest first, and a pennant of a category the server no longer has. */
+	private static BrowseActivity storeWithPennant() throws Exception {
+		Intent intent = vendor(BrowseActivity.class, 1, 12);
+		ArrayList<Item> items = GSON.fromJson(get("/venues/1/vendors/12/all_items"), new TypeToken<ArrayList<Item>>() {}.getType());
+		Collections.reverse(items);
+		Item pennant = GSON.fromJson(get("/venues/1/vendors/12/all_items"), Item[].class)[3];
+		pennant.setId(1299);
+		pennant.setName("Pennant");
+		pennant.setCategoryName("Retro");
+		items.add(0, pennant);
+		intent.putExtra("item", items);
+		return Robolectric.buildActivity(BrowseActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void chosenCategoryStaysChosenAfterARefresh() throws Exception {
+		Preferences.merchListPresentation = Preferences.MerchListPresentation.MerchListPresentationCategorized;
+		BrowseActivity browse = storeWithPennant();
+		ListView list = list(browse, R.id.listView);
+		TwoWayView strip = (TwoWayView) browse.findViewById(R.id.merch_categories);
+		assertEquals("Headwear", strip.getAdapter().getItem(3));
+		strip.performItemClick(null, 3, 3);
+		settle();
+
+		// the server lists Apparel, Headwear, Accessories and Other
+		Object before = list.getAdapter().getItem(1);
+		pull(browse.findViewById(R.id.listView));
+		waitFor(() -> list.getAdapter().getItem(1) != before);
+		settle();
+		assertEquals(1, list.getAdapter().getCount() - 1);
+		assertTrue(row(list, "Team Cap") != null);
+
+		browse = storeWithPennant();
+		ListView list2 = list(browse, R.id.listView);
+		strip = (TwoWayView) browse.findViewById(R.id.merch_categories);
+		assertEquals("Apparel", strip.getAdapter().getItem(4));
+		strip.performItemClick(null, 4, 4);
+		settle();
+		Object before2 = list2.getAdapter().getItem(1);
+		pull(browse.findViewById(R.id.listView));
+		waitFor(() -> list2.getAdapter().getItem(1) != before2);
+		settle();
+		assertEquals(2, list2.getAdapter().getCount() - 1);
+		assertTrue(row(list2, "Home Jersey") != null && row(list2, "Team T-Shirt") != null);
 	}
 }

@@ -11,11 +11,20 @@ import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.ListView;
 
+import com.google.gson.reflect.TypeToken;
+import com.valberen.android.data.Counter;
+import com.valberen.android.data.Item;
+import com.valberen.android.data.Stadium;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 
 public class BuildDrinkTest extends MenuTestCase {
 
@@ -111,5 +120,78 @@ public class BuildDrinkTest extends MenuTestCase {
 		assertEquals(1, query("SELECT DISTINCT group_id FROM items").size());
 		assertEquals(Arrays.asList("1302|13021"), query("SELECT i.id, a.id FROM items i JOIN additems a ON a.fnd_key_id = i._id"));
 		assertEquals("1", badge(bar));
+	}
+
+	/** The older builder at a vendor of venue 1 (limit 4) with the vendor's own limit set to that value. */
+	private static BuildDrinkActivity olderBuilder(int vendorId, String vendorLimit) throws Exception {
+		Intent intent = vendor(BuildDrinkActivity.class, 1, vendorId);
+		Counter counter = intent.getParcelableExtra("counter");
+		counter.setDrinkLimit(vendorLimit);
+		intent.putExtra("counter", counter);
+		return Robolectric.buildActivity(BuildDrinkActivity.class, intent).setup().get();
+	}
+
+	@Test
+	public void olderBuilderKeepsTheVenueLimitWhenTheVendorDefersToIt() throws Exception {
+		// the Fan Corner's own limit is 0; a negative one defers to the venue as well
+		for (String vendorLimit : new String[] {"0", "-1"}) {
+			BuildDrinkActivity bar = olderBuilder(14, vendorLimit);
+			serve(bar);
+			ListView alcohol = (ListView) bar.findViewById(R.id.list_alcohol);
+			ListView mixers = (ListView) bar.findViewById(R.id.list_mixer);
+			waitFor(() -> alcohol.getAdapter() != null);
+			settle();
+			for (int drink = 1; drink <= 5; drink++) {
+				tap(alcohol, "Lager");
+				tap(mixers, "Lemon Soda");
+				bar.onBottomBtnClick(null);
+				if (!AppUtil.isAdult(app())) {
+					press(DialogInterface.BUTTON_POSITIVE);
+				}
+			}
+			assertEquals(vendorLimit, 4, query("SELECT id FROM items WHERE is_alcohol = 1").size());
+			assertEquals("You can order up to 4 alcoholic drinks.", ShadowToast.getTextOfLatestToast());
+		}
+	}
+
+	@Test
+	public void olderBuilderAsksForAMixerBeforeItsItemsArrive() throws Exception {
+		BuildDrinkActivity bar = Robolectric.buildActivity(BuildDrinkActivity.class, vendor(BuildDrinkActivity.class, 1, 13)).setup().get();
+		bar.onBottomBtnClick(null);
+		assertEquals("Please select Mixer.", ShadowToast.getTextOfLatestToast());
+		// a row removed from the cart panel meanwhile
+		bar.mOnCartChangeListener.onRemove();
+		assertEquals("", badge(bar));
+	}
+
+	@Test
+	public void perEventWindowPassedStillCountsTheCart() throws Exception {
+		// the Sky Bar (2 drinks) at a venue that counts drinks per event
+		Intent intent = vendor(SelectMixerActivity.class, 1, 13);
+		Stadium venue = intent.getParcelableExtra("stadium");
+		venue.setIs_drink_limit_per_event(1);
+		intent.putExtra("stadium", venue);
+		ArrayList<Item> items = GSON.fromJson(get("/venues/1/vendors/13/all_items"), new TypeToken<ArrayList<Item>>() {}.getType());
+		intent.putExtra("item", items);
+		intent.putExtra("selected_item", items.get(0));
+		intent.putExtra("mixer_item", new ArrayList<Item>(items.subList(2, 4)));
+
+		for (int drink = 1; drink <= 3; drink++) {
+			if (drink == 3) {
+				// an earlier order, past the four-hour window
+				SharedPreferencesUtil.putSharedPreferencesInt(app(), Preferences.PER_EVENT_ORDERED_ALCOHOL_QUANTITY_KEY, 1);
+				SharedPreferencesUtil.putSharedPreferencesString(app(), Preferences.PER_EVENT_ORDERED_ALCOHOL_TIMESTAMP_KEY,
+						new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 5 * 3600000L)));
+			}
+			SelectMixerActivity mixer = Robolectric.buildActivity(SelectMixerActivity.class, intent).setup().get();
+			mixer.findViewById(R.id.add_mixer_layout).performClick();
+			pickFromDialog(0);
+			mixer.findViewById(R.id.btn_add_order).performClick();
+			if (drink == 1) {
+				press(DialogInterface.BUTTON_POSITIVE);
+			}
+		}
+		assertEquals("Event drink limit reached", shadowOf(dialog()).getTitle().toString());
+		assertEquals(2, query("SELECT id FROM items WHERE is_alcohol = 1").size());
 	}
 }

@@ -56,11 +56,10 @@ public abstract class CartTestCase extends AppTestCase {
 		throw new AssertionError("no item " + id);
 	}
 
-	/** A cart row as ItemDetailsActivity writes it: add_item_id is the item id plus its add-on ids. */
+	/** A cart row as ItemDetailsActivity writes it: add_item_id is the item id, with add-ons followed by a digest of their ids. */
 	protected Item addRow(long itemId, long... addOnIds) {
 		Item item = item(itemId);
-		long key = item.getId();
-		for (long id : addOnIds) key += id;
+		long key = addOnIds.length == 0 ? item.getId() : ItemDetailsActivityTest.key(itemId, addOnIds);
 		long row = db().create("items", item.getValues(key));
 		for (AdditionalItem a : item.getAdditionalItems()) {
 			for (long id : addOnIds) {

@@ -6,10 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ListView;
+
+import com.google.gson.reflect.TypeToken;
+import com.valberen.android.data.AdditionalItem;
+import com.valberen.android.data.Item;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,7 +23,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
 
 public class ItemDetailsActivityTest extends MenuTestCase {
 
@@ -29,6 +39,13 @@ public class ItemDetailsActivityTest extends MenuTestCase {
 		T details = Robolectric.buildActivity(screen, intent).setup().get();
 		settle();
 		return details;
+	}
+
+	/** The cart key of a row with add-ons, as ItemDetailsActivity makes it: the item id, then a digest of the add-on ids. */
+	static long key(long itemId, long... addOnIds) {
+		String ids = "";
+		for (long id : addOnIds) ids += "," + id;
+		return (itemId << 32) | (UUID.nameUUIDFromBytes(ids.getBytes()).getLeastSignificantBits() & 0xFFFFFFFFL);
 	}
 
 	@Test
@@ -47,7 +64,7 @@ public class ItemDetailsActivityTest extends MenuTestCase {
 		burger.findViewById(R.id.btn_add).performClick();
 		assertTrue(burger.isFinishing());
 
-		assertEquals(Arrays.asList("1101|12113|11|11012"),
+		assertEquals(Arrays.asList("1101|" + key(1101, 11012) + "|11|11012"),
 				query("SELECT i.id, i.add_item_id, i.counter_id, a.id FROM items i JOIN additems a ON a.fnd_key_id = i._id"));
 		menu.pause().resume();
 		assertEquals("1", badge(menu.get()));
@@ -72,7 +89,7 @@ public class ItemDetailsActivityTest extends MenuTestCase {
 		assertEquals("Add to cart $84.99", text(jersey, R.id.btn_add));
 		jersey.findViewById(R.id.btn_add).performClick();
 
-		assertEquals(Arrays.asList("1201|13214"), query("SELECT id, add_item_id FROM items"));
+		assertEquals(Arrays.asList("1201|" + key(1201, 12013)), query("SELECT id, add_item_id FROM items"));
 		assertEquals(Arrays.asList("12013|XL"), query("SELECT id, name FROM additems"));
 	}
 
@@ -106,8 +123,52 @@ public class ItemDetailsActivityTest extends MenuTestCase {
 		drinks.getChildAt(0).performClick();
 		meal.findViewById(R.id.btn_add).performClick();
 
-		// a size keys the row as item + size; other add-ons as the item id + theirs
-		assertEquals(Arrays.asList("1104|12146", "1107|12179"), query("SELECT id, add_item_id FROM items ORDER BY _id"));
+		// a size keys the row by the item and the size; other add-ons by the item id and theirs
+		assertEquals(Arrays.asList("1104|" + key(1104, 11042), "1107|" + key(1107, 11072)), query("SELECT id, add_item_id FROM items ORDER BY _id"));
 		assertEquals(Arrays.asList("11042", "11072"), query("SELECT id FROM additems ORDER BY _id"));
+	}
+
+	@Test
+	public void addOnsWithTheSameIdSumAreTwoCartLines() throws Exception {
+		Intent menu = vendor(ItemDetailsActivity.class, 1, 11);
+		// cheese and bacon, then an add-on whose id is the sum of theirs
+		for (int[] picks : new int[][] {{0, 1}, {2}}) {
+			Intent intent = new Intent(menu);
+			Item burger = GSON.<List<Item>>fromJson(get("/venues/1/vendors/11/all_items"), new TypeToken<List<Item>>() {}.getType()).get(0);
+			burger.getAdditionalItems().add(GSON.fromJson("{\"id\": 22023, \"name\": \"Double patty\", \"cost\": 3.0, \"status\": 1, \"fnd_id\": 1101}", AdditionalItem.class));
+			intent.putExtra("item", burger);
+			ItemDetailsActivity details = Robolectric.buildActivity(ItemDetailsActivity.class, intent).setup().get();
+			for (int pick : picks) {
+				((ViewGroup) details.findViewById(R.id.list)).getChildAt(pick).performClick();
+			}
+			details.findViewById(R.id.btn_add).performClick();
+		}
+
+		assertEquals(2, query("SELECT DISTINCT add_item_id FROM items").size());
+		Cursor cart = db().getCartGroupBy(11);
+		assertEquals(2, cart.getCount());
+		cart.close();
+	}
+
+	@Test
+	public void perEventWindowPassedStillCountsTheCart() throws Exception {
+		// the Lakeside Kiosk serves 2 drinks an event
+		Intent intent = vendor(ItemDetailsActivity.class, 4, 41);
+		intent.putExtra("item", GSON.<List<Item>>fromJson(get("/venues/4/vendors/41/all_items"), new TypeToken<List<Item>>() {}.getType()).get(2));
+		for (int drink = 1; drink <= 3; drink++) {
+			if (drink == 3) {
+				// an earlier order, past the four-hour window
+				SharedPreferencesUtil.putSharedPreferencesInt(app(), Preferences.PER_EVENT_ORDERED_ALCOHOL_QUANTITY_KEY, 1);
+				SharedPreferencesUtil.putSharedPreferencesString(app(), Preferences.PER_EVENT_ORDERED_ALCOHOL_TIMESTAMP_KEY,
+						new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 5 * 3600000L)));
+			}
+			ItemDetailsActivity cider = Robolectric.buildActivity(ItemDetailsActivity.class, intent).setup().get();
+			cider.findViewById(R.id.btn_add).performClick();
+			if (drink == 1) {
+				press(DialogInterface.BUTTON_POSITIVE);
+			}
+		}
+		assertEquals("Event drink limit reached", shadowOf(dialog()).getTitle().toString());
+		assertEquals(2, query("SELECT id FROM items WHERE is_alcohol = 1").size());
 	}
 }
