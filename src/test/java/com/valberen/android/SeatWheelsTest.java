@@ -7,10 +7,18 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.valberen.android.data.DbAdapter;
+import com.valberen.android.data.RowNew;
 import com.valberen.android.data.SeatNew;
+import com.valberen.android.data.SectionNew;
+import com.valberen.android.widget.RowWheelAdapter;
+import com.valberen.android.widget.SeatWheelAdapter;
+import com.valberen.android.widget.SectionWheelAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** The level, section, row and seat wheels, and the seat that Continue keeps in SQLite. */
 public class SeatWheelsTest extends ScreenTestCase {
@@ -50,5 +58,40 @@ public class SeatWheelsTest extends ScreenTestCase {
 		scrollWheel(seats, R.id.sections, -1);
 		seats.findViewById(R.id.continueBtn).performClick();
 		assertEquals("1 1 1 1 1/2/21/211/2111", saved(db));
+	}
+
+	@Test
+	public void numberedNamesComeInOrderAndLetteredOnesAfterThem() {
+		RowWheelAdapter rows = new RowWheelAdapter(app());
+		rows.setList(new ArrayList<RowNew>(Arrays.asList(new RowNew(1, "3"), new RowNew(2, "A"), new RowNew(3, "1"))));
+		String names = "";
+		for (RowNew r : rows.getList()) {
+			names += r.getRowName() + " ";
+		}
+		assertEquals("1 3 A ", names);
+
+		// 32 seats listed from the back, with a lettered one among them
+		ArrayList<SeatNew> seats = new ArrayList<SeatNew>();
+		String expected = "";
+		for (int i = 32; i >= 1; i--) {
+			seats.add(new SeatNew(i, String.valueOf(i)));
+			expected += (33 - i) + " ";
+		}
+		seats.add(1, new SeatNew(33, "A"));
+		SeatWheelAdapter seatWheel = new SeatWheelAdapter(app());
+		seatWheel.setList(seats);
+		names = "";
+		for (SeatNew seat : seatWheel.getList()) {
+			names += seat.getSeatName() + " ";
+		}
+		assertEquals(expected + "A ", names);
+
+		SectionWheelAdapter sections = new SectionWheelAdapter(app());
+		sections.setList(new ArrayList<SectionNew>(Arrays.asList(new SectionNew(1, "202"), new SectionNew(2, "Hall A"), new SectionNew(3, "101"))));
+		names = "";
+		for (SectionNew section : sections.getList()) {
+			names += section.getSectionName() + " ";
+		}
+		assertEquals("101 202 Hall A ", names);
 	}
 }

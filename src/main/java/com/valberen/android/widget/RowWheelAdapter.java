@@ -52,15 +52,15 @@ public class RowWheelAdapter extends AbstractWheelTextAdapter {
 				   rhsName = rhsName.substring(0,rhsName.length() - 1);
 			    }
 			    
-				// Two names that reduce to digits compare by value, so "9" comes before "10". If
-				// either side is not numeric, the pair compares equal.
+				// Two names that reduce to digits compare by value, so "9" comes before "10". A name
+				// that does not comes after every numeric one, and two such names compare equal.
 				if(TextUtils.isDigitsOnly(lhsName) && TextUtils.isDigitsOnly(rhsName)) {
 					if(Integer.parseInt(lhsName) > Integer.parseInt(rhsName))return 1;
 					else if(Integer.parseInt(lhsName) < Integer.parseInt(rhsName))return -1;
 					else return 0;
 				}
 				else
-					return 0;				
+					return (TextUtils.isDigitsOnly(lhsName) ? 0 : 1) - (TextUtils.isDigitsOnly(rhsName) ? 0 : 1);
 			}
 			
 		};
