@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
 import com.valberen.android.data.Item;
@@ -19,6 +20,7 @@ import com.valberen.android.data.RowNew;
 import com.valberen.android.data.SectionNew;
 import com.valberen.android.revolving.OvalTimeIndicator;
 import com.valberen.android.revolving.RevolvingImageView;
+import com.valberen.android.widget.ItemListAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,6 +55,13 @@ public class FoodActivityTest extends MenuTestCase {
 		food.findViewById(R.id.drinks_btn).performClick();
 		settle();
 		assertTrue(row(list, "Soda") != null && row(list, "Water") != null && row(list, "Hot Dog") == null);
+		// an empty filter shows the whole menu again
+		ItemListAdapter menu = (ItemListAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		int[] shown = { -1 };
+		menu.getFilter().filter("", count -> shown[0] = count);
+		waitFor(() -> shown[0] >= 0);
+		settle();
+		assertTrue(row(list, "Soda") != null && row(list, "Hot Dog") != null);
 		food.findViewById(R.id.meals_btn).performClick();
 		settle();
 		assertEquals(View.VISIBLE, food.findViewById(R.id.meals_list).getVisibility());
@@ -95,6 +104,12 @@ public class FoodActivityTest extends MenuTestCase {
 		assertEquals(2, query("SELECT id FROM items").size());
 		assertEquals(0, SharedPreferencesUtil.getSharedPreferencesInt(app(), Preferences.PER_EVENT_ORDERED_ALCOHOL_QUANTITY_KEY, -1));
 		assertNull(SharedPreferencesUtil.getSharedPreferencesString(app(), Preferences.PER_EVENT_ORDERED_ALCOHOL_TIMESTAMP_KEY, null));
+
+		// the window passes again while the cart already holds the limit of 2
+		SharedPreferencesUtil.putSharedPreferencesString(app(), Preferences.PER_EVENT_ORDERED_ALCOHOL_TIMESTAMP_KEY,
+				format.format(new Date(System.currentTimeMillis() - 5 * 3600000L)));
+		click(row(list, "Cider"), R.id.list_btn_add);
+		assertEquals(2, query("SELECT id FROM items").size());
 	}
 
 	@Test

@@ -99,7 +99,6 @@ public class ItemListAdapter extends BaseAdapter implements Filterable {
 	 * @param items items list
 	 */
 	public void setItems(ArrayList<Item> items) {
-		mItems.clear();
 		mAllItems.clear();
 		mItems = items;
 		// mItems becomes the caller's list itself; mAllItems keeps a separate copy as the filter
@@ -455,9 +454,9 @@ public class ItemListAdapter extends BaseAdapter implements Filterable {
 
 			} else {
 				synchronized(this) {
-					// A null or empty constraint returns the list currently shown as it is.
-					result.values = mItems;
-					result.count = mItems.size();
+					// A null or empty constraint shows every item again, from the mAllItems snapshot.
+					result.values = new ArrayList<Item>(mAllItems);
+					result.count = mAllItems.size();
 				}
 			}
 			return result;
@@ -608,9 +607,9 @@ public class ItemListAdapter extends BaseAdapter implements Filterable {
 					SharedPreferencesUtil.putSharedPreferencesInt(mContext, "ordered_alcohol_quantity", 0);
 					SharedPreferencesUtil.putSharedPreferencesString(mContext, "last_ordered_alcohol_timestamp", null);
 
-					// This compares the quantity of this one item, not the total alcohol count,
-					// against the limit.
-					if (getItem(position).inCart <= getDrinkLimit()) {
+					// With the saved quantity now 0, the alcoholic items in the cart alone are
+					// checked against the limit again.
+					if (!isPerEventDrinkLimitReached()) {
 						changeTotal(add, position);
 					} else { //limit reached
 						showDialogWithDrinkLimit(context);
