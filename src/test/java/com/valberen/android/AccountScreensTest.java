@@ -11,9 +11,11 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 
 import com.valberen.android.data.User;
+import com.valberen.android.widget.AccountListAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -155,5 +157,15 @@ public class AccountScreensTest extends HostTestCase {
 		shadowOf((ListView) menuScreen.findViewById(R.id.nav_list)).performItemClick(4);
 		waitFor(() -> new User(app()).getUserType() == 0);
 		assertFalse(token.equals(PreferenceManager.getDefaultSharedPreferences(app()).getString("api_key", null)));
+	}
+
+	@Test
+	public void accountRowsShowTheIndicatorOnAllButTheFirst() {
+		AccountListAdapter rows = new AccountListAdapter(app());
+		ListView parent = new ListView(app());
+		View first = rows.getView(0, null, parent);
+		assertEquals(View.GONE, first.findViewById(R.id.list_indicator).getVisibility());
+		View reused = rows.getView(1, first, parent);
+		assertEquals(View.VISIBLE, reused.findViewById(R.id.list_indicator).getVisibility());
 	}
 }

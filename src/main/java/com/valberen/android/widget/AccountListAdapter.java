@@ -103,8 +103,8 @@ public class AccountListAdapter extends BaseAdapter {
         String name = getItem(position);
         
         holder.title.setText(name);
-        // The first entry (Login or Logout) never shows the indicator graphic.
-        if(position == 0) holder.indicator.setVisibility(View.GONE);
+        // The first entry (Login or Logout) never shows the indicator graphic; the others always do.
+        holder.indicator.setVisibility(position == 0 ? View.GONE : View.VISIBLE);
         return row;
     }
     
