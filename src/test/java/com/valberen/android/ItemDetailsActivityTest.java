@@ -11,12 +11,16 @@ import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.valberen.android.data.AdditionalItem;
+import com.valberen.android.widget.AddItemListAdapter;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 public class ItemDetailsActivityTest extends MenuTestCase {
@@ -109,5 +113,13 @@ public class ItemDetailsActivityTest extends MenuTestCase {
 		// a size keys the row as item + size; other add-ons as the item id + theirs
 		assertEquals(Arrays.asList("1104|12146", "1107|12179"), query("SELECT id, add_item_id FROM items ORDER BY _id"));
 		assertEquals(Arrays.asList("11042", "11072"), query("SELECT id FROM additems ORDER BY _id"));
+	}
+
+	@Test
+	public void addOnListGivenBackKeepsItsItems() {
+		AddItemListAdapter addOns = new AddItemListAdapter(app(), "DRINK");
+		addOns.setItems(new ArrayList<AdditionalItem>(Arrays.asList(new AdditionalItem(), new AdditionalItem())));
+		addOns.setItems((ArrayList<AdditionalItem>) addOns.getItems());
+		assertEquals(2, addOns.getCount());
 	}
 }
