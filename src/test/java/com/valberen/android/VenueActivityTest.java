@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -21,10 +22,14 @@ import com.valberen.android.data.RowNew;
 import com.valberen.android.data.SeatNew;
 import com.valberen.android.data.SectionNew;
 import com.valberen.android.data.Stadium;
+import com.valberen.android.widget.StadiumListAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /** The start from the venue: the launcher path, the saved seat, closed venues and seat modes 0 and 2. */
 public class VenueActivityTest extends ScreenTestCase {
@@ -165,5 +170,24 @@ public class VenueActivityTest extends ScreenTestCase {
 		assertEquals(Activity.RESULT_OK, shadowOf(venue).getResultCode());
 		assertTrue(venue.isFinishing());
 		assertEquals(5121, AppUtil.getSeat(new DbAdapter(venue)).getSeatId());
+	}
+
+	@Test
+	public void venueListRowsShowDateEventAndClosedBadge() throws Exception {
+		Stadium open = fetch("/venues/1", Stadium.class);
+		Stadium closed = fetch("/venues/2", Stadium.class);
+		closed.setEvent("Season opener");
+		StadiumListAdapter venues = new StadiumListAdapter(app());
+		venues.setItems(new ArrayList<Stadium>(Arrays.asList(open, closed)));
+		ListView parent = new ListView(app());
+
+		View first = venues.getView(0, null, parent);
+		assertEquals("Sat 7pm, Valberen Stadium", text(first, R.id.date));
+		assertEquals("Valberen vs. Northport", text(first, R.id.event));
+		assertEquals(View.INVISIBLE, first.findViewById(R.id.closed).getVisibility());
+		View second = venues.getView(1, null, parent);
+		assertEquals("", text(second, R.id.date));
+		assertEquals("Season opener", text(second, R.id.event));
+		assertEquals(View.VISIBLE, second.findViewById(R.id.closed).getVisibility());
 	}
 }

@@ -1,6 +1,7 @@
 package com.valberen.android.widget;
 
 import android.content.Context;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -47,11 +48,9 @@ public class StadiumListAdapter extends BaseAdapter {
     }
 
     /**
-     * Clears the list held so far, then keeps the given list itself, so later add or clear calls
-     * change the caller's list.
+     * Keeps the given list itself, so later add or clear calls change the caller's list.
      */
     public void setItems(ArrayList<Stadium> articles) {
-        mStadiums.clear();
         mStadiums = articles;
     }
 
@@ -119,8 +118,12 @@ public class StadiumListAdapter extends BaseAdapter {
         View row = convertView;
         StadiumListAdapter.ViewHolder holder = null;
 
-        // Recycled rows must carry their ViewHolder as the tag.
-        if (row != null) {
+        // A new row is inflated with its ViewHolder as the tag; recycled rows carry it already.
+        if (row == null) {
+            row = LayoutInflater.from(mContext).inflate(R.layout.appetize_row_stadium, parent, false);
+            holder = new StadiumListAdapter.ViewHolder(row);
+            row.setTag(holder);
+        } else {
             holder = (StadiumListAdapter.ViewHolder) row.getTag();
         }
 
@@ -171,10 +174,10 @@ public class StadiumListAdapter extends BaseAdapter {
             holder.event.setVisibility(View.VISIBLE);
             holder.date.setVisibility(View.VISIBLE);
 
-            // The text needs a dash with one character before it. For "Sat - Final", the date is
-            // "Sat" and the event is " Final".
+            // For "Sat - Final", the date is "Sat" and the event is " Final". A text without a
+            // dash, or starting with one, has an empty date.
             holder.event.setText(event.substring(event.indexOf("-") + 1));
-            holder.date.setText(event.substring(0, event.indexOf("-") -1));
+            holder.date.setText(event.substring(0, Math.max(event.indexOf("-"), 0)).trim());
         } else {
             holder.event.setVisibility(View.GONE);
             holder.date.setVisibility(View.GONE);
@@ -198,6 +201,7 @@ public class StadiumListAdapter extends BaseAdapter {
             stadium_img_url = (ImageView) row.findViewById(R.id.stadium_image);
             distance = (TextView) row.findViewById(R.id.distance);
             date = (TextView) row.findViewById(R.id.date);
+            closed = (TextView) row.findViewById(R.id.closed);
         }
     };
 
