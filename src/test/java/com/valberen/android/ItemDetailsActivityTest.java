@@ -16,6 +16,7 @@ import android.widget.ListView;
 import com.google.gson.reflect.TypeToken;
 import com.valberen.android.data.AdditionalItem;
 import com.valberen.android.data.Item;
+import com.valberen.android.widget.AddItemListAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -170,5 +172,13 @@ public class ItemDetailsActivityTest extends MenuTestCase {
 		}
 		assertEquals("Event drink limit reached", shadowOf(dialog()).getTitle().toString());
 		assertEquals(2, query("SELECT id FROM items WHERE is_alcohol = 1").size());
+	}
+
+	@Test
+	public void addOnListGivenBackKeepsItsItems() {
+		AddItemListAdapter addOns = new AddItemListAdapter(app(), "DRINK");
+		addOns.setItems(new ArrayList<AdditionalItem>(Arrays.asList(new AdditionalItem(), new AdditionalItem())));
+		addOns.setItems((ArrayList<AdditionalItem>) addOns.getItems());
+		assertEquals(2, addOns.getCount());
 	}
 }
