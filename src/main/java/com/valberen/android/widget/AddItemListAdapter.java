@@ -40,6 +40,7 @@ public class AddItemListAdapter extends BaseAdapter {
      * redraw is triggered here.
      */
     public void setItems(ArrayList<AdditionalItem> items) {
+        if (mAdditionalItems != items) mAdditionalItems.clear();
         mAdditionalItems = items;
     }
     public int getCount() {
