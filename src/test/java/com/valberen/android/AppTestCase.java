@@ -20,6 +20,9 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.valberen.android.data.CartInfo;
 import com.valberen.android.data.DatabaseHelper;
 import com.valberen.android.data.DbAdapter;
@@ -35,12 +38,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import stubserver.StubServer;
 
@@ -133,6 +143,20 @@ public abstract class AppTestCase {
 		waitFor(() -> reply[0] != null || reply[1] != null);
 		assertTrue(reply[1], reply[0] != null);
 		return reply[0];
+	}
+
+	/** A started HTTPS server on this machine with the stub server's key pair, which the app trusts, answering with the handler. */
+	protected static HttpsServer httpsServer(HttpHandler handler) throws Exception {
+		char[] password = "changeit".toCharArray();
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(KeyStore.getInstance(new File("target/stub-server.jks"), password), password);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(keys.getKeyManagers(), null, null);
+		HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		s.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		s.createContext("/", handler);
+		s.start();
+		return s;
 	}
 
 	/** GET of a server path, parsed as the app parses it. */

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.valberen.android.data.Counter;
 import com.valberen.android.data.DbAdapter;
@@ -30,16 +29,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /** The start from the venue: the launcher path, the saved seat, closed venues and seat modes 0 and 2. */
 public class VenueActivityTest extends ScreenTestCase {
@@ -157,20 +149,12 @@ public class VenueActivityTest extends ScreenTestCase {
 	public void aMalformedDefaultVendorOffersARetry() throws Exception {
 		// A server on the stub's key answers venue 4 as the stub does, and its default vendor with malformed JSON.
 		String stub = Preferences.serverAddress, venue = get("/venues/4");
-		char[] password = "changeit".toCharArray();
-		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keys.init(KeyStore.getInstance(new File("target/stub-server.jks"), password), password);
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(keys.getKeyManagers(), null, null);
-		HttpsServer front = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		front.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		front.createContext("/", exchange -> {
+		HttpsServer front = httpsServer(exchange -> {
 			byte[] body = (exchange.getRequestURI().getPath().equals("/v3/venues/4") ? venue : "{").getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		front.start();
 		try {
 			Preferences.venueId = 4;
 			Preferences.isAppetizeLogEnabled = true;

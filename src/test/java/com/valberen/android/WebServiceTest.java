@@ -16,7 +16,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.valberen.android.data.Stadium;
 import com.valberen.android.http.AsyncHttpClientAppetize;
@@ -31,17 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.util.concurrent.CountDownLatch;
 import java.util.zip.GZIPOutputStream;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /** The request channel every job rests on: WebService broadcasts and WebClient callbacks. */
 public class WebServiceTest extends AppTestCase {
@@ -203,14 +195,7 @@ public class WebServiceTest extends AppTestCase {
 
 	/** An HTTPS server with the stub server's key pair that replies with the text, gzipped when asked. */
 	private static HttpsServer gzipServer(final String text) throws Exception {
-		char[] password = "changeit".toCharArray();
-		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keys.init(KeyStore.getInstance(new File("target/stub-server.jks"), password), password);
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(keys.getKeyManagers(), null, null);
-		HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		s.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		s.createContext("/", exchange -> {
+		return httpsServer(exchange -> {
 			byte[] body = text.getBytes(StandardCharsets.UTF_8);
 			if (String.valueOf(exchange.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip")) {
 				ByteArrayOutputStream zipped = new ByteArrayOutputStream();
@@ -226,8 +211,6 @@ public class WebServiceTest extends AppTestCase {
 				out.write(body);
 			}
 		});
-		s.start();
-		return s;
 	}
 
 	@Test
