@@ -90,35 +90,31 @@ public class BrowseActivityTest extends MenuTestCase {
 		return Robolectric.buildActivity(BrowseActivity.class, intent).setup().get();
 	}
 
-	@Test
-	public void chosenCategoryStaysChosenAfterARefresh() throws Exception {
-		Preferences.merchListPresentation = Preferences.MerchListPresentation.MerchListPresentationCategorized;
+	/** The Team Store with a pennant, its category at the position chosen, then a pull to refresh: the list once refreshed. */
+	private static ListView chooseAndRefresh(String category, int position) throws Exception {
 		BrowseActivity browse = storeWithPennant();
 		ListView list = list(browse, R.id.listView);
 		TwoWayView strip = (TwoWayView) browse.findViewById(R.id.merch_categories);
-		assertEquals("Headwear", strip.getAdapter().getItem(3));
-		strip.performItemClick(null, 3, 3);
+		assertEquals(category, strip.getAdapter().getItem(position));
+		strip.performItemClick(null, position, position);
 		settle();
-
-		// the server lists Apparel, Headwear, Accessories and Other
 		Object before = list.getAdapter().getItem(1);
 		pull(browse.findViewById(R.id.listView));
 		waitFor(() -> list.getAdapter().getItem(1) != before);
 		settle();
-		assertEquals(1, list.getAdapter().getCount() - 1);
-		assertTrue(row(list, "Team Cap") != null);
+		return list;
+	}
 
-		browse = storeWithPennant();
-		ListView list2 = list(browse, R.id.listView);
-		strip = (TwoWayView) browse.findViewById(R.id.merch_categories);
-		assertEquals("Apparel", strip.getAdapter().getItem(4));
-		strip.performItemClick(null, 4, 4);
-		settle();
-		Object before2 = list2.getAdapter().getItem(1);
-		pull(browse.findViewById(R.id.listView));
-		waitFor(() -> list2.getAdapter().getItem(1) != before2);
-		settle();
-		assertEquals(2, list2.getAdapter().getCount() - 1);
-		assertTrue(row(list2, "Home Jersey") != null && row(list2, "Team T-Shirt") != null);
+	@Test
+	public void chosenCategoryStaysChosenAfterARefresh() throws Exception {
+		Preferences.merchListPresentation = Preferences.MerchListPresentation.MerchListPresentationCategorized;
+		// the server lists Apparel, Headwear, Accessories and Other
+		ListView headwear = chooseAndRefresh("Headwear", 3);
+		assertEquals(1, headwear.getAdapter().getCount() - 1);
+		assertTrue(row(headwear, "Team Cap") != null);
+
+		ListView apparel = chooseAndRefresh("Apparel", 4);
+		assertEquals(2, apparel.getAdapter().getCount() - 1);
+		assertTrue(row(apparel, "Home Jersey") != null && row(apparel, "Team T-Shirt") != null);
 	}
 }

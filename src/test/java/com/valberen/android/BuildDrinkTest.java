@@ -21,10 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 
 public class BuildDrinkTest extends MenuTestCase {
 
@@ -178,10 +176,7 @@ public class BuildDrinkTest extends MenuTestCase {
 
 		for (int drink = 1; drink <= 3; drink++) {
 			if (drink == 3) {
-				// an earlier order, past the four-hour window
-				SharedPreferencesUtil.putSharedPreferencesInt(app(), Preferences.PER_EVENT_ORDERED_ALCOHOL_QUANTITY_KEY, 1);
-				SharedPreferencesUtil.putSharedPreferencesString(app(), Preferences.PER_EVENT_ORDERED_ALCOHOL_TIMESTAMP_KEY,
-						new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 5 * 3600000L)));
+				orderedAlcoholPastTheWindow();
 			}
 			SelectMixerActivity mixer = Robolectric.buildActivity(SelectMixerActivity.class, intent).setup().get();
 			mixer.findViewById(R.id.add_mixer_layout).performClick();

@@ -24,10 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
@@ -159,10 +157,7 @@ public class ItemDetailsActivityTest extends MenuTestCase {
 		intent.putExtra("item", GSON.<List<Item>>fromJson(get("/venues/4/vendors/41/all_items"), new TypeToken<List<Item>>() {}.getType()).get(2));
 		for (int drink = 1; drink <= 3; drink++) {
 			if (drink == 3) {
-				// an earlier order, past the four-hour window
-				SharedPreferencesUtil.putSharedPreferencesInt(app(), Preferences.PER_EVENT_ORDERED_ALCOHOL_QUANTITY_KEY, 1);
-				SharedPreferencesUtil.putSharedPreferencesString(app(), Preferences.PER_EVENT_ORDERED_ALCOHOL_TIMESTAMP_KEY,
-						new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 5 * 3600000L)));
+				orderedAlcoholPastTheWindow();
 			}
 			ItemDetailsActivity cider = Robolectric.buildActivity(ItemDetailsActivity.class, intent).setup().get();
 			cider.findViewById(R.id.btn_add).performClick();

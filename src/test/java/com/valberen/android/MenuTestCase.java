@@ -29,8 +29,10 @@ import org.junit.Before;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 /**
@@ -44,6 +46,13 @@ public abstract class MenuTestCase extends AppTestCase {
 	@Before
 	public void touchMode() {
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+	}
+
+	/** An earlier order of one alcoholic item, five hours ago: past the four-hour per-event window. */
+	protected static void orderedAlcoholPastTheWindow() {
+		SharedPreferencesUtil.putSharedPreferencesInt(app(), Preferences.PER_EVENT_ORDERED_ALCOHOL_QUANTITY_KEY, 1);
+		SharedPreferencesUtil.putSharedPreferencesString(app(), Preferences.PER_EVENT_ORDERED_ALCOHOL_TIMESTAMP_KEY,
+				new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() - 5 * 3600000L)));
 	}
 
 	/**
