@@ -16,13 +16,14 @@ public class SharedPreferencesUtil {
 	}
 
 	/**
-	 * A null value removes the key, so later reads return their default.
+	 * A null value removes the key, so later reads return their default. False when the write
+	 * failed.
 	 */
-	public static void putSharedPreferencesString(Context context, String key, String value) {
+	public static boolean putSharedPreferencesString(Context context, String key, String value) {
 		if (value == null) {
-			prefs(context).edit().remove(key).commit();
+			return prefs(context).edit().remove(key).commit();
 		} else {
-			prefs(context).edit().putString(key, value).commit();
+			return prefs(context).edit().putString(key, value).commit();
 		}
 	}
 

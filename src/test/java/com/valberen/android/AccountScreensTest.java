@@ -7,13 +7,17 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 
+import com.google.gson.Gson;
 import com.valberen.android.data.AuthToken;
 import com.valberen.android.data.User;
 import com.valberen.android.widget.AccountListAdapter;
@@ -23,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 /** The account and info screens a hosting app (or the side menu) starts. */
 public class AccountScreensTest extends HostTestCase {
@@ -107,6 +113,31 @@ public class AccountScreensTest extends HostTestCase {
 			Thread.sleep(20);
 		}
 		assertSame(loading, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void aSignInThatCannotBeStoredIsNotShownAsDone() throws Exception {
+		User user = signUp("unsaved@example.com", "secret1");
+		User.signoutCurrentUser(app());
+		// the preferences can no longer be written: a file stands where their folder was
+		File prefs = new File(app().getDataDir(), "shared_prefs");
+		for (File f : prefs.listFiles()) f.delete();
+		assertTrue(prefs.delete() && prefs.createNewFile());
+
+		SigninActivity signin = Robolectric.buildActivity(SigninActivity.class, new Intent().putExtra("checkout", true)).setup().get();
+		replaceText(signin, R.id.email, "unsaved@example.com");
+		replaceText(signin, R.id.password, "secret1");
+		signin.findViewById(R.id.ctn_button).performClick();
+		assertEquals(signin.getString(R.string.appetize_error_login), answer());
+		assertFalse(signin.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(signin).getResultCode());
+
+		// the same reply at a cart screen's login receiver
+		AboutActivity cart = Robolectric.buildActivity(AboutActivity.class, venueIntent(AboutActivity.class).putExtra("checkout", true)).setup().get();
+		LocalBroadcastManager.getInstance(app()).sendBroadcast(new Intent("login").putExtra("response", new Gson().toJson(user)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(cart.getString(R.string.appetize_error_login), ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(cart).getResultCode());
 	}
 
 	@Test

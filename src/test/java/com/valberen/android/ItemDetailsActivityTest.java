@@ -173,7 +173,10 @@ public class ItemDetailsActivityTest extends MenuTestCase {
 	public void addOnListGivenBackKeepsItsItems() {
 		AddItemListAdapter addOns = new AddItemListAdapter(app(), "DRINK");
 		addOns.setItems(new ArrayList<AdditionalItem>(Arrays.asList(new AdditionalItem(), new AdditionalItem())));
-		addOns.setItems((ArrayList<AdditionalItem>) addOns.getItems());
+		ArrayList<AdditionalItem> shared = (ArrayList<AdditionalItem>) addOns.getItems();
+		addOns.setItems(shared);
 		assertEquals(2, addOns.getCount());
+		addOns.setItems(new ArrayList<AdditionalItem>());
+		assertEquals(2, shared.size());
 	}
 }

@@ -61,8 +61,7 @@ public class User {
 	}
 
 	public boolean save(Context context) {
-		SharedPreferencesUtil.putSharedPreferencesString(context, USER_KEY, new Gson().toJson(this));
-		return true;
+		return SharedPreferencesUtil.putSharedPreferencesString(context, USER_KEY, new Gson().toJson(this));
 	}
 
 	/**
@@ -168,7 +167,8 @@ public class User {
 
 	/**
 	 * POSTs the request; a reply that parses as a user is saved as the current user before
-	 * onSuccess. A refused request reports the server's message.
+	 * onSuccess, and one that does not parse or is not saved reports the login error. A refused
+	 * request reports the server's message.
 	 */
 	private static void sendUserRequest(final Context context, String path, final Bundle params, final boolean rememberForSignup,
 			final UserLoginResponseHandler handler) {
@@ -180,11 +180,10 @@ public class User {
 					user = new Gson().fromJson(response, User.class);
 				} catch (JsonSyntaxException e) {
 				}
-				if (user == null) {
+				if (user == null || !user.save(context)) {
 					handler.onFailure(null, context.getResources().getString(R.string.appetize_error_login));
 					return;
 				}
-				user.save(context);
 				if (rememberForSignup) {
 					SharedPreferencesUtil.putSharedPreferencesString(context, SIGNUP_LOGIN_KEY, params.getString(Request.PARAM_EMAIL));
 					SharedPreferencesUtil.putSharedPreferencesString(context, SIGNUP_PASSWORD_KEY, params.getString(Request.PARAM_PASSWORD));

@@ -40,7 +40,6 @@ public class AddItemListAdapter extends BaseAdapter {
      * redraw is triggered here.
      */
     public void setItems(ArrayList<AdditionalItem> items) {
-        if (mAdditionalItems != items) mAdditionalItems.clear();
         mAdditionalItems = items;
     }
     public int getCount() {

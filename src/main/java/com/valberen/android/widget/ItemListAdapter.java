@@ -99,7 +99,6 @@ public class ItemListAdapter extends BaseAdapter implements Filterable {
 	 * @param items items list
 	 */
 	public void setItems(ArrayList<Item> items) {
-		if (mItems != items) mItems.clear();
 		mAllItems.clear();
 		mItems = items;
 		// mItems becomes the caller's list itself; mAllItems keeps a separate copy as the filter

@@ -48,11 +48,9 @@ public class StadiumListAdapter extends BaseAdapter {
     }
 
     /**
-     * Clears the list held so far, unless it is the one given again, then keeps the given list
-     * itself, so later add or clear calls change the caller's list.
+     * Keeps the given list itself, so later add or clear calls change the caller's list.
      */
     public void setItems(ArrayList<Stadium> articles) {
-        if (mStadiums != articles) mStadiums.clear();
         mStadiums = articles;
     }
 
