@@ -27,7 +27,7 @@ public class WebService extends IntentService {
 	private Intent mIntent;
 	private Intent mBroadcast;
 
-	private String mPath;
+	private String mRequestType;
 	private String mMethod;
 
 	/**
@@ -57,7 +57,7 @@ public class WebService extends IntentService {
 
 			// "requestType" becomes the broadcast action that receivers filter on. The intent's
 			// own action is the request path.
-			mPath = mIntent.getStringExtra("requestType");
+			mRequestType = mIntent.getStringExtra("requestType");
 			mMethod = mIntent.getStringExtra("method");
 
 			if (mMethod == null) {
@@ -103,7 +103,7 @@ public class WebService extends IntentService {
 	private void initBroadcast() {
 		// Each request gets its own broadcast intent. "type" and "limit" are echoed so
 		// receivers can tell responses apart.
-		mBroadcast = new Intent(mPath);
+		mBroadcast = new Intent(mRequestType);
 		if (mIntent.hasExtra("type"))
 			mBroadcast.putExtra("type", mIntent.getStringExtra("type"));
 		if (mIntent.hasExtra("limit"))
