@@ -92,7 +92,7 @@ public class WebService extends IntentService {
 			mClient.get(HttpUtils.getUriV3(mIntent.getAction(), mIntent.getExtras()).toString(),
 					new ResponseHandler(mBroadcast));
 		} else if ("post".equals(mMethod)) {
-			mClient.post(HttpUtils.getUriV3(mIntent.getAction(), (Bundle) null).toString(),
+			mClient.post(HttpUtils.getUriV3(mIntent.getAction(), null).toString(),
 					HttpUtils.getRequestParams(mIntent.getExtras()), new ResponseHandler(mBroadcast));
 		}
 	}

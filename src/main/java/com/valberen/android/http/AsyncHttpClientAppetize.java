@@ -261,7 +261,6 @@ public class AsyncHttpClientAppetize {
             SocketTimeoutException, IOException {
 
         HttpsURLConnection conn = null;
-        int responseCode = 0;
 
         // Make the bridge connection with server
         URL url = new URL(sUrl);

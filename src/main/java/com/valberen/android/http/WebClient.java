@@ -68,7 +68,7 @@ public class WebClient
         {
             // POST builds the URI with no query parameters. The bundle goes into the request body
             // instead.
-            client.post(HttpUtils.getUri(actionString, (Bundle)null).toString(), HttpUtils.getRequestParams(paramsBundle), asyncHandler);
+            client.post(HttpUtils.getUri(actionString, null).toString(), HttpUtils.getRequestParams(paramsBundle), asyncHandler);
         }
 
     }
@@ -123,7 +123,7 @@ public class WebClient
         }
         else if ("post".equals(methodString))
         {
-            client.post(HttpUtils.getUriV3(actionString, (Bundle)null).toString(), HttpUtils.getRequestParams(paramsBundle), asyncHandler);
+            client.post(HttpUtils.getUriV3(actionString, null).toString(), HttpUtils.getRequestParams(paramsBundle), asyncHandler);
         }
     }
 
