@@ -75,8 +75,8 @@ public abstract class Banner implements BannerProxy {
     /**
      * These setters only store values; the view changes on the next initChaseBanner.
      */
-    public void setBannerImageResID(int resourcedId) {
-        this.imageResId = resourcedId;
+    public void setBannerImageResID(int resourceId) {
+        this.imageResId = resourceId;
     }
 
     public void setBannerVisibility(boolean visible) {
