@@ -54,7 +54,7 @@ public class AppetizeBeaconManager {
 	private BeaconTransmitter mBeaconTransmitter;
 	private boolean mIsBeaconActive = false;
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void initBeacon() {
 		// only start the beacon if is supported
 		if (isBeaconSupported(null)) {
@@ -112,7 +112,7 @@ public class AppetizeBeaconManager {
 	public boolean isBeaconSupported(BeaconHandler beaconHandler) {
 
 		// check whether OS and device hardware can advertise as BLE
-		if (Build.VERSION.SDK_INT >= 21 && mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 			return true;
 		} else {
 			if (beaconHandler != null) {
@@ -128,7 +128,7 @@ public class AppetizeBeaconManager {
 	 */
 	public boolean isBluetoothEnabled(BeaconHandler beaconHandler) {
 		boolean isBluetoothEnabled = false;
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			final BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
 			final BluetoothAdapter adapter = bluetoothManager.getAdapter();
 			isBluetoothEnabled = (adapter != null && adapter.isEnabled());
@@ -149,7 +149,7 @@ public class AppetizeBeaconManager {
 
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void stopAdvertiseBeacon(BeaconHandler beaconHandler) {
 		mBeaconTransmitter.stopAdvertising();
 		mIsBeaconActive = false;
@@ -158,7 +158,7 @@ public class AppetizeBeaconManager {
 		}
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void startAdvertiseBeacon(BeaconHandler beaconHandler) {
 		User user = new User(mContext);
 		// getId() must parse as an int, or NumberFormatException is thrown before anything is
@@ -236,7 +236,7 @@ public class AppetizeBeaconManager {
 	}
 
 	private void initBluetooth() {
-		if (Build.VERSION.SDK_INT > 18) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			mBluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
 			mBluetoothAdapter = mBluetoothManager.getAdapter();
 		}
