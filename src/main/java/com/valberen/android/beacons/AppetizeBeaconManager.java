@@ -134,8 +134,8 @@ public class AppetizeBeaconManager {
 			isBluetoothEnabled = (adapter != null && adapter.isEnabled());
 		} else {
 
-			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-			isBluetoothEnabled = (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled());
+			BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+			isBluetoothEnabled = (bluetoothAdapter != null && bluetoothAdapter.isEnabled());
 		}
 
 		if (!isBluetoothEnabled) {
