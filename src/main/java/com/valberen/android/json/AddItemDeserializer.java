@@ -30,7 +30,7 @@ public class AddItemDeserializer implements JsonDeserializer<AdditionalItem> {
         .getAsInt() : null;
     Integer status = jobject.has(Response.STATUS) ? jobject.get(Response.STATUS).getAsInt() : null;
 
-    AdditionalItem s =
+    AdditionalItem additionalItem =
         new AdditionalItem(jobject.has(Response.ID) ? jobject.get(Response.ID).getAsLong() : -1L,
             (jobject.has(Response.FND_ID) ? jobject.get(Response.FND_ID).getAsLong() : -1L),
             (jobject.has(Response.NAME) ? jobject.get(Response.NAME).getAsString() : null),
@@ -41,6 +41,6 @@ public class AddItemDeserializer implements JsonDeserializer<AdditionalItem> {
             (jobject.has(Response.STATUS_DESC) ? jobject.get(Response.STATUS_DESC).getAsString()
                 : null), (jobject.has(Response.IMAGE_URL) ? jobject.get(Response.IMAGE_URL)
                 .getAsString() : null));
-    return s;
+    return additionalItem;
   }
 }

@@ -46,7 +46,7 @@ public class ItemDeserializer implements JsonDeserializer<Item> {
     
     // cost stays a string and defaults to "0.00". show_in_browse uses Gson getAsBoolean, so a
     // numeric 1 reads as false. The 0 and null arguments are fixed and never come from JSON.
-    Item s =
+    Item item =
         new Item(jobject.has(Response.ID) ? jobject.get(Response.ID).getAsLong() : -1L,
             jobject.has(Response.COUNTER_ID)?jobject.get(Response.COUNTER_ID).getAsLong():-1L,
             (jobject.has(Response.NAME) ? jobject.get(Response.NAME).getAsString() : null),
@@ -82,7 +82,7 @@ public class ItemDeserializer implements JsonDeserializer<Item> {
 
 
         );
-    return s;
+    return item;
 
 
   }
