@@ -227,14 +227,14 @@ public class Request {
      * stadium). Any other value uses the section path, with a missing level or section written as
      * 0. For example, stadium 5, level 2, section 9 gives "/stadiums/5/levels/2/sections/9/counters".
      */
-    public static String pathForCounters(Stadium mStadium, Level mLevel, SectionNew mSection) {
-        long stadiumID = mStadium == null ? 0 : mStadium.getId();
+    public static String pathForCounters(Stadium stadium, Level level, SectionNew section) {
+        long stadiumID = stadium == null ? 0 : stadium.getId();
         String path = null;
-        if (mStadium == null || mStadium.getSeatRequired() == 0 || mStadium.getSeatRequired() == 2) {
+        if (stadium == null || stadium.getSeatRequired() == 0 || stadium.getSeatRequired() == 2) {
             path = String.format(PATH_COUNTERS_NO_SEAT, stadiumID);
         } else {
-            long sectionID = mSection == null ? 0 : mSection.getSectionId();
-            long levelID = mLevel == null ? 0 : mLevel.getId();
+            long sectionID = section == null ? 0 : section.getSectionId();
+            long levelID = level == null ? 0 : level.getId();
             path = String.format(PATH_COUNTERS, stadiumID, levelID, sectionID);
         }
 
@@ -246,15 +246,15 @@ public class Request {
      * id 0 for no stadium). Otherwise the stadium id fills the venues slot. For example, 5, 2, 9 and row 3 give
      * "/venues/5/levels/2/sections/9/rows/3/vendors/".
      */
-    public static String pathForCounters(Stadium mStadium, Level mLevel, SectionNew mSection, RowNew mRow) {
-        long stadiumID = mStadium == null ? 0 : mStadium.getId();
+    public static String pathForCounters(Stadium stadium, Level level, SectionNew section, RowNew row) {
+        long stadiumID = stadium == null ? 0 : stadium.getId();
         String path = null;
-        if (mStadium == null || mStadium.getSeatRequired() == 0 || mStadium.getSeatRequired() == 2) {
+        if (stadium == null || stadium.getSeatRequired() == 0 || stadium.getSeatRequired() == 2) {
             path = String.format(PATH_COUNTERS_NO_SEAT, stadiumID);
         } else {
-            long sectionID = mSection == null ? 0 : mSection.getSectionId();
-            long levelID = mLevel == null ? 0 : mLevel.getId();
-            long rowID = mRow == null ? 0 : mRow.getRowId();
+            long sectionID = section == null ? 0 : section.getSectionId();
+            long levelID = level == null ? 0 : level.getId();
+            long rowID = row == null ? 0 : row.getRowId();
             path = String.format(PATH_COUNTERS_ROW_BASED_V3, stadiumID, levelID, sectionID,rowID);
         }
 
