@@ -366,7 +366,7 @@ public class ConfirmationActivity extends MenuBaseActivity {
         mChaseVoucherEarnedTextView.setText(Money.FORMAT_PRICE.format(mCartInfo.chaseVoucherEarnedAmount()));
         
         TextView originalSubtotalTextView = (TextView)findViewById(R.id.appetize_original_total);
-        if (mCartInfo.isOriginalSubtotalDiffersFromSubtotalAfterChekcout()) {
+        if (mCartInfo.isOriginalSubtotalDiffersFromSubtotalAfterCheckout()) {
         	originalSubtotalTextView.setVisibility(View.VISIBLE);
         	originalSubtotalTextView.setText(Money.FORMAT_PRICE.format(mCartInfo.getOriginalTotalAfterCheckout()));
         	// The strike-through flag is OR'ed in so the other paint flags are kept.

@@ -225,11 +225,11 @@ public class CartInfo implements Parcelable {
     	
     	// We get cart from response after promo code was applied.
     	if(jsonResponseStringAfterApplyingPromoCode != null && jsonResponseStringAfterApplyingPromoCode.length() > 0) {
-    		itemsString = getCartItemsJsonStringFromCartReponse(jsonResponseStringAfterApplyingPromoCode);
+    		itemsString = getCartItemsJsonStringFromCartResponse(jsonResponseStringAfterApplyingPromoCode);
     	} else {
     		// Before any checkout jsonCartString may still be null. The raw string is the fallback
     		// when it has no non-empty "items" field.
-    		itemsString = getCartItemsJsonStringFromCartReponse(jsonCartString); 
+    		itemsString = getCartItemsJsonStringFromCartResponse(jsonCartString); 
     		if (itemsString == null) {
     			itemsString = jsonCartString;
     		}
@@ -322,7 +322,7 @@ public class CartInfo implements Parcelable {
      * Null when no promo response is stored or it has no numeric "subtotal"; calculateSubtotal
      * then falls back to the database.
      */
-    private BigDecimal getSubtotalOrNullAfterDiscountDiscount() {
+    private BigDecimal getSubtotalOrNullAfterDiscount() {
     	BigDecimal subtotal = null;
     	JSONObject json = getCartResponseJSONAfterApplyingPromoCode();
         if(json != null) {
@@ -340,7 +340,7 @@ public class CartInfo implements Parcelable {
     private void calculateSubtotal() {
     	// A discounted subtotal from the promo response takes priority over summing the local
     	// items.
-    	subTotal = getSubtotalOrNullAfterDiscountDiscount();        
+    	subTotal = getSubtotalOrNullAfterDiscount();        
     	if (subTotal == null && mDbHelper != null) {
     		// If the item calculation throws, the early return leaves the subtotal at 0.00.
     		subTotal = new BigDecimal("0.00");
@@ -387,7 +387,7 @@ public class CartInfo implements Parcelable {
     	return getTotal(true);
     }
 
-    public boolean isOriginalSubtotalDiffersFromSubtotalAfterChekcout() {
+    public boolean isOriginalSubtotalDiffersFromSubtotalAfterCheckout() {
         return checkoutResponseOriginalSubtotal.compareTo(checkoutResponseSubtotal) != 0;
     }
 
@@ -585,7 +585,7 @@ public class CartInfo implements Parcelable {
     	} 
     }
     
-    private String getCartItemsJsonStringFromCartReponse(String jsonString) {
+    private String getCartItemsJsonStringFromCartResponse(String jsonString) {
     	String cartString = jsonString;
     	try {
 	    	JSONObject json = new JSONObject(jsonString);

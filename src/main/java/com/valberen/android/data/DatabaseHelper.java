@@ -37,7 +37,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	public static final String TYPE_INT = " integer";
 	public static final String NOT_NULL = " not null";
 	public static final String UNIQUE = " unique";
-	public static final String CREAT_INDEX = "CREATE INDEX ";
+	public static final String CREATE_INDEX = "CREATE INDEX ";
 	public static final String CREATE_TABLE = "create table ";
 	public static final String DROP_TABLE = "DROP TABLE IF EXISTS ";
 	/**
@@ -179,10 +179,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 		// Indexes are created after their tables because they reference the items and additems
 		// tables.
-		db.execSQL(CREAT_INDEX +"indexId" + " ON " + "items" + "(" + "id" + ");");
-		db.execSQL(CREAT_INDEX +"indexCounterId" + " ON " + "items" + "(" + "counter_id" + ");");
-		db.execSQL(CREAT_INDEX +"indexFndId" + " ON " + "additems" + "(" + "fnd_id" + ");");
-		db.execSQL(CREAT_INDEX +"indexFndKeyId" + " ON " + "additems" + "(" + FND_KEY_ID + ");");
+		db.execSQL(CREATE_INDEX +"indexId" + " ON " + "items" + "(" + "id" + ");");
+		db.execSQL(CREATE_INDEX +"indexCounterId" + " ON " + "items" + "(" + "counter_id" + ");");
+		db.execSQL(CREATE_INDEX +"indexFndId" + " ON " + "additems" + "(" + "fnd_id" + ");");
+		db.execSQL(CREATE_INDEX +"indexFndKeyId" + " ON " + "additems" + "(" + FND_KEY_ID + ");");
 	}
 
 	/**

@@ -174,7 +174,7 @@ public class DbAdapter {
 		return mDatabase.delete(table, "_id=?", new String[] {String.valueOf(fnd_id)}) > 0;
 	}
 	
-	public Cursor getBulidDrinklist(int group_id) {
+	public Cursor getBuildDrinkList(int group_id) {
 		Cursor c1 = null;
 
 		c1 = mDatabase.rawQuery("select * from "

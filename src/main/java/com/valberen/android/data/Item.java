@@ -14,7 +14,7 @@ import java.util.List;
 
 public class Item implements Comparable<Item>, Parcelable {
 	public static final String ITEM = "item";
-	public static final String ALOCHOL_ITEM = "alcohol_item";
+	public static final String ALCOHOL_ITEM = "alcohol_item";
 	public static final String MIXER_ITEM = "mixer_item";
 	public static final String SELECTED_ITEM = "selected_item";
 	/**

@@ -88,7 +88,7 @@ public class CartListAdapter extends CursorAdapter {
             if(group_id != -1) {
             	// A grouped drink with a stored count of 0 is shown as one drink.
             	if(count == 0) count = 1;
-            	group_cursor = mDbHelper.getBulidDrinklist(group_id);
+            	group_cursor = mDbHelper.getBuildDrinkList(group_id);
             	cursorAl = mDbHelper.getAlcoholItemFromGroupedDrink(group_id);
             	// The group's first row supplies the alcohol and later rows supply the mixer, with
             	// the last one winning. mixerId ends up as the last group member whose _id differs
