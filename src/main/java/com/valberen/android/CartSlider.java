@@ -639,14 +639,14 @@ public class CartSlider {
                     String s = "("
                             + mContext.getString(R.string.appetize_convenience_percent,
                             FORMAT_PERCENT.format(mCounter
-                                    .getConvinceFee())) + ")";
+                                    .getConvenienceFee())) + ")";
                     mConvenience.setText(s);
                 } else {
 
                     String s = "("
                             + mContext.getString(
                             R.string.appetize_convenience_dollar,
-                            String.format("%.2f", mCounter.getConvinceFee()))
+                            String.format("%.2f", mCounter.getConvenienceFee()))
                             + ")";
                     mConvenience.setText(s);
                 }

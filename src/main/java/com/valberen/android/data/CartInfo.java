@@ -449,7 +449,7 @@ public class CartInfo implements Parcelable {
     public BigDecimal getFees() {
     	if (counter != null && counter.isFeeEnabled()) {
     		if (counter.isFeeInPercent()) {
-    			double conveniencePercentage = counter.getConvinceFee();
+    			double conveniencePercentage = counter.getConvenienceFee();
 				BigDecimal percentage = Money
 						.asBigDecimal(conveniencePercentage);
 				// A percentage fee uses the pre-discount subtotal, while tip and tax use the
@@ -459,7 +459,7 @@ public class CartInfo implements Parcelable {
 						percentage);
     		} else {
     			// A flat fee is returned as is, independent of the subtotal.
-    			return Money.asBigDecimal(counter.getConvinceFee());
+    			return Money.asBigDecimal(counter.getConvenienceFee());
     		}
     	}
     	return new BigDecimal("0.0");
@@ -757,7 +757,7 @@ public class CartInfo implements Parcelable {
         values.put("total", String.valueOf(getTotal()));
         values.put("wait", waitTime);
         values.put("tip_percentage", String.valueOf(currentTipPercentage));
-        values.put("convince_fee", String.valueOf(counter.getConvinceFee()));
+        values.put("convince_fee", String.valueOf(counter.getConvenienceFee()));
         values.put("fee_in_percent", counter.isFeeInPercent() ? 1 : 0);
         values.put("cart", getCartItemsString());
         mDbHelper.create("orders", values);

@@ -312,11 +312,11 @@ public class Counter implements Comparable<Counter>, Parcelable {
 	public void setFeeInPercent(String fee_in_percent) {
 		this.fee_in_percent = fee_in_percent;
 	}
-	public double getConvinceFee() {
+	public double getConvenienceFee() {
 		return convince_fee;
 	}
 
-	public void setConvinceFee(double convince_fee) {
+	public void setConvenienceFee(double convince_fee) {
 		this.convince_fee = convince_fee;
 	}
 	public String getFeeText() {

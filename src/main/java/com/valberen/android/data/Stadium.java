@@ -316,11 +316,11 @@ public class Stadium implements Comparable<Stadium>,Parcelable {
         this.tax_percentage = tax_percentage;
     }
 
-    public double getConvinceFee() {
+    public double getConvenienceFee() {
         return convince_fee;
     }
 
-    public void setConvinceFee(double convince_fee) {
+    public void setConvenienceFee(double convince_fee) {
         this.convince_fee = convince_fee;
     }
 
