@@ -170,8 +170,8 @@ public class DbAdapter {
 	
 	
 	
-	public boolean deleteFromAddItems(String table, long fnd_id) {
-		return mDatabase.delete(table, "_id=?", new String[] {String.valueOf(fnd_id)}) > 0;
+	public boolean deleteFromAddItems(String table, long id) {
+		return mDatabase.delete(table, "_id=?", new String[] {String.valueOf(id)}) > 0;
 	}
 	
 	public Cursor getBuildDrinkList(int group_id) {
@@ -181,10 +181,10 @@ public class DbAdapter {
 				+ "items where group_id=" + group_id, null);
 		return c1;
 	}
-	public Cursor getGroupId(long _id1) {
+	public Cursor getGroupId(long id) {
 		Cursor c1 = null;
 
-		c1 = mDatabase.rawQuery("select group_id from " + "items where _id=" + _id1, null);
+		c1 = mDatabase.rawQuery("select group_id from " + "items where _id=" + id, null);
 		return c1;
 	}
 	

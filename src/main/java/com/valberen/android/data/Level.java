@@ -131,7 +131,7 @@ public class Level implements Comparable<Level>, Parcelable {
 	}
 	
 	/**
-	 * Intent extra key under which SeatInfo stores a Level; LevelNew.SECTION holds the same
+	 * Intent extra key under which SeatInfo stores a Level; LevelNew.LEVEL holds the same
 	 * string.
 	 */
 	public static final String LEVEL = "level";

@@ -92,7 +92,7 @@ public class LevelNew implements Parcelable {
 		in.readList(sections, RowNew.class.getClassLoader());
 	}
 	
-	public static final String SECTION = "level";
+	public static final String LEVEL = "level";
 	
 	/**
 	 * Order must match readFromParcel. The list is written last because it is read last.
