@@ -430,7 +430,7 @@ public class CartInfo implements Parcelable {
      */
     public BigDecimal getTax() {
     	if (stadium != null) {
-	    	double taxPercentage = (double)stadium.getTaxPercentage();
+	    	double taxPercentage = stadium.getTaxPercentage();
 	    	BigDecimal percentage = Money.asBigDecimal(taxPercentage);
 	    	return  Money.getPercentage(subTotal, percentage);
     	}
@@ -439,8 +439,7 @@ public class CartInfo implements Parcelable {
     
     public int getFeeInPercentStatus() {
     	if (stadium != null) {
-			int fInP = stadium.getFeeInPercent();
-			return fInP;
+			return stadium.getFeeInPercent();
     	}    	
 		return 0;
     }
@@ -715,7 +714,7 @@ public class CartInfo implements Parcelable {
 			                // The timestamp is written only when the running quantity is 0,
 			                // marking the first alcoholic order of the counting period.
 			                if (prevAlcoholOrderedQuantity == 0) {
-			                    SharedPreferencesUtil.putSharedPreferencesString(context, "last_ordered_alcohol_timestamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()).toString());
+			                    SharedPreferencesUtil.putSharedPreferencesString(context, "last_ordered_alcohol_timestamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 			                }
 
 			                // The quantity accumulates across orders: 2 already ordered plus 3 in
@@ -824,8 +823,7 @@ public class CartInfo implements Parcelable {
     }
     
     private JSONObject parseCartWithAppliedPromoJson(String json) throws JSONException {
-    	JSONObject jsonObj = new JSONObject(json);
-        return jsonObj;
+    	return new JSONObject(json);
     }
     
     private String waitTimeForCartJSONString(String jsonString) {

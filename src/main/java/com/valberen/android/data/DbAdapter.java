@@ -86,17 +86,14 @@ public class DbAdapter {
 	}
 	
 	public Cursor get(String table, long id, String[] projection, String key) throws SQLException {
-		Cursor res = mDatabase.query(table, projection, key + "=?", new String[] {String.valueOf(id)}, null, null, null, null);
-		return res;
+		return mDatabase.query(table, projection, key + "=?", new String[] {String.valueOf(id)}, null, null, null, null);
 	}
 
 	/**
 	 * Returns rows whose key column equals either id.
 	 */
 	public Cursor getAddItemMixerAlcohol(String table, long id1,long id2, String[] projection, String key) throws SQLException {
-		Cursor res;
-		res = mDatabase.query(table, projection, key + "=? OR " + key + "=?", new String[] { String.valueOf(id1), String.valueOf(id2)}, null, null, null, null);
-		return res;
+		return mDatabase.query(table, projection, key + "=? OR " + key + "=?", new String[] { String.valueOf(id1), String.valueOf(id2)}, null, null, null, null);
 	}
 	
 	public Cursor get(String table, long id) throws SQLException {
@@ -114,8 +111,7 @@ public class DbAdapter {
 		c1 = mDatabase.rawQuery("SELECT *, (SELECT COUNT(*) FROM items as i1 WHERE i1.add_item_id=items.add_item_id AND i1.counter_id=items.counter_id) FROM items WHERE counter_id = "+counter_id+" AND group_id == -1 GROUP BY add_item_id", null);
 		c2 = mDatabase.rawQuery("SELECT *, (SELECT COUNT(*) FROM items as i1 WHERE i1.add_item_id=100000 AND i1.counter_id=items.counter_id) FROM items WHERE counter_id = "+counter_id+" AND group_id != -1 GROUP BY group_id", null);
 		Cursor[] c = {c1,c2};
-		MergeCursor res = new MergeCursor(c);		
-		return res;		
+		return new MergeCursor(c);
 	}
 	
 	/**
@@ -175,24 +171,15 @@ public class DbAdapter {
 	}
 	
 	public Cursor getBuildDrinkList(int group_id) {
-		Cursor c1 = null;
-
-		c1 = mDatabase.rawQuery("select * from "
+		return mDatabase.rawQuery("select * from "
 				+ "items where group_id=" + group_id, null);
-		return c1;
 	}
 	public Cursor getGroupId(long id) {
-		Cursor c1 = null;
-
-		c1 = mDatabase.rawQuery("select group_id from " + "items where _id=" + id, null);
-		return c1;
+		return mDatabase.rawQuery("select group_id from " + "items where _id=" + id, null);
 	}
 	
 	public Cursor getAlcoholItemFromGroupedDrink(long group_id) {
-		Cursor c1 = null;
-
-		c1 = mDatabase.rawQuery("select * from items where (is_alcohol>0 and group_id="+group_id+")", null);
-		return c1;
+		return mDatabase.rawQuery("select * from items where (is_alcohol>0 and group_id="+group_id+")", null);
 	}
 	
 }

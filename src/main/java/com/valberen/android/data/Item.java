@@ -10,7 +10,6 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 public class Item implements Comparable<Item>, Parcelable {
 	public static final String ITEM = "item";
@@ -277,8 +276,7 @@ public class Item implements Comparable<Item>, Parcelable {
 			for (AdditionalItem add_item : getAdditionalItems()) {
 				if (add_item.isSelected()) {
 					addItemSelected = true;
-					BigDecimal addCost = add_item.getCostBigDecimal();
-					baseCost = baseCost.add(addCost);
+					baseCost = baseCost.add(add_item.getCostBigDecimal());
 				}
 			}
 			if (!addItemSelected) {
@@ -387,9 +385,8 @@ public class Item implements Comparable<Item>, Parcelable {
 	 * returned as is. anyItemsImageURL applies the same rule.
 	 */
 	public String getImageUrl() {
-		List<ItemImageDescriptor> l = images;
-		if (null == this.image_url && l != null && l.size() > 0)
-			return l.get(0).getImage();
+		if (null == this.image_url && images != null && images.size() > 0)
+			return images.get(0).getImage();
 		else
 			return image_url;
 	}
@@ -752,9 +749,7 @@ public class Item implements Comparable<Item>, Parcelable {
 	public int compareTo(Item another) {
 		if (another == null)
 			return 1;
-		int result = another.name.compareTo(name);
-
-		return result;
+		return another.name.compareTo(name);
 	}
 
 	/**
