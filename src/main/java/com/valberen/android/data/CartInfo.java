@@ -61,7 +61,7 @@ public class CartInfo implements Parcelable {
      * or system number only pre-fills it.
      */
     public void showPhoneNumberStoringDialog(final Context context, final CustomerPhoneNumberDialogHandler handler) {
-        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         long phoneEnterDateInMilis = settings.getLong(CUSTOMER_PHONE_NUMBER_ENTER_DATE_KEY, -1);
         Date now = new Date(System.currentTimeMillis());
         if (phoneEnterDateInMilis == -1) {
