@@ -61,7 +61,7 @@ public class CartInfo implements Parcelable {
      * or system number only pre-fills it.
      */
     public void showPhoneNumberStoringDialog(final Context context, final CustomerPhoneNumberDialogHandler handler) {
-        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         long phoneEnterDateInMilis = settings.getLong(CUSTOMER_PHONE_NUMBER_ENTER_DATE_KEY, -1);
         Date now = new Date(System.currentTimeMillis());
         if (phoneEnterDateInMilis == -1) {
@@ -225,11 +225,11 @@ public class CartInfo implements Parcelable {
     	
     	// We get cart from response after promo code was applied.
     	if(jsonResponseStringAfterApplyingPromoCode != null && jsonResponseStringAfterApplyingPromoCode.length() > 0) {
-    		itemsString = getCartItemsJsonStringFromCartReponse(jsonResponseStringAfterApplyingPromoCode);
+    		itemsString = getCartItemsJsonStringFromCartResponse(jsonResponseStringAfterApplyingPromoCode);
     	} else {
     		// Before any checkout jsonCartString may still be null. The raw string is the fallback
     		// when it has no non-empty "items" field.
-    		itemsString = getCartItemsJsonStringFromCartReponse(jsonCartString); 
+    		itemsString = getCartItemsJsonStringFromCartResponse(jsonCartString); 
     		if (itemsString == null) {
     			itemsString = jsonCartString;
     		}
@@ -322,7 +322,7 @@ public class CartInfo implements Parcelable {
      * Null when no promo response is stored or it has no numeric "subtotal"; calculateSubtotal
      * then falls back to the database.
      */
-    private BigDecimal getSubtotalOrNullAfterDiscountDiscount() {
+    private BigDecimal getSubtotalOrNullAfterDiscount() {
     	BigDecimal subtotal = null;
     	JSONObject json = getCartResponseJSONAfterApplyingPromoCode();
         if(json != null) {
@@ -340,7 +340,7 @@ public class CartInfo implements Parcelable {
     private void calculateSubtotal() {
     	// A discounted subtotal from the promo response takes priority over summing the local
     	// items.
-    	subTotal = getSubtotalOrNullAfterDiscountDiscount();        
+    	subTotal = getSubtotalOrNullAfterDiscount();        
     	if (subTotal == null && mDbHelper != null) {
     		// If the item calculation throws, the early return leaves the subtotal at 0.00.
     		subTotal = new BigDecimal("0.00");
@@ -387,7 +387,7 @@ public class CartInfo implements Parcelable {
     	return getTotal(true);
     }
 
-    public boolean isOriginalSubtotalDiffersFromSubtotalAfterChekcout() {
+    public boolean isOriginalSubtotalDiffersFromSubtotalAfterCheckout() {
         return checkoutResponseOriginalSubtotal.compareTo(checkoutResponseSubtotal) != 0;
     }
 
@@ -430,7 +430,7 @@ public class CartInfo implements Parcelable {
      */
     public BigDecimal getTax() {
     	if (stadium != null) {
-	    	double taxPercentage = (double)stadium.getTaxPercentage();
+	    	double taxPercentage = stadium.getTaxPercentage();
 	    	BigDecimal percentage = Money.asBigDecimal(taxPercentage);
 	    	return  Money.getPercentage(subTotal, percentage);
     	}
@@ -439,8 +439,7 @@ public class CartInfo implements Parcelable {
     
     public int getFeeInPercentStatus() {
     	if (stadium != null) {
-			int fInP = stadium.getFeeInPercent();
-			return fInP;
+			return stadium.getFeeInPercent();
     	}    	
 		return 0;
     }
@@ -449,7 +448,7 @@ public class CartInfo implements Parcelable {
     public BigDecimal getFees() {
     	if (counter != null && counter.isFeeEnabled()) {
     		if (counter.isFeeInPercent()) {
-    			double conveniencePercentage = counter.getConvinceFee();
+    			double conveniencePercentage = counter.getConvenienceFee();
 				BigDecimal percentage = Money
 						.asBigDecimal(conveniencePercentage);
 				// A percentage fee uses the pre-discount subtotal, while tip and tax use the
@@ -459,7 +458,7 @@ public class CartInfo implements Parcelable {
 						percentage);
     		} else {
     			// A flat fee is returned as is, independent of the subtotal.
-    			return Money.asBigDecimal(counter.getConvinceFee());
+    			return Money.asBigDecimal(counter.getConvenienceFee());
     		}
     	}
     	return new BigDecimal("0.0");
@@ -585,7 +584,7 @@ public class CartInfo implements Parcelable {
     	} 
     }
     
-    private String getCartItemsJsonStringFromCartReponse(String jsonString) {
+    private String getCartItemsJsonStringFromCartResponse(String jsonString) {
     	String cartString = jsonString;
     	try {
 	    	JSONObject json = new JSONObject(jsonString);
@@ -715,7 +714,7 @@ public class CartInfo implements Parcelable {
 			                // The timestamp is written only when the running quantity is 0,
 			                // marking the first alcoholic order of the counting period.
 			                if (prevAlcoholOrderedQuantity == 0) {
-			                    SharedPreferencesUtil.putSharedPreferencesString(context, "last_ordered_alcohol_timestamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()).toString());
+			                    SharedPreferencesUtil.putSharedPreferencesString(context, "last_ordered_alcohol_timestamp", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 			                }
 
 			                // The quantity accumulates across orders: 2 already ordered plus 3 in
@@ -757,7 +756,7 @@ public class CartInfo implements Parcelable {
         values.put("total", String.valueOf(getTotal()));
         values.put("wait", waitTime);
         values.put("tip_percentage", String.valueOf(currentTipPercentage));
-        values.put("convince_fee", String.valueOf(counter.getConvinceFee()));
+        values.put("convince_fee", String.valueOf(counter.getConvenienceFee()));
         values.put("fee_in_percent", counter.isFeeInPercent() ? 1 : 0);
         values.put("cart", getCartItemsString());
         mDbHelper.create("orders", values);
@@ -824,8 +823,7 @@ public class CartInfo implements Parcelable {
     }
     
     private JSONObject parseCartWithAppliedPromoJson(String json) throws JSONException {
-    	JSONObject jsonObj = new JSONObject(json);
-        return jsonObj;
+    	return new JSONObject(json);
     }
     
     private String waitTimeForCartJSONString(String jsonString) {
