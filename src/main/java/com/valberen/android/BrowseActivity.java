@@ -746,7 +746,7 @@ public class BrowseActivity extends MenuCartBaseActivity {
             if (item.anyItemsImageURL() != null) {
 
                 WidgetUtils.InitializedImageLoader(mContext).
-                        displayImage(item.anyItemsImageURL(), holder.image, WidgetUtils.defaulDisplayImageOptions(),
+                        displayImage(item.anyItemsImageURL(), holder.image, WidgetUtils.defaultDisplayImageOptions(),
                                 new SimpleImageLoadingListener() {
 
                                     public void onLoadingStarted(String imageUri, View view) {

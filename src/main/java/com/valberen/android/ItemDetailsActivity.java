@@ -221,7 +221,7 @@ public class ItemDetailsActivity extends MenuCartBaseActivity implements View.On
                 @Override public void run() {
                     imageLoader.displayImage(theItem.getImages().get(pos).getImage(),
                             imageView,
-                            WidgetUtils.defaulDisplayImageOptions(),
+                            WidgetUtils.defaultDisplayImageOptions(),
                             new SimpleImageLoadingListener() {
                                 @Override
                                 public void onLoadingStarted(String imageUri, View view) {

@@ -293,7 +293,7 @@ public class VendorTypeChooser extends MenuBaseActivity implements
 				WidgetUtils.InitializedImageLoader(getApplicationContext())
 						.displayImage(getItem(position).getImageUrl(),
 								holder.vendorImage,
-								WidgetUtils.defaulDisplayImageOptions());
+								WidgetUtils.defaultDisplayImageOptions());
 
 			}
 			return row;

@@ -34,7 +34,7 @@ public class WidgetUtils {
 	
 	public static DisplayImageOptions imageDownloaderAppetizeOptions(Context context, int roundedCornersDips) {
 		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
-		.cloneFrom(defaulDisplayImageOptions());
+		.cloneFrom(defaultDisplayImageOptions());
 		// This replaces the fade-in displayer copied from the defaults. The radius is converted
 		// from dp and truncated: 10 dp at density 1.5 gives 15 px.
 		builder.displayer(new RoundedBitmapDisplayer((int) dipToPixels(context, roundedCornersDips)));
@@ -42,7 +42,7 @@ public class WidgetUtils {
 		return builder.build();
 	}
 
-	public static DisplayImageOptions defaulDisplayImageOptions() {
+	public static DisplayImageOptions defaultDisplayImageOptions() {
 		return 
 		new DisplayImageOptions.Builder()
 		.imageScaleType(ImageScaleType.EXACTLY)
@@ -59,7 +59,7 @@ public class WidgetUtils {
 		return new ImageLoaderConfiguration.Builder(context)
 		.threadPoolSize(10)
 		.threadPriority(Thread.MIN_PRIORITY)
-		.defaultDisplayImageOptions(defaulDisplayImageOptions())
+		.defaultDisplayImageOptions(defaultDisplayImageOptions())
 		.build();
 	}
 	

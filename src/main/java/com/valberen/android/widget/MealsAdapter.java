@@ -107,7 +107,7 @@ public class MealsAdapter extends BaseAdapter {
 			
 			// The spinner is shown when loading starts and hidden on both failure and completion,
 			// so it never stays visible after a finished load.
-			WidgetUtils.InitializedImageLoader(mContext).displayImage(item.anyItemsImageURL(), holder.image, WidgetUtils.defaulDisplayImageOptions(), new SimpleImageLoadingListener() {
+			WidgetUtils.InitializedImageLoader(mContext).displayImage(item.anyItemsImageURL(), holder.image, WidgetUtils.defaultDisplayImageOptions(), new SimpleImageLoadingListener() {
 	            @Override
 	            public void onLoadingStarted(String imageUri, View view) {
 	                spinner.setVisibility(View.VISIBLE);
