@@ -166,19 +166,19 @@ public class OvalTimeIndicator extends View {
 		int width = this.getWidth(); 
 		int height = this.getHeight(); 
 		
-		Path outerCirlePath = new Path();
+		Path outerCirclePath = new Path();
 		RectF outerOval = new RectF(0, 0, width, height);
-		outerCirlePath.addArc(outerOval, 0, 360);
+		outerCirclePath.addArc(outerOval, 0, 360);
 		
 		Path innerCirclePath = new Path();
 		RectF innerOval = new RectF(0 + offset + innerCircleOffset, 0 + offset + innerCircleOffset,
 				width - offset - (2 * innerCircleOffset), height - offset - (2  * innerCircleOffset));
 		innerCirclePath.addArc(innerOval, 0, 360);
-		outerCirlePath.addPath(innerCirclePath);
+		outerCirclePath.addPath(innerCirclePath);
 		// Even-odd fill leaves only the band between the two ovals.
-		outerCirlePath.setFillType(Path.FillType.EVEN_ODD);
+		outerCirclePath.setFillType(Path.FillType.EVEN_ODD);
 		
-		canvas.drawPath(outerCirlePath, mTimeRingPaint);
+		canvas.drawPath(outerCirclePath, mTimeRingPaint);
 		
 		// The sweep advances per draw, not per timer tick, so any extra redraw speeds it up. At
 		// 1.2 degrees a draw, 180 is reached after 150 draws and 358 after 299.

@@ -26,7 +26,7 @@ public class RevolvingImageView extends RelativeLayout implements TimerTickInter
 	//In seconds
 	private static double TIMER_UPDATE_TICK_INTERVAL = 0.5;
 	//In seconds
-	private static double TIMER_ECNTIRE_CYCLE_INTERVAL = 3;
+	private static double TIMER_ENTIRE_CYCLE_INTERVAL = 3;
 	
 	double timeElapsed = 0;
 	
@@ -80,7 +80,7 @@ public class RevolvingImageView extends RelativeLayout implements TimerTickInter
 		
 		mOvalIndicator.setStepAnimationDuration(TIMER_UPDATE_TICK_INTERVAL);
 		// 3 / 0.5 gives 6 ticks per cycle.
-		mOvalIndicator.setNumberOfTicks((int)(TIMER_ECNTIRE_CYCLE_INTERVAL / TIMER_UPDATE_TICK_INTERVAL));
+		mOvalIndicator.setNumberOfTicks((int)(TIMER_ENTIRE_CYCLE_INTERVAL / TIMER_UPDATE_TICK_INTERVAL));
 		mOvalIndicator.updateTimerTickDelegate(this);
 
 		mImageView1 = new PathClippedImageView(getContext());
