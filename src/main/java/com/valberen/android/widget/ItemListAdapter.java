@@ -83,7 +83,7 @@ public class ItemListAdapter extends BaseAdapter implements Filterable {
 		int color = mContext.getResources().getColor(R.color.item_list_indicator_color_appetizelibrary);
 		float r = (color & 0x00FF0000) / 0xFFFF; 
 		float g = (color & 0x0000FF00) / 0xFF;
-		float b = (float) (color & 0x000000FF) ;
+		float b = color & 0x000000FF;
 		// The first three rows have zero weights and only an offset, so every pixel's RGB is
 		// replaced by the constant r, g, b while row four passes alpha through unchanged.
 		float[] mat_normal = { 
@@ -213,10 +213,9 @@ public class ItemListAdapter extends BaseAdapter implements Filterable {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		// Click listeners are set again on every bind, so a recycled row always acts on its
 		// current position.
-		final int pos = position;
 		View row = convertView;
 		ViewHolder holder = null;
-		Item item = getItem(pos);
+		Item item = getItem(position);
 
 		if (row == null) {
 			row = mInflater.inflate(R.layout.appetize_row_item, parent, false);
@@ -313,7 +312,7 @@ public class ItemListAdapter extends BaseAdapter implements Filterable {
 		holder.add.setFocusableInTouchMode(false);
 		holder.add.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				addToCart(v.getContext(), true, pos);
+				addToCart(v.getContext(), true, position);
 			}
 		});
 		
@@ -323,7 +322,7 @@ public class ItemListAdapter extends BaseAdapter implements Filterable {
 		holder.remove.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				v.setEnabled(false);
-				changeTotal(false, pos);
+				changeTotal(false, position);
 				v.setEnabled(true);
 			}
 		});
@@ -389,7 +388,7 @@ public class ItemListAdapter extends BaseAdapter implements Filterable {
 			remove = (ImageButton) row.findViewById(R.id.list_btn_remove);
 			indicator = (ImageView) row.findViewById(R.id.list_indicator);
 			spinner = (ProgressBar) row.findViewById(R.id.appetize_item_image_spinner);
-			separator = (View) row.findViewById(R.id.itemrowseparator);
+			separator = row.findViewById(R.id.itemrowseparator);
 		}
 	}
 
@@ -397,7 +396,7 @@ public class ItemListAdapter extends BaseAdapter implements Filterable {
 	 * Called after every changeTotal with the add flag and the item affected.
 	 */
 	public static interface OnCountChanged {
-		public void onChange(boolean addOrRemove, Item context);
+		public void onChange(boolean addOrRemove, Item item);
 	}
 
 	private Filter filter;
