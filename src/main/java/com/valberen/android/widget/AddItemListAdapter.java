@@ -117,8 +117,6 @@ public class AddItemListAdapter extends BaseAdapter {
         final double cost              = item.getCost();
         final String price             = mContext.getString(R.string.appetize_list_cost, Money.FORMAT_PRICE.format(cost));
         final boolean selected         = item.isSelected();
-        // Captured as final so the click listeners below can use it.
-        final int pos                  = position;
         
         // A failed icon load is ignored so the row still shows its name and price.
         try {
@@ -138,7 +136,7 @@ public class AddItemListAdapter extends BaseAdapter {
         holder.add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                changeSelected(true, pos, true);
+                changeSelected(true, position, true);
             }
         });
         
@@ -148,7 +146,7 @@ public class AddItemListAdapter extends BaseAdapter {
         holder.remove.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                changeSelected(false, pos, false);
+                changeSelected(false, position, false);
             }
         });
         
@@ -158,10 +156,10 @@ public class AddItemListAdapter extends BaseAdapter {
             @Override
             public void onClick(View arg0) {
                 if (!selected){
-                    changeSelected(true, pos, true);
+                    changeSelected(true, position, true);
                 }
                 else
-                    changeSelected(false, pos, false);
+                    changeSelected(false, position, false);
             }
         });
         return row;
