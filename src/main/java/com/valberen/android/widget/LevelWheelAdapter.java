@@ -21,7 +21,7 @@ public class LevelWheelAdapter extends AbstractWheelTextAdapter {
 	public LevelWheelAdapter(Context context) {
 		super(context, R.layout.appetize_wheel_text, R.id.text);
 		setTextColor(context.getResources().getColor(
-				17170456));
+				android.R.color.holo_orange_light));
 	}
 
 	/**
