@@ -181,15 +181,15 @@ public class CartListAdapter extends CursorAdapter {
                     builder.append(name); builder.append(", ");                    
                 } while(c.moveToNext());
             	Cursor cursorToCalculateCost = cursor;
-            	BigDecimal basePrice1 = Money.asBigDecimal(cursor.getDouble(cursor.getColumnIndex("cost")));
+            	BigDecimal basePrice = Money.asBigDecimal(cursor.getDouble(cursor.getColumnIndex("cost")));
             	
             	// For a grouped drink that has an alcohol row, the cost is computed from that row
             	// with the alcohol-plus-mixer base. Otherwise it uses this row's cost.
             	if(cursorAl != null && cursorAl.moveToFirst()){
             		cursorToCalculateCost = cursorAl;
-            		basePrice1 = basePriceForMixer;
+            		basePrice = basePriceForMixer;
             	}
-            	subTotal = CursorBasedCalculations.costWithAdditionalItems(cursorToCalculateCost, mDbHelper, basePrice1, count);
+            	subTotal = CursorBasedCalculations.costWithAdditionalItems(cursorToCalculateCost, mDbHelper, basePrice, count);
             	holder.additional.setVisibility(View.VISIBLE);	                	
             	String additionalItems = builder.substring(0, builder.length() - 2);	                    
             	holder.additional.setText(additionalItems);

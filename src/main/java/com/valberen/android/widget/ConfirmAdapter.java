@@ -231,7 +231,7 @@ public class ConfirmAdapter extends BaseAdapter {
 		// An empty cost counts as 0.00 and one leading "$" is dropped, so "$4.50" parses as 4.50;
 		// any other non-numeric text throws NumberFormatException.
 		Double originalCost = Double.parseDouble(TextUtils.isEmpty(item.getCost()) ? "0.00": item.getCost().startsWith("$") ? (item.getCost().substring(1)) : item.getCost());
-		StringBuilder addtionalString = new StringBuilder();
+		StringBuilder additionalString = new StringBuilder();
 		ArrayList<AdditionalItem> additionals = wrapperItem.item.getAdditionalItems();
 		int size = additionals.size();
 		if (size > 0) {
@@ -249,15 +249,15 @@ public class ConfirmAdapter extends BaseAdapter {
 			for (int i = 0; i < size; i++) {
 				AdditionalItem additional = additionals.get(i);
 				String baseString = additional.getName();
-				addtionalString.append(baseString);
-				addtionalString.append(", ");
+				additionalString.append(baseString);
+				additionalString.append(", ");
 				Double additionalCost = additional.getCost();
 				BigDecimal price = Money.asBigDecimal(additionalCost);
 				total = Money.getSum(total, price);
 
 			}
 			// removes trailing space and comma
-			String concate = addtionalString.substring(0, (addtionalString.length() - 2));
+			String concate = additionalString.substring(0, (additionalString.length() - 2));
 			holder.additional.setText(concate);
 			holder.additional.setVisibility(View.VISIBLE);
 

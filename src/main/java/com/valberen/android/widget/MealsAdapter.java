@@ -43,9 +43,9 @@ public class MealsAdapter extends BaseAdapter {
 	private ArrayList<Item> mMealsItems;
 	private ArrayList<Item> mAllItems;
 
-	public MealsAdapter(Context context, DbAdapter mDbHelper, ItemListAdapter.OnCountChanged onChangeListener, Stadium venue, Counter vendor, ImageLoader imageLoader) {
+	public MealsAdapter(Context context, DbAdapter dbHelper, ItemListAdapter.OnCountChanged onChangeListener, Stadium venue, Counter vendor, ImageLoader imageLoader) {
         this.mContext = context;
-		this.mDbHelper = mDbHelper;
+		this.mDbHelper = dbHelper;
         this.mOnChangeListener = onChangeListener;
         this.mVenue = venue;
         this.mVendor = vendor;
