@@ -43,9 +43,9 @@ public class MealsAdapter extends BaseAdapter {
 	private ArrayList<Item> mMealsItems;
 	private ArrayList<Item> mAllItems;
 
-	public MealsAdapter(Context context, DbAdapter mDbHelper, ItemListAdapter.OnCountChanged onChangeListener, Stadium venue, Counter vendor, ImageLoader imageLoader) {
+	public MealsAdapter(Context context, DbAdapter dbHelper, ItemListAdapter.OnCountChanged onChangeListener, Stadium venue, Counter vendor, ImageLoader imageLoader) {
         this.mContext = context;
-		this.mDbHelper = mDbHelper;
+		this.mDbHelper = dbHelper;
         this.mOnChangeListener = onChangeListener;
         this.mVenue = venue;
         this.mVendor = vendor;
@@ -107,7 +107,7 @@ public class MealsAdapter extends BaseAdapter {
 			
 			// The spinner is shown when loading starts and hidden on both failure and completion,
 			// so it never stays visible after a finished load.
-			WidgetUtils.InitializedImageLoader(mContext).displayImage(item.anyItemsImageURL(), holder.image, WidgetUtils.defaulDisplayImageOptions(), new SimpleImageLoadingListener() {
+			WidgetUtils.InitializedImageLoader(mContext).displayImage(item.anyItemsImageURL(), holder.image, WidgetUtils.defaultDisplayImageOptions(), new SimpleImageLoadingListener() {
 	            @Override
 	            public void onLoadingStarted(String imageUri, View view) {
 	                spinner.setVisibility(View.VISIBLE);
