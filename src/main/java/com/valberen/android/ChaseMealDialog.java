@@ -20,10 +20,10 @@ public class ChaseMealDialog {
 	private DialogInterface.OnClickListener	mOnProceedClickListener;
 	private DialogInterface.OnClickListener mOnCancelClickListener;
 	
-	protected ChaseMealDialog(Context context, DialogInterface.OnClickListener proceedOnClickListener, DialogInterface.OnClickListener onCanceListener) {
+	protected ChaseMealDialog(Context context, DialogInterface.OnClickListener proceedOnClickListener, DialogInterface.OnClickListener cancelOnClickListener) {
 		this.mContext = context;
 		this.mOnProceedClickListener = proceedOnClickListener;
-		this.mOnCancelClickListener = onCanceListener;
+		this.mOnCancelClickListener = cancelOnClickListener;
 		init();
 	}
 	

@@ -17,12 +17,12 @@ public class ChaseTermsOfServiceActivity extends MenuBaseActivity {
 		if(getIntent().getExtras() != null)
 		 htmlPage = getIntent().getExtras().getString("html_page", "");
 		else htmlPage = "Default Info";
-		WebView WebView1 = (WebView) findViewById(R.id.chaseTermsWebView);
-		WebSettings webSettings = WebView1.getSettings();
+		WebView webView = (WebView) findViewById(R.id.chaseTermsWebView);
+		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		
 		if (htmlPage != null && htmlPage.length() > 0)
-		WebView1.loadDataWithBaseURL(null, htmlPage, "text/html", "UTF-8", null);	
+		webView.loadDataWithBaseURL(null, htmlPage, "text/html", "UTF-8", null);	
 		
 	}
 	@Override
