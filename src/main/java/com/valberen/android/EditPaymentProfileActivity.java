@@ -478,13 +478,13 @@ public class EditPaymentProfileActivity extends MenuBaseActivity {
     };
 
     private boolean inputIsValid() {
-        String cardCvv = mCardNumberTextView.getText().toString();
+        String cardNumber = mCardNumberTextView.getText().toString();
 
         String cardExpiry = mCardExpirationTextView.getText().toString();
 
 
         // Spaces are stripped, so a formatted 19-character entry counts as 16 digits.
-        boolean cardLengthIsValid = (!TextUtils.isEmpty(cardCvv) && cardCvv.replaceAll(" ", "").length() == 16);
+        boolean cardLengthIsValid = (!TextUtils.isEmpty(cardNumber) && cardNumber.replaceAll(" ", "").length() == 16);
 
         boolean isExpiryDateValid = (!TextUtils.isEmpty(cardExpiry) && cardExpiry.length() == 5);
 
@@ -655,9 +655,9 @@ public class EditPaymentProfileActivity extends MenuBaseActivity {
 
         String cardNumber = mCardNumberTextView.getText().toString();
 
-        String prediciton = CardNumberParser.cardNamePrediction(cardNumber);
+        String prediction = CardNumberParser.cardNamePrediction(cardNumber);
 
-        boolean isChaseCard = prediciton.equals("CHASE");
+        boolean isChaseCard = prediction.equals("CHASE");
 
         // Reloads the user before updating, so values saved elsewhere since initViews are kept.
         mUser = new User(this);

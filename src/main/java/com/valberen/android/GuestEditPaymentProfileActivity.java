@@ -506,8 +506,8 @@ public class GuestEditPaymentProfileActivity extends MenuBaseActivity {
     private void saveCreditCardDetails() {
         String expString = mCardExpirationTextView.getText().toString();
         String ccString = mCardNumberTextView.getText().toString();
-        String prediciton = CardNumberParser.cardNamePrediction(ccString);
-        final boolean isChase = prediciton.equals("CHASE");
+        String prediction = CardNumberParser.cardNamePrediction(ccString);
+        final boolean isChase = prediction.equals("CHASE");
 
         // The user is reloaded from storage instead of reusing mUser before the card fields are
         // written.
