@@ -147,7 +147,7 @@ public class EditPaymentProfileActivity extends MenuBaseActivity {
                 menuProxy.setContentViewWithNavigation(this, id);
                 ActionBar ab = getSupportActionBar();
                 if (ab != null) {
-                    mActionBarStatus = 1;
+                    mActionBarStatus = MENU_PROXY;
                     ab.show();
                     ab.setDisplayHomeAsUpEnabled(true);
                     ab.setDisplayShowHomeEnabled(true);
@@ -166,7 +166,7 @@ public class EditPaymentProfileActivity extends MenuBaseActivity {
                 setContentView(id);
                 ActionBar ab = getSupportActionBar();
                 if (ab != null) {
-                    mActionBarStatus = 2;
+                    mActionBarStatus = ON_BACK_PRESS_PROXY;
                     ab.show();
                     findViewById(R.id.actionbar).setVisibility(View.GONE);
                     ab.setDisplayShowCustomEnabled(true);

@@ -87,7 +87,7 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
     public static ActionBarProxy actionBarProxy;
     public static OnBackPressProxy onBackPressProxy;
 
-    protected int mActionBarStatus = 0x00; // none = 0x00 MenuProxy = 0x01
+    protected int mActionBarStatus = NO_PROXY; // none = 0x00 MenuProxy = 0x01
     // BackProxy = 0x02
 
     protected Stadium mStadium;

@@ -114,6 +114,6 @@ public class Preferences {
      * is dereferenced first, so a null counter throws even when banners are off.
      */
     public static boolean shouldShowChaseBannersForCounter(Counter counter) {
-        return counter.getVendorType() == 0 && Preferences.enableChaseBanners;
+        return counter.getVendorType() == Counter.VendorTypeMerch && Preferences.enableChaseBanners;
     }
 }

@@ -136,10 +136,10 @@ public class SigninActivity extends MenuBaseActivity {
 		ActionBar ab = getSupportActionBar();
 		if (menuProxy != null) {
 			// Records which path set the content: 1 with the proxy's navigation, 0 plain.
-			mActionBarStatus = 1;
+			mActionBarStatus = MENU_PROXY;
 			menuProxy.setContentViewWithNavigation(this, layoutId);
 		} else {
-			mActionBarStatus = 0;
+			mActionBarStatus = NO_PROXY;
 			super.setContentView(layoutId);
 		}
 		if (ab != null) {

@@ -92,10 +92,10 @@ public class SignupActivity extends MenuBaseActivity {
 		ActionBar ab = getSupportActionBar();
 		if (menuProxy != null) {
 			// 1 means the proxy's navigation wrapped the layout, 0 means a plain content view.
-			mActionBarStatus = 1;
+			mActionBarStatus = MENU_PROXY;
 			menuProxy.setContentViewWithNavigation(this, layoutId);
 		} else {
-			mActionBarStatus = 0;
+			mActionBarStatus = NO_PROXY;
 			super.setContentView(layoutId);
 		}
 		if (ab != null) {
