@@ -888,7 +888,7 @@ public class CartSlider {
             i.putExtra("stadium", mStadium);
             i.putExtra("counter", mCounter);
 
-            parent.startActivityForResult(i, 4);
+            parent.startActivityForResult(i, MenuCartBaseActivity.REQUEST_SEAT_CHECKOUT);
         }
     }
 
@@ -1147,7 +1147,7 @@ public class CartSlider {
                             Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 3:
+            case MenuCartBaseActivity.REQUEST_LOGIN:
                 if (resultCode == Activity.RESULT_OK) {
                     // After login, checkout resumes only for seat-required values other than 0 and
                     // 2.
@@ -1161,7 +1161,7 @@ public class CartSlider {
                 }
                 break;
 
-            case 4:
+            case MenuCartBaseActivity.REQUEST_SEAT_CHECKOUT:
                 if (resultCode == Activity.RESULT_OK) {
                     if (!mLoginClicked) {
                         // The chosen seat goes into mDataIntent, so its extras carry it into the
@@ -1237,7 +1237,7 @@ public class CartSlider {
 
             intent.putExtras(bundle);
 
-            parent.startActivityForResult(intent, 3);
+            parent.startActivityForResult(intent, MenuCartBaseActivity.REQUEST_LOGIN);
         } else {
             Bundle bundle = new Bundle();
             bundle.putBoolean("checkout", true);
@@ -1246,7 +1246,7 @@ public class CartSlider {
 
             intent.putExtras(bundle);
 
-            parent.startActivityForResult(intent, 3);
+            parent.startActivityForResult(intent, MenuCartBaseActivity.REQUEST_LOGIN);
         }
     }
 

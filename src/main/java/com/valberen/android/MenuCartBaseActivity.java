@@ -55,11 +55,11 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
 
     private static final String TAG = "MenuCartBaseActivity";
 
-    public static final int RESULT_CREATE = 0;
-    public static final int RESULT_EDIT = 1;
-    public static final int RESULT_GUEST = 2;
-    public static final int RESULT_LOGIN = 3;
-    public static final int RESULT_SEAT_CHECKOUT = 4;
+    public static final int REQUEST_CREATE = 0;
+    public static final int REQUEST_EDIT = 1;
+    public static final int REQUEST_GUEST = 2;
+    public static final int REQUEST_LOGIN = 3;
+    public static final int REQUEST_SEAT_CHECKOUT = 4;
 
     public static final String BROADCAST_FILTER = "APPETIZE_BROADCAST_FILTER";
     public static final String BROADCAST_ACTION_BUNDLE_KEY = "BROADCAST_ACTION_BUNDLE_KEY";
