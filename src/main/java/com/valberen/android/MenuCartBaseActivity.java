@@ -430,10 +430,10 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
      * layout.
      */
     private void updateCartTotal() {
-        Counter mCounter = (Counter) this.getIntent().getParcelableExtra("counter");
-        if (mCounter != null) {
+        Counter counter = (Counter) this.getIntent().getParcelableExtra("counter");
+        if (counter != null) {
 
-            int count = mDbHelper.getTotalCount(mCounter.getId());
+            int count = mDbHelper.getTotalCount(counter.getId());
             if (count > 0) {
                 findViewById(R.id.cart_total).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.cart_total)).setText(String.valueOf(count));
@@ -765,11 +765,11 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
                     getResources().getString(R.string.appetize_error_login),
                     Toast.LENGTH_SHORT).show();
         } else {
-            boolean mCheckout = getIntent().getBooleanExtra("checkout", false);
+            boolean isCheckout = getIntent().getBooleanExtra("checkout", false);
             Toast.makeText(getApplicationContext(),
                     getResources().getString(R.string.appetize_logged_in),
                     Toast.LENGTH_SHORT).show();
-            if (mCheckout) {
+            if (isCheckout) {
                 setResult(RESULT_OK);
             }
         }
@@ -997,7 +997,7 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
 
     protected boolean isFoodOrDrinkOrAlcoholOrMealsOnTheList() {
 
-        boolean command = false;
+        boolean isFoodOrDrinkOrMeal = false;
 
         if (mAllItems != null) {
 
@@ -1005,7 +1005,7 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
 
                 if (item.getType().equals("FOOD") || item.getType().equals("DRINK") || item.getType().equals("BUNDLE")) {
 
-                    command = true;
+                    isFoodOrDrinkOrMeal = true;
                     break;
 
                 }
@@ -1014,7 +1014,7 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
 
         }
 
-        return command;
+        return isFoodOrDrinkOrMeal;
 
     }
 

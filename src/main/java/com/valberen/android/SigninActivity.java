@@ -226,8 +226,8 @@ public class SigninActivity extends MenuBaseActivity {
 		public void onClick(View v) {
 			String emailStr = email.getText().toString();
 			String passwordStr = password.getText().toString();
-			final Dialog mPg = ProgressDialog.show(SigninActivity.this, "Please Wait");
-			SigninActivity.this.mPg = mPg;
+			final Dialog progressDialog = ProgressDialog.show(SigninActivity.this, "Please Wait");
+			SigninActivity.this.mPg = progressDialog;
 			
 			User.loginUserWithParameters(emailStr, passwordStr, context, new User.UserLoginResponseHandler() {
 				
@@ -235,7 +235,7 @@ public class SigninActivity extends MenuBaseActivity {
 				public void onSuccess(User user) {
 					Toast.makeText(context, "You are signed in", Toast.LENGTH_LONG).show();
 					user.save(context);
-					mPg.dismiss();
+					progressDialog.dismiss();
 					// As after a sign-up: in checkout the cart goes on with RESULT_OK.
 					if(mCheckout){
 						setResult(RESULT_OK);
@@ -246,8 +246,8 @@ public class SigninActivity extends MenuBaseActivity {
 				@Override
 				public void onFailure(Throwable e, String content) {
 					// A dialog that onDestroy closed leaves no screen to show the error on.
-					if (mPg.isShowing()) {
-						mPg.dismiss();
+					if (progressDialog.isShowing()) {
+						progressDialog.dismiss();
 						showErrorDialog(content);
 					}
 				}

@@ -126,14 +126,14 @@ public class SignupActivity extends MenuBaseActivity {
 			String fullnameStr = fullname.getText().toString();
 			// Registration always sends an empty zip code.
 			String zipcodeStr = "";
-			final Dialog mPg = ProgressDialog.show(SignupActivity.this, "Please Wait");
+			final Dialog progressDialog = ProgressDialog.show(SignupActivity.this, "Please Wait");
 			User.registerUserWithParameters(emailStr, passwordStr, fullnameStr, zipcodeStr, context, new User.UserLoginResponseHandler() {
 				
 				@Override
 				public void onSuccess(User user) {
 					Toast.makeText(context, "You are signed in", Toast.LENGTH_LONG).show();
 					user.save(context);
-					mPg.dismiss();
+					progressDialog.dismiss();
 					// RESULT_OK is set only in checkout, which is what SigninActivity waits for
 					// under CREATE_ACCOUNT_REQ. Otherwise the result is left at its default.
 					if(mCheckout){
@@ -146,7 +146,7 @@ public class SignupActivity extends MenuBaseActivity {
 				public void onFailure(Throwable e, String content) {
 					// The dialog is closed before the error is shown. The server's content string
 					// is displayed as the message.
-					mPg.dismiss();
+					progressDialog.dismiss();
 					showErrorDialog(content);
 				}
 			});
