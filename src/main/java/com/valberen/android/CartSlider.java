@@ -188,7 +188,7 @@ public class CartSlider {
      */
     private void fillList() {
         mStadium = mDataIntent.getParcelableExtra("stadium");
-        mCounter = (Counter) mDataIntent.getParcelableExtra("counter");
+        mCounter = mDataIntent.getParcelableExtra("counter");
 
         if (mStadium != null && mCounter != null) {
             try {
@@ -428,14 +428,14 @@ public class CartSlider {
         updatePromoVisibility();
         updateTipAreaVisibility();
 
-        ((Button) mRoot.findViewById(R.id.edit)).setOnClickListener(new View.OnClickListener() {
+        mRoot.findViewById(R.id.edit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                ((Button) mRoot.findViewById(R.id.done))
+                mRoot.findViewById(R.id.done)
                         .setVisibility(View.VISIBLE);
 
-                ((Button) mRoot.findViewById(R.id.edit))
+                mRoot.findViewById(R.id.edit)
                         .setVisibility(View.GONE);
 
                 mAdapter.setEditable(true);
@@ -446,12 +446,12 @@ public class CartSlider {
         });
 
         // set done click listener
-        ((Button) mRoot.findViewById(R.id.done)).setOnClickListener(new View.OnClickListener() {
+        mRoot.findViewById(R.id.done).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((Button) mRoot.findViewById(R.id.done)).setVisibility(View.GONE);
+                mRoot.findViewById(R.id.done).setVisibility(View.GONE);
 
-                ((Button) mRoot.findViewById(R.id.edit)).setVisibility(View.VISIBLE);
+                mRoot.findViewById(R.id.edit).setVisibility(View.VISIBLE);
 
                 mAdapter.setEditable(false);
                 mAdapter.notifyDataSetChanged();
@@ -479,7 +479,7 @@ public class CartSlider {
             }
         });
 
-        ((LinearLayout) mRoot.findViewById(R.id.extended_btn_checkout)).setOnClickListener(mCheckoutListener);
+        mRoot.findViewById(R.id.extended_btn_checkout).setOnClickListener(mCheckoutListener);
     }
 
     private void updatePromoVisibility() {

@@ -8,14 +8,12 @@ import android.graphics.Paint;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.valberen.android.data.AdditionalItem;
 import com.valberen.android.data.CartInfo;
 import com.valberen.android.data.CartItem;
 import com.valberen.android.data.Counter;
@@ -87,7 +85,7 @@ public class ConfirmationActivity extends MenuBaseActivity {
 		setupChaseBannerVisibility();
 		BarUtils.setupBarDrawable(this, R.drawable.appetize_confirmation_title);
 		super.onResume();
-		((Button)findViewById(R.id.barBackButton)).setVisibility(View.GONE);
+		findViewById(R.id.barBackButton).setVisibility(View.GONE);
 		((TextView)(findViewById(R.id.appetize_actionbar_title))).setText(getResources().getString(R.string.appetize_confirmation_title));
 	}
 	
@@ -210,7 +208,7 @@ public class ConfirmationActivity extends MenuBaseActivity {
 							}else{
 								// same length
 								for(int k=0;k<mWrapperItems.get(j).item.getAdditionalItems().size();k++){
-									if(((AdditionalItem) mWrapperItems.get(j).item.getAdditionalItems().get(k)).getId() != ((AdditionalItem) items.get(i).getAdditionalItems().get(k)).getId()){
+									if(mWrapperItems.get(j).item.getAdditionalItems().get(k).getId() != items.get(i).getAdditionalItems().get(k).getId()){
 										not_match = true;
 									}
 								}
@@ -269,7 +267,7 @@ public class ConfirmationActivity extends MenuBaseActivity {
 				}
 			}
 			
-			((TextView)findViewById(R.id.meal_saved_amount)).setVisibility(View.VISIBLE);
+			findViewById(R.id.meal_saved_amount).setVisibility(View.VISIBLE);
 			((TextView)findViewById(R.id.meal_saved_amount)).setText(String.format(getResources().getString(R.string.appetize_meal_saved_amount), Money.rounded(sumSaved).toPlainString()));
 		} else {
 			findViewById(R.id.meal_saved_amount).setVisibility(View.GONE);
@@ -314,8 +312,8 @@ public class ConfirmationActivity extends MenuBaseActivity {
 	
 	private void getOrder() {
         Intent intent = getIntent();
-        mCounter = (Counter)intent.getParcelableExtra("counter");
-        mStadium = (Stadium)intent.getParcelableExtra("stadium");
+        mCounter = intent.getParcelableExtra("counter");
+        mStadium = intent.getParcelableExtra("stadium");
         // A past order opened from OrdersActivity comes as the _id of its orders row.
         if (intent.hasExtra("_id")) {
         	showStoredOrder(intent.getLongExtra("_id", 0));

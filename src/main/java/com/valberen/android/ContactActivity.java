@@ -15,7 +15,7 @@ public class ContactActivity extends MenuCartBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		mStadium = (Stadium) getIntent().getParcelableExtra("stadium");
+		mStadium = getIntent().getParcelableExtra("stadium");
 		initViews();
 	}
 	

@@ -69,17 +69,17 @@ public class GuestEditPaymentProfileActivity extends MenuBaseActivity {
         mUser = new User(mContext);
         // A host may start this screen before any cart screen made the cart; the counter
         // and stadium extras then set it up, as in MenuCartBaseActivity.
-        mCartInfo = CartInfo.initializeCartInfoInstance(new DbAdapter(mContext), mUser, (Stadium) getIntent().getParcelableExtra("stadium"), (Counter) getIntent().getParcelableExtra("counter"));
+        mCartInfo = CartInfo.initializeCartInfoInstance(new DbAdapter(mContext), mUser, getIntent().getParcelableExtra("stadium"), getIntent().getParcelableExtra("counter"));
         initViews();
         initActionBarProxy();
 
         mContext = getApplicationContext();
         mBroadcastManager = LocalBroadcastManager.getInstance(mContext);
-        mCounter = (Counter) getIntent().getParcelableExtra("counter");
+        mCounter = getIntent().getParcelableExtra("counter");
         // The "checkout" extra selects the flow, and the stadium is read only in checkout mode.
         mCheckout = getIntent().getBooleanExtra("checkout", false);
         if (mCheckout) {
-            mStadium = (Stadium) getIntent().getParcelableExtra("stadium");
+            mStadium = getIntent().getParcelableExtra("stadium");
         }
         mDbHelper = new DbAdapter(mContext);
         mBannerManager = BannerManager.getBannerManager();

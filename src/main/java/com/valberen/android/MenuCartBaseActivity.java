@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -108,13 +107,13 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
         mAuthToken = new AuthToken(getApplicationContext());
         mDbHelper = new DbAdapter(this.getApplicationContext());
 
-        mFromStadium = (boolean) getIntent().getBooleanExtra("from_stadium", false);
+        mFromStadium = getIntent().getBooleanExtra("from_stadium", false);
 
         mBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
         mUser = new User(getApplicationContext());
 
-        mCounter = (Counter) getIntent().getParcelableExtra("counter");
-        mStadium = (Stadium) getIntent().getParcelableExtra("stadium");
+        mCounter = getIntent().getParcelableExtra("counter");
+        mStadium = getIntent().getParcelableExtra("stadium");
 
         // CartInfo receives the counter and stadium exactly as found in the extras, which are null
         // when absent.
@@ -147,7 +146,7 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
      * flag. An unrecognized value or a null counter leaves the user on this screen.
      */
     private void selectFirstScreen() {
-        Counter counter = (Counter) getIntent().getParcelableExtra("counter");
+        Counter counter = getIntent().getParcelableExtra("counter");
 
         if (counter != null) {
 
@@ -327,7 +326,7 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
      * fills the menu with the rows for it and the user.
      */
     protected void initNavSlider() {
-        mStadium = (Stadium) getIntent().getParcelableExtra("stadium");
+        mStadium = getIntent().getParcelableExtra("stadium");
         mNavList.setAdapter(MenuBaseActivity.navAdapter(this, mStadium != null, mUser, mDbHelper));
     }
 
@@ -430,7 +429,7 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
      * layout.
      */
     private void updateCartTotal() {
-        Counter counter = (Counter) this.getIntent().getParcelableExtra("counter");
+        Counter counter = this.getIntent().getParcelableExtra("counter");
         if (counter != null) {
 
             int count = mDbHelper.getTotalCount(counter.getId());
@@ -686,7 +685,7 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
      */
     protected void setupNonRemainingBottomBarButtonsCallbacks(Context context, int buttonIdToOmit) {
         if (buttonIdToOmit != R.id.btn_menu) {
-            ((ImageButton) findViewById(R.id.btn_menu)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.btn_menu).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onMenuClick();

@@ -34,7 +34,7 @@ public class OrdersActivity extends MenuCartBaseActivity
         // This field hides the base class's mDbHelper, so this screen reads through its own
         // adapter.
         mDbHelper = new DbAdapter(mContext);
-        mStadium = (Stadium) getIntent().getParcelableExtra("stadium");
+        mStadium = getIntent().getParcelableExtra("stadium");
         initViews();
     }
     
