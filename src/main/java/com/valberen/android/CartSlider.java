@@ -29,9 +29,6 @@ import android.widget.Toast;
 import com.valberen.android.data.CartInfo;
 import com.valberen.android.data.Counter;
 import com.valberen.android.data.DbAdapter;
-import com.valberen.android.data.RowNew;
-import com.valberen.android.data.SeatNew;
-import com.valberen.android.data.SectionNew;
 import com.valberen.android.data.Stadium;
 import com.valberen.android.data.User;
 import com.valberen.android.util.CustomTypefaceSpan;
@@ -567,9 +564,7 @@ public class CartSlider {
     }
 
     private String totalText() {
-        BigDecimal total = mCartInfo.getTotal();
-        String totalString = Money.FORMAT_PRICE.format(total);
-        return totalString;
+        return Money.FORMAT_PRICE.format(mCartInfo.getTotal());
     }
 
     /**
@@ -865,13 +860,9 @@ public class CartSlider {
      * onActivityResult, which then calls doCheckout.
      */
     private void checkSeatBeforeCheckout() {
-        SectionNew section = null;
-        RowNew row = null;
-        SeatNew seat = null;
-
-        section = AppUtil.getSection(mDbHelper);
-        row = AppUtil.getRow(mDbHelper);
-        seat = AppUtil.getSeat(mDbHelper);
+        AppUtil.getSection(mDbHelper);
+        AppUtil.getRow(mDbHelper);
+        AppUtil.getSeat(mDbHelper);
 
         if (mStadium.getSeatRequired() != 2) {
             doCheckout();

@@ -489,9 +489,7 @@ public class EditPaymentProfileActivity extends MenuBaseActivity {
         boolean isExpiryDateValid = (!TextUtils.isEmpty(cardExpiry) && cardExpiry.length() == 5);
 
         // Both fields must be complete to enable submit.
-        boolean validInfo = (cardLengthIsValid && isExpiryDateValid);
-
-        return validInfo;
+        return cardLengthIsValid && isExpiryDateValid;
     }
 
     /**
