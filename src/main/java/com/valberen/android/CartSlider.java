@@ -612,19 +612,19 @@ public class CartSlider {
         if (mCounter.isFeeEnabled()) {
             mConvenience.setVisibility(View.VISIBLE);
 
-            boolean getFeeTextFromVenue;
-            boolean getFeeTextFromVendor;
+            boolean hasVenueFeeText;
+            boolean hasVendorFeeText;
 
-            getFeeTextFromVenue = mStadium != null
+            hasVenueFeeText = mStadium != null
                     && mStadium.getFeeText() != null
                     && mStadium.getFeeText().length() > 0;
 
-            getFeeTextFromVendor = mCounter != null
+            hasVendorFeeText = mCounter != null
                     && mCounter.getFeeText() != null
                     && mCounter.getFeeText().length() > 0;
 
-            if (getFeeTextFromVendor || getFeeTextFromVenue) {
-                if (getFeeTextFromVendor) {
+            if (hasVendorFeeText || hasVenueFeeText) {
+                if (hasVendorFeeText) {
                     mConvenience.setText("(" + mCounter.getFeeText() + ")");
                 } else {
                     mConvenience.setText("(" + mStadium.getFeeText() + ")");
