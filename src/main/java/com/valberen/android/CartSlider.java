@@ -29,9 +29,6 @@ import android.widget.Toast;
 import com.valberen.android.data.CartInfo;
 import com.valberen.android.data.Counter;
 import com.valberen.android.data.DbAdapter;
-import com.valberen.android.data.RowNew;
-import com.valberen.android.data.SeatNew;
-import com.valberen.android.data.SectionNew;
 import com.valberen.android.data.Stadium;
 import com.valberen.android.data.User;
 import com.valberen.android.util.CustomTypefaceSpan;
@@ -188,7 +185,7 @@ public class CartSlider {
      */
     private void fillList() {
         mStadium = mDataIntent.getParcelableExtra("stadium");
-        mCounter = (Counter) mDataIntent.getParcelableExtra("counter");
+        mCounter = mDataIntent.getParcelableExtra("counter");
 
         if (mStadium != null && mCounter != null) {
             try {
@@ -428,14 +425,14 @@ public class CartSlider {
         updatePromoVisibility();
         updateTipAreaVisibility();
 
-        ((Button) mRoot.findViewById(R.id.edit)).setOnClickListener(new View.OnClickListener() {
+        mRoot.findViewById(R.id.edit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
-                ((Button) mRoot.findViewById(R.id.done))
+                mRoot.findViewById(R.id.done)
                         .setVisibility(View.VISIBLE);
 
-                ((Button) mRoot.findViewById(R.id.edit))
+                mRoot.findViewById(R.id.edit)
                         .setVisibility(View.GONE);
 
                 mAdapter.setEditable(true);
@@ -446,12 +443,12 @@ public class CartSlider {
         });
 
         // set done click listener
-        ((Button) mRoot.findViewById(R.id.done)).setOnClickListener(new View.OnClickListener() {
+        mRoot.findViewById(R.id.done).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((Button) mRoot.findViewById(R.id.done)).setVisibility(View.GONE);
+                mRoot.findViewById(R.id.done).setVisibility(View.GONE);
 
-                ((Button) mRoot.findViewById(R.id.edit)).setVisibility(View.VISIBLE);
+                mRoot.findViewById(R.id.edit).setVisibility(View.VISIBLE);
 
                 mAdapter.setEditable(false);
                 mAdapter.notifyDataSetChanged();
@@ -479,7 +476,7 @@ public class CartSlider {
             }
         });
 
-        ((LinearLayout) mRoot.findViewById(R.id.extended_btn_checkout)).setOnClickListener(mCheckoutListener);
+        mRoot.findViewById(R.id.extended_btn_checkout).setOnClickListener(mCheckoutListener);
     }
 
     private void updatePromoVisibility() {
@@ -567,9 +564,7 @@ public class CartSlider {
     }
 
     private String totalText() {
-        BigDecimal total = mCartInfo.getTotal();
-        String totalString = Money.FORMAT_PRICE.format(total);
-        return totalString;
+        return Money.FORMAT_PRICE.format(mCartInfo.getTotal());
     }
 
     /**
@@ -617,19 +612,19 @@ public class CartSlider {
         if (mCounter.isFeeEnabled()) {
             mConvenience.setVisibility(View.VISIBLE);
 
-            boolean getFeeTextFromVenue;
-            boolean getFeeTextFromVendor;
+            boolean hasVenueFeeText;
+            boolean hasVendorFeeText;
 
-            getFeeTextFromVenue = mStadium != null
+            hasVenueFeeText = mStadium != null
                     && mStadium.getFeeText() != null
                     && mStadium.getFeeText().length() > 0;
 
-            getFeeTextFromVendor = mCounter != null
+            hasVendorFeeText = mCounter != null
                     && mCounter.getFeeText() != null
                     && mCounter.getFeeText().length() > 0;
 
-            if (getFeeTextFromVendor || getFeeTextFromVenue) {
-                if (getFeeTextFromVendor) {
+            if (hasVendorFeeText || hasVenueFeeText) {
+                if (hasVendorFeeText) {
                     mConvenience.setText("(" + mCounter.getFeeText() + ")");
                 } else {
                     mConvenience.setText("(" + mStadium.getFeeText() + ")");
@@ -865,13 +860,9 @@ public class CartSlider {
      * onActivityResult, which then calls doCheckout.
      */
     private void checkSeatBeforeCheckout() {
-        SectionNew section = null;
-        RowNew row = null;
-        SeatNew seat = null;
-
-        section = AppUtil.getSection(mDbHelper);
-        row = AppUtil.getRow(mDbHelper);
-        seat = AppUtil.getSeat(mDbHelper);
+        AppUtil.getSection(mDbHelper);
+        AppUtil.getRow(mDbHelper);
+        AppUtil.getSeat(mDbHelper);
 
         if (mStadium.getSeatRequired() != 2) {
             doCheckout();
@@ -888,7 +879,7 @@ public class CartSlider {
             i.putExtra("stadium", mStadium);
             i.putExtra("counter", mCounter);
 
-            parent.startActivityForResult(i, 4);
+            parent.startActivityForResult(i, MenuCartBaseActivity.REQUEST_SEAT_CHECKOUT);
         }
     }
 
@@ -1147,7 +1138,7 @@ public class CartSlider {
                             Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 3:
+            case MenuCartBaseActivity.REQUEST_LOGIN:
                 if (resultCode == Activity.RESULT_OK) {
                     // After login, checkout resumes only for seat-required values other than 0 and
                     // 2.
@@ -1161,7 +1152,7 @@ public class CartSlider {
                 }
                 break;
 
-            case 4:
+            case MenuCartBaseActivity.REQUEST_SEAT_CHECKOUT:
                 if (resultCode == Activity.RESULT_OK) {
                     if (!mLoginClicked) {
                         // The chosen seat goes into mDataIntent, so its extras carry it into the
@@ -1237,7 +1228,7 @@ public class CartSlider {
 
             intent.putExtras(bundle);
 
-            parent.startActivityForResult(intent, 3);
+            parent.startActivityForResult(intent, MenuCartBaseActivity.REQUEST_LOGIN);
         } else {
             Bundle bundle = new Bundle();
             bundle.putBoolean("checkout", true);
@@ -1246,7 +1237,7 @@ public class CartSlider {
 
             intent.putExtras(bundle);
 
-            parent.startActivityForResult(intent, 3);
+            parent.startActivityForResult(intent, MenuCartBaseActivity.REQUEST_LOGIN);
         }
     }
 

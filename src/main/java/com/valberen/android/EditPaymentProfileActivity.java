@@ -147,7 +147,7 @@ public class EditPaymentProfileActivity extends MenuBaseActivity {
                 menuProxy.setContentViewWithNavigation(this, id);
                 ActionBar ab = getSupportActionBar();
                 if (ab != null) {
-                    mActionBarStatus = 1;
+                    mActionBarStatus = MENU_PROXY;
                     ab.show();
                     ab.setDisplayHomeAsUpEnabled(true);
                     ab.setDisplayShowHomeEnabled(true);
@@ -166,7 +166,7 @@ public class EditPaymentProfileActivity extends MenuBaseActivity {
                 setContentView(id);
                 ActionBar ab = getSupportActionBar();
                 if (ab != null) {
-                    mActionBarStatus = 2;
+                    mActionBarStatus = ON_BACK_PRESS_PROXY;
                     ab.show();
                     findViewById(R.id.actionbar).setVisibility(View.GONE);
                     ab.setDisplayShowCustomEnabled(true);
@@ -478,20 +478,18 @@ public class EditPaymentProfileActivity extends MenuBaseActivity {
     };
 
     private boolean inputIsValid() {
-        String cardCvv = mCardNumberTextView.getText().toString();
+        String cardNumber = mCardNumberTextView.getText().toString();
 
         String cardExpiry = mCardExpirationTextView.getText().toString();
 
 
         // Spaces are stripped, so a formatted 19-character entry counts as 16 digits.
-        boolean cardLengthIsValid = (!TextUtils.isEmpty(cardCvv) && cardCvv.replaceAll(" ", "").length() == 16);
+        boolean cardLengthIsValid = (!TextUtils.isEmpty(cardNumber) && cardNumber.replaceAll(" ", "").length() == 16);
 
         boolean isExpiryDateValid = (!TextUtils.isEmpty(cardExpiry) && cardExpiry.length() == 5);
 
         // Both fields must be complete to enable submit.
-        boolean validInfo = (cardLengthIsValid && isExpiryDateValid);
-
-        return validInfo;
+        return cardLengthIsValid && isExpiryDateValid;
     }
 
     /**
@@ -655,9 +653,9 @@ public class EditPaymentProfileActivity extends MenuBaseActivity {
 
         String cardNumber = mCardNumberTextView.getText().toString();
 
-        String prediciton = CardNumberParser.cardNamePrediction(cardNumber);
+        String prediction = CardNumberParser.cardNamePrediction(cardNumber);
 
-        boolean isChaseCard = prediciton.equals("CHASE");
+        boolean isChaseCard = prediction.equals("CHASE");
 
         // Reloads the user before updating, so values saved elsewhere since initViews are kept.
         mUser = new User(this);

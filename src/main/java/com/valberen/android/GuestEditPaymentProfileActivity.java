@@ -69,17 +69,17 @@ public class GuestEditPaymentProfileActivity extends MenuBaseActivity {
         mUser = new User(mContext);
         // A host may start this screen before any cart screen made the cart; the counter
         // and stadium extras then set it up, as in MenuCartBaseActivity.
-        mCartInfo = CartInfo.initializeCartInfoInstance(new DbAdapter(mContext), mUser, (Stadium) getIntent().getParcelableExtra("stadium"), (Counter) getIntent().getParcelableExtra("counter"));
+        mCartInfo = CartInfo.initializeCartInfoInstance(new DbAdapter(mContext), mUser, getIntent().getParcelableExtra("stadium"), getIntent().getParcelableExtra("counter"));
         initViews();
         initActionBarProxy();
 
         mContext = getApplicationContext();
         mBroadcastManager = LocalBroadcastManager.getInstance(mContext);
-        mCounter = (Counter) getIntent().getParcelableExtra("counter");
+        mCounter = getIntent().getParcelableExtra("counter");
         // The "checkout" extra selects the flow, and the stadium is read only in checkout mode.
         mCheckout = getIntent().getBooleanExtra("checkout", false);
         if (mCheckout) {
-            mStadium = (Stadium) getIntent().getParcelableExtra("stadium");
+            mStadium = getIntent().getParcelableExtra("stadium");
         }
         mDbHelper = new DbAdapter(mContext);
         mBannerManager = BannerManager.getBannerManager();
@@ -506,8 +506,8 @@ public class GuestEditPaymentProfileActivity extends MenuBaseActivity {
     private void saveCreditCardDetails() {
         String expString = mCardExpirationTextView.getText().toString();
         String ccString = mCardNumberTextView.getText().toString();
-        String prediciton = CardNumberParser.cardNamePrediction(ccString);
-        final boolean isChase = prediciton.equals("CHASE");
+        String prediction = CardNumberParser.cardNamePrediction(ccString);
+        final boolean isChase = prediction.equals("CHASE");
 
         // The user is reloaded from storage instead of reusing mUser before the card fields are
         // written.

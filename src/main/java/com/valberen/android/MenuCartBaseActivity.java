@@ -22,7 +22,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -55,11 +54,11 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
 
     private static final String TAG = "MenuCartBaseActivity";
 
-    public static final int RESULT_CREATE = 0;
-    public static final int RESULT_EDIT = 1;
-    public static final int RESULT_GUEST = 2;
-    public static final int RESULT_LOGIN = 3;
-    public static final int RESULT_SEAT_CHECKOUT = 4;
+    public static final int REQUEST_CREATE = 0;
+    public static final int REQUEST_EDIT = 1;
+    public static final int REQUEST_GUEST = 2;
+    public static final int REQUEST_LOGIN = 3;
+    public static final int REQUEST_SEAT_CHECKOUT = 4;
 
     public static final String BROADCAST_FILTER = "APPETIZE_BROADCAST_FILTER";
     public static final String BROADCAST_ACTION_BUNDLE_KEY = "BROADCAST_ACTION_BUNDLE_KEY";
@@ -87,7 +86,7 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
     public static ActionBarProxy actionBarProxy;
     public static OnBackPressProxy onBackPressProxy;
 
-    protected int mActionBarStatus = 0x00; // none = 0x00 MenuProxy = 0x01
+    protected int mActionBarStatus = NO_PROXY; // none = 0x00 MenuProxy = 0x01
     // BackProxy = 0x02
 
     protected Stadium mStadium;
@@ -108,13 +107,13 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
         mAuthToken = new AuthToken(getApplicationContext());
         mDbHelper = new DbAdapter(this.getApplicationContext());
 
-        mFromStadium = (boolean) getIntent().getBooleanExtra("from_stadium", false);
+        mFromStadium = getIntent().getBooleanExtra("from_stadium", false);
 
         mBroadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
         mUser = new User(getApplicationContext());
 
-        mCounter = (Counter) getIntent().getParcelableExtra("counter");
-        mStadium = (Stadium) getIntent().getParcelableExtra("stadium");
+        mCounter = getIntent().getParcelableExtra("counter");
+        mStadium = getIntent().getParcelableExtra("stadium");
 
         // CartInfo receives the counter and stadium exactly as found in the extras, which are null
         // when absent.
@@ -147,7 +146,7 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
      * flag. An unrecognized value or a null counter leaves the user on this screen.
      */
     private void selectFirstScreen() {
-        Counter counter = (Counter) getIntent().getParcelableExtra("counter");
+        Counter counter = getIntent().getParcelableExtra("counter");
 
         if (counter != null) {
 
@@ -327,7 +326,7 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
      * fills the menu with the rows for it and the user.
      */
     protected void initNavSlider() {
-        mStadium = (Stadium) getIntent().getParcelableExtra("stadium");
+        mStadium = getIntent().getParcelableExtra("stadium");
         mNavList.setAdapter(MenuBaseActivity.navAdapter(this, mStadium != null, mUser, mDbHelper));
     }
 
@@ -430,10 +429,10 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
      * layout.
      */
     private void updateCartTotal() {
-        Counter mCounter = (Counter) this.getIntent().getParcelableExtra("counter");
-        if (mCounter != null) {
+        Counter counter = this.getIntent().getParcelableExtra("counter");
+        if (counter != null) {
 
-            int count = mDbHelper.getTotalCount(mCounter.getId());
+            int count = mDbHelper.getTotalCount(counter.getId());
             if (count > 0) {
                 findViewById(R.id.cart_total).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.cart_total)).setText(String.valueOf(count));
@@ -686,7 +685,7 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
      */
     protected void setupNonRemainingBottomBarButtonsCallbacks(Context context, int buttonIdToOmit) {
         if (buttonIdToOmit != R.id.btn_menu) {
-            ((ImageButton) findViewById(R.id.btn_menu)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.btn_menu).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     onMenuClick();
@@ -765,11 +764,11 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
                     getResources().getString(R.string.appetize_error_login),
                     Toast.LENGTH_SHORT).show();
         } else {
-            boolean mCheckout = getIntent().getBooleanExtra("checkout", false);
+            boolean isCheckout = getIntent().getBooleanExtra("checkout", false);
             Toast.makeText(getApplicationContext(),
                     getResources().getString(R.string.appetize_logged_in),
                     Toast.LENGTH_SHORT).show();
-            if (mCheckout) {
+            if (isCheckout) {
                 setResult(RESULT_OK);
             }
         }
@@ -997,7 +996,7 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
 
     protected boolean isFoodOrDrinkOrAlcoholOrMealsOnTheList() {
 
-        boolean command = false;
+        boolean isFoodOrDrinkOrMeal = false;
 
         if (mAllItems != null) {
 
@@ -1005,7 +1004,7 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
 
                 if (item.getType().equals("FOOD") || item.getType().equals("DRINK") || item.getType().equals("BUNDLE")) {
 
-                    command = true;
+                    isFoodOrDrinkOrMeal = true;
                     break;
 
                 }
@@ -1014,7 +1013,7 @@ public abstract class MenuCartBaseActivity extends ActionBarActivity implements 
 
         }
 
-        return command;
+        return isFoodOrDrinkOrMeal;
 
     }
 
