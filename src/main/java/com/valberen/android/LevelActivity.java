@@ -151,7 +151,7 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 					setContentView(layoutResID);
 					ActionBar ab = getSupportActionBar();
 					if(ab != null){
-						mActionBarStatus = 2;
+						mActionBarStatus = ON_BACK_PRESS_PROXY;
 						ab.show();
 						findViewById(R.id.actionbar).setVisibility(View.GONE);
 						ab.setDisplayShowCustomEnabled(true);
@@ -180,7 +180,7 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 			// hide the basic action bar and enable the action bar
 			ActionBar ab = getSupportActionBar();
 			if(ab != null){
-				mActionBarStatus = 1;
+				mActionBarStatus = MENU_PROXY;
 				ab.show();
 				ab.setDisplayHomeAsUpEnabled(true);
 				ab.setDisplayShowHomeEnabled(true);
@@ -403,7 +403,7 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 			this.startActivity(i);	
 		}else{
 			// Request code 5 must match the check in onActivityResult.
-			startActivityForResult(i, 5);
+			startActivityForResult(i, RESULT_CHANGE_SEAT_AT_CHECKOUT);
 		}
 	}
 	
@@ -413,7 +413,7 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 		// On success the chosen level is added to the returned data and passed up to this
 		// activity's caller. Otherwise the result is set to cancelled, but this activity stays
 		// open.
-		if(requestCode == 5){
+		if(requestCode == RESULT_CHANGE_SEAT_AT_CHECKOUT){
 			if(resultCode == Activity.RESULT_OK){
 				Level level = mAdapter.getItem(mSelectedId);
 				data.putExtra("level", level);

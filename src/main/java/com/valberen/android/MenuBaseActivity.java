@@ -82,7 +82,7 @@ public abstract class MenuBaseActivity extends ActionBarActivity implements Slid
 	
 	//////////////////////////////////////////////////////////
 	
-	protected int mActionBarStatus = 0;	
+	protected int mActionBarStatus = NO_PROXY;	
 	/**
 	 * Values for mActionBarStatus. They choose which view the title size and font setters change.
 	 */

@@ -94,7 +94,7 @@ public class VendorTypeChooser extends MenuBaseActivity implements
 			// navigation layout, status 2 the custom action bar with a close button.
 			if (menuProxy != null) {
 				menuProxy.setContentViewWithNavigation(this, layoutId);
-				mActionBarStatus = 1;
+				mActionBarStatus = MENU_PROXY;
 				ActionBar ab = getSupportActionBar();
 				if (ab != null) {
 					ab.show();
@@ -114,7 +114,7 @@ public class VendorTypeChooser extends MenuBaseActivity implements
 				setContentView(layoutId);
 				ActionBar ab = getSupportActionBar();
 				if (ab != null) {
-					mActionBarStatus = 2;
+					mActionBarStatus = ON_BACK_PRESS_PROXY;
 					ab.show();
 					findViewById(R.id.actionbar).setVisibility(View.GONE);
 					ab.setDisplayShowCustomEnabled(true);
@@ -334,7 +334,7 @@ public class VendorTypeChooser extends MenuBaseActivity implements
 		}
 
 		Intent i;
-		if (counter.getVendorType() == 0) {
+		if (counter.getVendorType() == Counter.VendorTypeMerch) {
 			i = new Intent(this, BrowseActivity.class);
 
 		} else {
@@ -461,7 +461,7 @@ public class VendorTypeChooser extends MenuBaseActivity implements
 						|| stadiumFromExtras().getSeatRequired() == 2) {
 					defaultCounter = list.get(0);
 					Intent i;
-					if (defaultCounter.getVendorType() == 0) {
+					if (defaultCounter.getVendorType() == Counter.VendorTypeMerch) {
 						i = new Intent(VendorTypeChooser.this,
 								BrowseActivity.class);
 
@@ -489,7 +489,7 @@ public class VendorTypeChooser extends MenuBaseActivity implements
 					} else {
 						defaultCounter = list.get(0);
 						Intent i;
-						if (defaultCounter.getVendorType() == 0) {
+						if (defaultCounter.getVendorType() == Counter.VendorTypeMerch) {
 							i = new Intent(VendorTypeChooser.this,
 									BrowseActivity.class);
 

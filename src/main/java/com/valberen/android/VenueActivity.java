@@ -134,7 +134,7 @@ public class VenueActivity extends MenuBaseActivity {
   		menuProxy.setContentViewWithNavigation(this, resId);
       final ActionBar ab = getSupportActionBar();
       if(ab != null) {
-        mActionBarStatus = 1;
+        mActionBarStatus = MENU_PROXY;
         ab.show();
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setDisplayShowHomeEnabled(true);
@@ -153,7 +153,7 @@ public class VenueActivity extends MenuBaseActivity {
 
       final ActionBar ab = getSupportActionBar();
       if(ab != null) {
-        mActionBarStatus = 2;
+        mActionBarStatus = ON_BACK_PRESS_PROXY;
         ab.show();
         findViewById(R.id.actionbar).setVisibility(View.GONE);
         ab.setDisplayShowCustomEnabled(true);
@@ -290,7 +290,7 @@ public class VenueActivity extends MenuBaseActivity {
 			}
 			// A vendorType of 0 opens BrowseActivity and any other value opens FoodActivity. Both
 			// receive the venue and the parsed counter.
-			if (counter.getVendorType() == 0) {
+			if (counter.getVendorType() == Counter.VendorTypeMerch) {
 				i = new Intent(VenueActivity.this, BrowseActivity.class);
 			} else {
 				i = new Intent(VenueActivity.this, FoodActivity.class);
@@ -340,7 +340,7 @@ public class VenueActivity extends MenuBaseActivity {
 					startActivity(i);
 					finish();
 				} else {
-					startActivityForResult(i, 5);
+					startActivityForResult(i, RESULT_CHANGE_SEAT_AT_CHECKOUT);
 				}
 		} else {
 			// The saved-seat buttons replace the loading indicator.
@@ -371,7 +371,7 @@ public class VenueActivity extends MenuBaseActivity {
                                 if (onBackPressProxy != null) {
                                   i.putExtra("on_back_proxy_intent", onBackPressProxy);
                                 }
-                                venueACtivity.startActivityForResult(i, 5);
+                                venueACtivity.startActivityForResult(i, RESULT_CHANGE_SEAT_AT_CHECKOUT);
 							}
 					});
 			findViewById(R.id.btn_use_saved_seat).setOnClickListener(
@@ -415,7 +415,7 @@ public class VenueActivity extends MenuBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 5 is LevelActivity. RESULT_OK is passed on to the caller, and any result
 		// closes this activity.
-		if ( requestCode == 5) {
+		if ( requestCode == RESULT_CHANGE_SEAT_AT_CHECKOUT) {
 			if ( resultCode == RESULT_OK ) {
 				setResult(RESULT_OK);
 			}
