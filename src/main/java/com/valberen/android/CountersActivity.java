@@ -230,7 +230,7 @@ public class CountersActivity extends Activity {
 	private class ParseCounters extends AsyncTask<String, Integer, List<Counter>> {
 		@Override
 		protected List<Counter> doInBackground(String... response) {
-			String mResponse = response[0];
+			String reply = response[0];
 			
 			GsonBuilder builder = new GsonBuilder();
 			builder.setDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -241,7 +241,7 @@ public class CountersActivity extends Activity {
 			try {
 				// Malformed JSON, or a null or blank reply, leaves the list null, and
 				// onPostExecute offers a retry.
-				list = gson.fromJson(mResponse, type);
+				list = gson.fromJson(reply, type);
 			}
 			catch (JsonSyntaxException ex) {}
 			

@@ -336,7 +336,7 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 	private class ParseItems extends AsyncTask<String, Integer, List<Level>> {
 		
 		protected List<Level> doInBackground(String... response) {
-			String mResponse = response[0];
+			String reply = response[0];
 			List<Level> list = new ArrayList<Level>();
 			
 			try {
@@ -348,12 +348,12 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 				// entries are converted into Level objects so the wheel always holds one type.
 				if(mStadium.getSeatRequired() == 1) {
 					type = new TypeToken<List<Level>>() {}.getType();
-					list = gson.fromJson(mResponse, type);
+					list = gson.fromJson(reply, type);
 				}
 				else if(mStadium.getSeatRequired() == 2) {
 					List<LevelNew> new_list = new ArrayList<LevelNew>();
 					type = new TypeToken<List<LevelNew>>() {}.getType();
-					new_list = gson.fromJson(mResponse, type);
+					new_list = gson.fromJson(reply, type);
 					
 					for(int i = 0; new_list != null && i < new_list.size(); i++) {
 						Level level = new Level(new_list.get(i));
@@ -486,7 +486,7 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 	}
 
 	@Override
-	protected void enableDisableMainView(boolean b) {
+	protected void enableDisableMainView(boolean enable) {
 	}
 	
 }

@@ -511,9 +511,9 @@ public abstract class MenuBaseActivity extends ActionBarActivity implements Slid
         {
             // RESULT_OK is set only when the screen was opened with the "checkout" extra. The
             // screen is not finished here.
-            boolean mCheckout = getIntent().getBooleanExtra("checkout", false);
+            boolean checkout = getIntent().getBooleanExtra("checkout", false);
             Toast.makeText(getApplicationContext(),getResources().getString(R.string.appetize_logged_in), Toast.LENGTH_SHORT).show();
-            if( mCheckout )
+            if( checkout )
             {
             	setResult(RESULT_OK);
             }            

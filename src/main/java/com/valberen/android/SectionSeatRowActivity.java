@@ -425,7 +425,7 @@ public class SectionSeatRowActivity extends MenuBaseActivity implements View.OnT
         
         @Override
         protected List<SectionNew> doInBackground(String... response) {
-            String mResponse = response[0];
+            String reply = response[0];
             request = response[1];
             Gson gson = new Gson();
             List<SectionNew> list = new ArrayList<SectionNew>();
@@ -438,7 +438,7 @@ public class SectionSeatRowActivity extends MenuBaseActivity implements View.OnT
                 // matches the current one is used, and if none matches the list stays empty.
                 if (mStadium.getSeatRequired() == 2) {
                     Type new_type = new TypeToken<List<LevelNew>>(){}.getType();
-                    List<LevelNew> new_list = gson.fromJson(mResponse, new_type); 
+                    List<LevelNew> new_list = gson.fromJson(reply, new_type); 
                     long level_id;
                     if (!mFromVenueInfo) {
                         level_id = mLevel.getId();
@@ -454,7 +454,7 @@ public class SectionSeatRowActivity extends MenuBaseActivity implements View.OnT
                 } else {
                     // type is set only for "combine_seats", so this path handles that request
                     // alone.
-                    list = gson.fromJson(mResponse, type);
+                    list = gson.fromJson(reply, type);
                 } 
             } catch (JsonSyntaxException e) {
                 if (Preferences.isAppetizeLogEnabled) {

@@ -197,8 +197,8 @@ public class VendorTypeChooser extends MenuBaseActivity implements
 			counterArrayList.add(counter);
 		}
 
-		public void add(int position, Counter user) {
-			counterArrayList.add(position, user);
+		public void add(int position, Counter counter) {
+			counterArrayList.add(position, counter);
 		}
 
 		public void addAll(List<Counter> counters) {
@@ -401,7 +401,7 @@ public class VendorTypeChooser extends MenuBaseActivity implements
 	private class ParseCounters extends AsyncTask<String, Integer, List<Counter>> {
 
 		protected List<Counter> doInBackground(String... response) {
-			String mResponse = response[0];
+			String reply = response[0];
 			Gson gson;
 			GsonBuilder builder = new GsonBuilder();
 			// Date fields in the vendor JSON are parsed with this pattern, for example "2020-01-31
@@ -430,14 +430,14 @@ public class VendorTypeChooser extends MenuBaseActivity implements
 			try {
 				if (stadiumFromExtras().getSeatRequired() == 0
 						|| stadiumFromExtras().getSeatRequired() == 2) {
-					Counter counter = gson.fromJson(mResponse, type);
+					Counter counter = gson.fromJson(reply, type);
 					list = new ArrayList<Counter>();
 					// A null or blank reply parses to no vendor, which leaves the list empty.
 					if (counter != null) {
 						list.add(counter);
 					}
 				} else {
-					list = gson.fromJson(mResponse, type);
+					list = gson.fromJson(reply, type);
 				}
 			} catch (JsonSyntaxException e) {
 				if(Preferences.isAppetizeLogEnabled){

@@ -345,7 +345,6 @@ public class VenueActivity extends MenuBaseActivity {
 		} else {
 			// The saved-seat buttons replace the loading indicator.
 			findViewById(R.id.seat_btn_layout).setVisibility(View.VISIBLE);
-			final VenueActivity venueACtivity = this;
 			
 			findViewById(R.id.progress_bar_layout).setVisibility(View.GONE);
 			
@@ -359,7 +358,7 @@ public class VenueActivity extends MenuBaseActivity {
 
 						@Override
 						public void onClick(View v) {
-							Intent i = new Intent(venueACtivity, LevelActivity.class);
+							Intent i = new Intent(VenueActivity.this, LevelActivity.class);
 							i.putExtra("stadium", stadium);
 							i.putExtra("checkout", mCheckout);
 							if (stadium.getSeatRequired() == 2) {
@@ -371,7 +370,7 @@ public class VenueActivity extends MenuBaseActivity {
                                 if (onBackPressProxy != null) {
                                   i.putExtra("on_back_proxy_intent", onBackPressProxy);
                                 }
-                                venueACtivity.startActivityForResult(i, RESULT_CHANGE_SEAT_AT_CHECKOUT);
+                                VenueActivity.this.startActivityForResult(i, RESULT_CHANGE_SEAT_AT_CHECKOUT);
 							}
 					});
 			findViewById(R.id.btn_use_saved_seat).setOnClickListener(
@@ -393,13 +392,13 @@ public class VenueActivity extends MenuBaseActivity {
 							if (venue.getSeatRequired() == 1) {
 								Bundle bundle = intent.getExtras();
 								bundle.putParcelable("stadium", venue);
-								intent = new Intent(venueACtivity, VendorTypeChooser.class);
+								intent = new Intent(VenueActivity.this, VendorTypeChooser.class);
 								intent.putExtras(bundle);
-								venueACtivity.startActivity(intent);
+								VenueActivity.this.startActivity(intent);
 							} else if (venue.getSeatRequired() == 2) {
 								setResult(RESULT_OK,
 										intent);
-								venueACtivity.finish();
+								VenueActivity.this.finish();
 							}
 							
 						}
@@ -438,7 +437,7 @@ public class VenueActivity extends MenuBaseActivity {
 		@Override
 		protected Stadium doInBackground(String... response) {
 
-			String mResponse = response[0];
+			String reply = response[0];
 			GsonBuilder builder;
 			Gson gson;
 			Stadium stadium = null;
@@ -446,7 +445,7 @@ public class VenueActivity extends MenuBaseActivity {
 				builder = new GsonBuilder();
 				builder.setDateFormat("yyyy-MM-dd HH:mm:ss");
 				gson = builder.create();
-				stadium = gson.fromJson(mResponse, Stadium.class);
+				stadium = gson.fromJson(reply, Stadium.class);
 
 			} catch (JsonSyntaxException e) {
 				if (Preferences.isAppetizeLogEnabled) {
@@ -524,11 +523,11 @@ public class VenueActivity extends MenuBaseActivity {
 	}
 
 	@Override
-	protected void toggleSpinner(int bottomColumnVisibility) {
+	protected void toggleSpinner(int visibility) {
 	}
 
 	@Override
-	protected void enableDisableMainView(boolean isEnabledSearchBar) {
+	protected void enableDisableMainView(boolean enable) {
 
 	}
 
