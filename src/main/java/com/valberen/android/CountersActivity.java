@@ -63,7 +63,7 @@ public class CountersActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
         mDbHelper = new DbAdapter(this);
-		mStadium = (Stadium) getIntent().getParcelableExtra("stadium");
+		mStadium = getIntent().getParcelableExtra("stadium");
 		
 		initViews();
 		mBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -113,17 +113,17 @@ public class CountersActivity extends Activity {
 		((TextView) findViewById(R.id.stadium_name)).setText(mStadium.getName());
 		
 		if (mStadium.getDistance() != null) {
-			((TextView) findViewById(R.id.distance)).setVisibility(View.VISIBLE);
+			findViewById(R.id.distance).setVisibility(View.VISIBLE);
 			((TextView) findViewById(R.id.distance)).setText(mStadium.getDistance() + " MI");
 		} else {
-			((TextView) findViewById(R.id.distance)).setVisibility(View.GONE);
+			findViewById(R.id.distance).setVisibility(View.GONE);
 		}
 		
 		if (mStadium.getEvent() != null) {
 			findViewById(R.id.event).setVisibility(View.VISIBLE);
 			((TextView) findViewById(R.id.event)).setText(mStadium.getEvent());
 		} else {
-			((TextView) findViewById(R.id.event)).setVisibility(View.GONE);
+			findViewById(R.id.event).setVisibility(View.GONE);
 		}
 		
 		mContinueBtn = (Button) findViewById(R.id.continueBtn);
@@ -167,7 +167,7 @@ public class CountersActivity extends Activity {
 				mSectionId = section.getSectionId();
 			}
 			
-			Stadium providedStadium = (Stadium) extras.getParcelable("stadium");
+			Stadium providedStadium = extras.getParcelable("stadium");
 			if (providedStadium != null) {
 				mStadium = providedStadium;
 				
@@ -356,10 +356,10 @@ public class CountersActivity extends Activity {
 			// confirmed.
 			mLayout.setVisibility(View.INVISIBLE);
 			mSpinner.setVisibility(View.VISIBLE);
-			((Button) findViewById(R.id.continueBtn)).setVisibility(View.INVISIBLE);
+			findViewById(R.id.continueBtn).setVisibility(View.INVISIBLE);
 		} else {
 			mLayout.setVisibility(View.VISIBLE);
-			((Button) findViewById(R.id.continueBtn)).setVisibility(View.VISIBLE);
+			findViewById(R.id.continueBtn).setVisibility(View.VISIBLE);
 			mSpinner.setVisibility(View.GONE);
 		}
 	}

@@ -142,7 +142,7 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 			//retrieve param that was serialized in the bundle
 			menuProxy = (MenuProxy)extras.getSerializable("INTENT_PROXY_PARAM");
 			//retrieve Counter param that was parcelable in the bundle
-			mCounter = (Counter) extras.getParcelable("counter");
+			mCounter = extras.getParcelable("counter");
 			//if proxy not found display the basic action bar
 			if(menuProxy == null){
 				// With no menu proxy but a back-press proxy, the support action bar shows a custom
@@ -274,7 +274,7 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 		    findViewById(R.id.distance).setVisibility(View.VISIBLE);
 		    ((TextView)findViewById(R.id.distance)).setText(mStadium.getDistance() + " MI");
 		} else {
-			((TextView)findViewById(R.id.distance)).setVisibility(View.GONE);
+			findViewById(R.id.distance).setVisibility(View.GONE);
 		}
 		
 		// If we have event, show event dates and names
@@ -283,7 +283,7 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 			((TextView)findViewById(R.id.event)).setText(mStadium.getEventDescription());
 			((TextView)findViewById(R.id.stadium_name)).setText(mStadium.getEventDateAndPlace());
 		} else {
-			((TextView)findViewById(R.id.event)).setVisibility(View.GONE);
+			findViewById(R.id.event).setVisibility(View.GONE);
 			((TextView)findViewById(R.id.stadium_name)).setText(mStadium.getName());
 		}
 		

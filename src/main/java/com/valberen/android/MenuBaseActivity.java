@@ -286,7 +286,7 @@ public abstract class MenuBaseActivity extends ActionBarActivity implements Slid
     
     protected void initNavSlider()
     {
-    	mStadium = (Stadium) getIntent().getParcelableExtra("stadium");
+    	mStadium = getIntent().getParcelableExtra("stadium");
     	if( mNavList != null ) mNavList.setAdapter(navAdapter(this, mStadium != null, mUser, mDbHelper));
     }
     

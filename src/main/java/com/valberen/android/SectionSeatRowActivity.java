@@ -151,10 +151,10 @@ public class SectionSeatRowActivity extends MenuBaseActivity implements View.OnT
         
         // Stadium distance, event and name
         if (mStadium.getDistance() != null) {
-            ((TextView) findViewById(R.id.distance)).setVisibility(View.VISIBLE);
+            findViewById(R.id.distance).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.distance)).setText(mStadium.getDistance() + " MI");
         } else {
-            ((TextView) findViewById(R.id.distance)).setVisibility(View.GONE);
+            findViewById(R.id.distance).setVisibility(View.GONE);
         }
         if (mStadium.getEvent() != null) {
             findViewById(R.id.event).setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class SectionSeatRowActivity extends MenuBaseActivity implements View.OnT
             
         } else {
             ((TextView)findViewById(R.id.stadium_name)).setText(mStadium.getName());
-            ((TextView)findViewById(R.id.event)).setVisibility(View.GONE);
+            findViewById(R.id.event).setVisibility(View.GONE);
         }
         
         mContinueBtn = (Button)findViewById(R.id.continueBtn);
@@ -187,7 +187,7 @@ public class SectionSeatRowActivity extends MenuBaseActivity implements View.OnT
             findViewById(R.id.stadium_image).setVisibility(View.GONE);
             findViewById(R.id.stadium_info).setVisibility(View.GONE);
             findViewById(R.id.seat_info).setVisibility(View.VISIBLE);
-            ((ImageButton) findViewById(R.id.btn_info)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.btn_info).setOnClickListener(new View.OnClickListener() {
                 
                 @Override
                 public void onClick(View v) {

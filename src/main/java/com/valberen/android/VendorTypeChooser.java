@@ -382,7 +382,7 @@ public class VendorTypeChooser extends MenuBaseActivity implements
 	private Level levelFromExtras() {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null && !extras.isEmpty()) {
-			return (Level) extras.getParcelable("level");
+			return extras.getParcelable("level");
 		}
 		return null;
 	}
@@ -390,7 +390,7 @@ public class VendorTypeChooser extends MenuBaseActivity implements
 	private Stadium stadiumFromExtras() {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null && !extras.isEmpty()) {
-			return (Stadium) extras.getParcelable("stadium");
+			return extras.getParcelable("stadium");
 		}
 		return null;
 	}

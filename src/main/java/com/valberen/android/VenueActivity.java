@@ -60,8 +60,8 @@ public class VenueActivity extends MenuBaseActivity {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			mCheckout = extras.getBoolean("checkout", false);
-			mCounter = (Counter) extras.getParcelable("counter");
-			mStadium = (Stadium) extras.getParcelable("stadium");
+			mCounter = extras.getParcelable("counter");
+			mStadium = extras.getParcelable("stadium");
 		}
 
 		// If the api_key is not defined in the developer preferences, user must have defined api_key in values
