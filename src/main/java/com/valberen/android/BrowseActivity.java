@@ -308,7 +308,7 @@ public class BrowseActivity extends MenuCartBaseActivity {
 
         @Override
         public long getItemId(int position) {
-            return (long) position;
+            return position;
         }
 
         @Override
@@ -504,7 +504,7 @@ public class BrowseActivity extends MenuCartBaseActivity {
                 this.remove = (Button) row.findViewById(R.id.btn_remove);
                 this.img_details_indicator = (ImageView) row.findViewById(R.id.img_details_indicator);
                 this.spinner = (ProgressBar) row.findViewById(R.id.appetize_merch_image_spinner);
-                this.browseItemSeparator = (View) row.findViewById(R.id.browse_item_separator);
+                this.browseItemSeparator = row.findViewById(R.id.browse_item_separator);
             }
         }
 
@@ -514,7 +514,7 @@ public class BrowseActivity extends MenuCartBaseActivity {
             View row = convertView;
             ViewHolder holder = null;
 
-            String imageUrl = ((Item) getItem(position)).getImageUrl();
+            String imageUrl = getItem(position).getImageUrl();
 
             if (row == null) {
                 // "layout_inflater" is the name behind Context.LAYOUT_INFLATER_SERVICE.
@@ -528,7 +528,7 @@ public class BrowseActivity extends MenuCartBaseActivity {
                 holder = (ViewHolder) row.getTag();
             }
 
-            ((Item) getItem(position)).inCart = getCount((Item) getItem(position));
+            getItem(position).inCart = getCount(getItem(position));
             // The line above reloads inCart from the local "items" table on every bind, so counts
             // follow cart changes made elsewhere. The buttons and the "x n" label below read that
             // value.
@@ -567,18 +567,18 @@ public class BrowseActivity extends MenuCartBaseActivity {
                                     }
                                 });
             }
-            BigDecimal costDecimal = new BigDecimal(((Item) getItem(position)).getCost());
+            BigDecimal costDecimal = new BigDecimal(getItem(position).getCost());
             holder.price.setText(Money.FORMAT_PRICE.format(costDecimal));
-            holder.title.setText(((Item) getItem(position)).getName());
-            if (((Item) getItem(position)).soldOut()) {
+            holder.title.setText(getItem(position).getName());
+            if (getItem(position).soldOut()) {
                 holder.soldout.setVisibility(View.VISIBLE);
             } else {
                 holder.soldout.setVisibility(View.INVISIBLE);
             }
 
 
-            boolean hasAddItems = ((Item) getItem(position)).hasAddItems();
-            boolean isClickable = ((Item) getItem(position)).isClickable();
+            boolean hasAddItems = getItem(position).hasAddItems();
+            boolean isClickable = getItem(position).isClickable();
 
             if (!isClickable) {
                 holder.price.setVisibility(View.GONE);
@@ -586,7 +586,7 @@ public class BrowseActivity extends MenuCartBaseActivity {
                 holder.price.setVisibility(View.VISIBLE);
             }
 
-            if (!((Item) getItem(position)).canShowDetails()) {
+            if (!getItem(position).canShowDetails()) {
                 holder.img_details_indicator.setVisibility(View.INVISIBLE);
             } else {
                 holder.img_details_indicator.setVisibility(View.VISIBLE);
@@ -619,10 +619,10 @@ public class BrowseActivity extends MenuCartBaseActivity {
                 }
             });
 
-            holder.total.setVisibility((((Item) getItem(position)).inCart > 0) ? View.VISIBLE : View.INVISIBLE);
+            holder.total.setVisibility((getItem(position).inCart > 0) ? View.VISIBLE : View.INVISIBLE);
             holder.total.setFocusable(false);
             holder.total.setFocusableInTouchMode(false);
-            holder.total.setText(String.valueOf("x " + ((Item) getItem(position)).inCart));
+            holder.total.setText(String.valueOf("x " + getItem(position).inCart));
 
             // The separator is hidden under the last row; mShowItems is the list this adapter
             // shows.
@@ -638,7 +638,7 @@ public class BrowseActivity extends MenuCartBaseActivity {
          */
         private void changeTotal(boolean add, int position) {
 
-            Item item = ((Item) getItem(position));
+            Item item = getItem(position);
 
             if (item.soldOut()) {
                 Toast.makeText(mContext, R.string.appetize_item_soldout, Toast.LENGTH_SHORT).show();
@@ -716,8 +716,6 @@ public class BrowseActivity extends MenuCartBaseActivity {
             View row = convertView;
             CategorizedViewHolder holder = null;
 
-            ((Item) getItem(position)).getImageUrl();
-
             if (row == null) {
                 LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
                 row = inflater.inflate(R.layout.appetize_categorized_merch_row, null);
@@ -734,13 +732,10 @@ public class BrowseActivity extends MenuCartBaseActivity {
                 holder = (CategorizedViewHolder) row.getTag();
             }
 
-            final int pos = position;
-            ((Item) getItem(position)).inCart = getCount((Item) getItem(position));
+            getItem(position).inCart = getCount(getItem(position));
             final ProgressBar spinner = holder.spinner;
 
             Item item = getItem(position);
-            CategorizedViewHolder finalHolder = holder;
-            item.anyItemsImageURL();
             // Items without an image get a white placeholder so a recycled row does not keep the
             // previous item's picture.
             if (item.anyItemsImageURL() != null) {
@@ -894,12 +889,12 @@ public class BrowseActivity extends MenuCartBaseActivity {
             toggleSpinner(View.VISIBLE);
         }
 
-        long mStadiumId = 0;
+        long stadiumId = 0;
         Bundle extras = getIntent().getExtras();
         // getExtras() must be non-null here. Without extras the venue id stays 0. The level and
         // section ids change only when present and otherwise keep their earlier values.
         if (!extras.isEmpty()) {
-            mStadiumId = mStadium.getId();
+            stadiumId = mStadium.getId();
 
             if (extras.containsKey("level")) {
                 mLevelId = ((Level) extras.getParcelable("level")).getId();
@@ -917,11 +912,11 @@ public class BrowseActivity extends MenuCartBaseActivity {
         if (mStadium.getSeatRequired() == 0 ||
                 mStadium.getSeatRequired() == 2) {
             action = String.format("/venues/%d/vendors/%d/all_items",
-                    mStadiumId,
+                    stadiumId,
                     (mCounter != null) ? mCounter.getId() : mStadium.getDefaultVendorId());
         } else {
             action = String.format("/venues/%d/levels/%d/sections/%d/rows/%d/vendors/%d/all_items",
-                    mStadiumId,
+                    stadiumId,
                     mLevelId,
                     mSectionId,
                     mRow.getRowId(),

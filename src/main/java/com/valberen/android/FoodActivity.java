@@ -251,12 +251,12 @@ public class FoodActivity extends MenuCartBaseActivity {
 			setAvailableItemType();
 		}
 
-		final ImageLoader mImageLoader = WidgetUtils.InitializedImageLoader(mContext);
-		DisplayImageOptions mOptions = new DisplayImageOptions.Builder()
+		final ImageLoader imageLoader = WidgetUtils.InitializedImageLoader(mContext);
+		DisplayImageOptions options = new DisplayImageOptions.Builder()
 		.imageScaleType(ImageScaleType.EXACTLY)
 		.cacheOnDisc(true)
 		.build();
-		mImageLoader.displayImage(mCounter.getImageUrl(), ((ImageView)findViewById(R.id.stadium_image)), mOptions);		
+		imageLoader.displayImage(mCounter.getImageUrl(), ((ImageView)findViewById(R.id.stadium_image)), options);		
 
 
 		findViewById(R.id.action_cart_btn).setVisibility(View.VISIBLE);
@@ -298,12 +298,12 @@ public class FoodActivity extends MenuCartBaseActivity {
 		if(!isRefresh){
 			toggleSpinner(View.VISIBLE);
 		}
-		long mStadiumId = 0;
+		long stadiumId = 0;
 		String action;
 
 		Bundle extras = getIntent().getExtras();
 		if(!extras.isEmpty()){
-			mStadiumId = mStadium.getId();
+			stadiumId = mStadium.getId();
 			if(extras.getParcelable("level")!=null){
 				mLevelId = ((Level)extras.getParcelable("level")).getId();
 			}
@@ -314,9 +314,9 @@ public class FoodActivity extends MenuCartBaseActivity {
 		}
 
 		if(mStadium.getSeatRequired() == 0 || mStadium.getSeatRequired() == 2)
-			action = String.format("/venues/%d/vendors/%d/all_items", mStadiumId,mCounter!=null?mCounter.getId():mStadium.getDefaultVendorId());
+			action = String.format("/venues/%d/vendors/%d/all_items", stadiumId,mCounter!=null?mCounter.getId():mStadium.getDefaultVendorId());
 		else
-			action = String.format("/venues/%d/levels/%d/sections/%d/rows/%d/vendors/%d/all_items", mStadiumId, mLevelId, mSectionId, mRow.getRowId(), mCounter.getId());
+			action = String.format("/venues/%d/levels/%d/sections/%d/rows/%d/vendors/%d/all_items", stadiumId, mLevelId, mSectionId, mRow.getRowId(), mCounter.getId());
 		Bundle paramsBundle = new Bundle();
 		paramsBundle.putString("requestType", "get_all_items");
 		paramsBundle.putString("api_key", Preferences.API_KEY);

@@ -26,7 +26,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -199,13 +198,12 @@ public class ItemDetailsActivity extends MenuCartBaseActivity implements View.On
             View imageLayout = inflater.inflate(R.layout.appetize_item_details_image_fragment, container, false);
             final ImageView imageView = (ImageView) imageLayout.findViewById(R.id.item_details_image);
 
-            final int pos = position;
             // Tapping opens the full-screen image only when the item has a non-empty image URL.
             // The dialog then shows the image for this page's position.
             if (theItem.getImageUrl() != null && theItem.getImageUrl().length() > 0) {
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override public void onClick(View v) {
-                        showImageDialog(theItem.getImages().get(pos).getImage());
+                        showImageDialog(theItem.getImages().get(position).getImage());
                     }
                 });
             }
@@ -219,7 +217,7 @@ public class ItemDetailsActivity extends MenuCartBaseActivity implements View.On
             // and hidden on both success and failure.
             handler.postDelayed(new Runnable() {
                 @Override public void run() {
-                    imageLoader.displayImage(theItem.getImages().get(pos).getImage(),
+                    imageLoader.displayImage(theItem.getImages().get(position).getImage(),
                             imageView,
                             WidgetUtils.defaulDisplayImageOptions(),
                             new SimpleImageLoadingListener() {
@@ -264,7 +262,7 @@ public class ItemDetailsActivity extends MenuCartBaseActivity implements View.On
                 }
             }, 100);
 
-            ((ViewPager) container).addView(imageLayout, 0);
+            container.addView(imageLayout, 0);
             return imageLayout;
         }
         
@@ -275,7 +273,7 @@ public class ItemDetailsActivity extends MenuCartBaseActivity implements View.On
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
         
         @Override
@@ -319,7 +317,7 @@ public class ItemDetailsActivity extends MenuCartBaseActivity implements View.On
             // offer a "more options" row that opens a dialog.
             if (!mItem.isMerch()) {
                 mList.setVisibility(View.VISIBLE);
-                ((RelativeLayout)findViewById(R.id.more_options)).setVisibility(View.GONE);
+                findViewById(R.id.more_options).setVisibility(View.GONE);
                 if (mItem.hasAddItems()) {
 
                     // fillViews runs on every resume, so old rows are removed first. Without this,
@@ -341,16 +339,16 @@ public class ItemDetailsActivity extends MenuCartBaseActivity implements View.On
             else {
             	mList.setVisibility(View.GONE);
             	if(mItem.hasAddItems()) {
-                    ((RelativeLayout)findViewById(R.id.more_options)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.more_options).setVisibility(View.VISIBLE);
 
-                    ((RelativeLayout)findViewById(R.id.more_options)).setOnClickListener(new View.OnClickListener() {
+                    findViewById(R.id.more_options).setOnClickListener(new View.OnClickListener() {
                         @Override public void onClick(View v) {
                             showMoreOptions();
                         }
                     });
             	}
             	else {
-                    ((RelativeLayout)findViewById(R.id.more_options)).setVisibility(View.GONE);
+                    findViewById(R.id.more_options).setVisibility(View.GONE);
             	}
             }
             
@@ -560,9 +558,9 @@ public class ItemDetailsActivity extends MenuCartBaseActivity implements View.On
             showDialog(context, 0, add_item_id);
         } else {
             if (mItem.getType().equals("BUNDLE")) {
-                final ArrayList<AdditionalItem> mAddItems = mItem.getAdditionalItems();
+                final ArrayList<AdditionalItem> additionalItems = mItem.getAdditionalItems();
                 int add_count = 0;
-                for (AdditionalItem addItem : mAddItems) {
+                for (AdditionalItem addItem : additionalItems) {
                     if (addItem.isSelected()) {
                         add_count++;
                     }
@@ -721,7 +719,7 @@ public class ItemDetailsActivity extends MenuCartBaseActivity implements View.On
      * so a second tap cannot insert the row twice before finish().
      */
     private void finalAddItemToCart(final long add_item_id) {
-        ((Button)findViewById(R.id.btn_add)).setEnabled(false);
+        findViewById(R.id.btn_add).setEnabled(false);
         ArrayList<AdditionalItem> items = mItem.getAdditionalItems();
 
         boolean hasSizes = ("DRINK".equals(mItem.getType())||"ALCOHOL".equals(mItem.getType())) && mItem.hasAddItems();
