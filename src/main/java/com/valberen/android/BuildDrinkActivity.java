@@ -123,17 +123,17 @@ public class BuildDrinkActivity extends MenuCartBaseActivity {
         findViewById(R.id.action_cart_btn).setVisibility(View.VISIBLE);
     }
 
-    private void fillListViews(ArrayList<Item> mAllItems) {
+    private void fillListViews(ArrayList<Item> items) {
         mAlcoholList = (ListView) findViewById(R.id.list_alcohol);
         mMixerList = (ListView) findViewById(R.id.list_mixer);
 
         // A null or empty list leaves both adapters and click listeners unset.
-        if (mAllItems != null && mAllItems.size() > 0) {
+        if (items != null && items.size() > 0) {
             mAlcoholItems = new ArrayList<Item>();
             mMixerItems = new ArrayList<Item>();
 
-            for (int i = 0; i < mAllItems.size(); i++) {
-                Item item = mAllItems.get(i);
+            for (int i = 0; i < items.size(); i++) {
+                Item item = items.get(i);
                 // Only items of type MIXER are listed, split by their alcohol flag. Items of any
                 // other type are dropped.
                 if ("MIXER".equals(item.getType()) && item.isAlcohol()) {
@@ -185,9 +185,9 @@ public class BuildDrinkActivity extends MenuCartBaseActivity {
     }
 
     private void showAdditionalItemsDialog(final Item mixer, final Item alcohol) {
-        AlertDialog.Builder alt_bld = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        alt_bld.setTitle("Additional Items");
+        builder.setTitle("Additional Items");
 
         // This is the combined row count and the upper bound for the alcohol loop in the OK
         // handler.
@@ -215,7 +215,7 @@ public class BuildDrinkActivity extends MenuCartBaseActivity {
 
         CharSequence[] charSequenceItems = list.toArray(new CharSequence[list.size()]);
 
-        alt_bld.setMultiChoiceItems(charSequenceItems, null,
+        builder.setMultiChoiceItems(charSequenceItems, null,
                 new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton, boolean isChecked) {
@@ -223,7 +223,7 @@ public class BuildDrinkActivity extends MenuCartBaseActivity {
                     }
                 });
 
-        alt_bld.setPositiveButton("OK",
+        builder.setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         ListView list = ((AlertDialog) dialog).getListView();
@@ -250,14 +250,14 @@ public class BuildDrinkActivity extends MenuCartBaseActivity {
                     }
                 });
 
-        alt_bld.setNegativeButton("Cancel",
+        builder.setNegativeButton("Cancel",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
 
-        AlertDialog alert = alt_bld.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -267,13 +267,13 @@ public class BuildDrinkActivity extends MenuCartBaseActivity {
         }
 
         // The stadium id stays 0 when the intent has no extras.
-        long mStadiumId = 0;
+        long stadiumId = 0;
 
         Bundle extras = getIntent().getExtras();
         // Level and section ids keep their previous values when the extras or the section lack
         // them.
         if (!extras.isEmpty()) {
-            mStadiumId = mStadium.getId();
+            stadiumId = mStadium.getId();
             if ((Level) extras.getParcelable("level") != null) {
                 mLevelId = ((Level) extras.getParcelable("level")).getId();
             }
@@ -288,11 +288,11 @@ public class BuildDrinkActivity extends MenuCartBaseActivity {
         if (mStadium.getSeatRequired() == 0 || mStadium.getSeatRequired() == 2) {
             action = String
                     .format("/stadiums/%d/counters/%d/all_items",
-                            mStadiumId, mCounter.getId());
+                            stadiumId, mCounter.getId());
         } else {
             action = String
                     .format("/stadiums/%d/levels/%d/sections/%d/counters/%d/all_items",
-                            mStadiumId, mLevelId, mSectionId, mCounter.getId());
+                            stadiumId, mLevelId, mSectionId, mCounter.getId());
         }
 
         Intent intent = new Intent(this, WebService.class);
@@ -327,7 +327,7 @@ public class BuildDrinkActivity extends MenuCartBaseActivity {
 
         @Override
         protected ArrayList<Item> doInBackground(String... response) {
-            String mResponse = response[0];
+            String reply = response[0];
             // Starts as an empty list, so malformed JSON yields an empty result rather than an
             // exception.
             ArrayList<Item> items = new ArrayList<Item>();
@@ -369,7 +369,7 @@ public class BuildDrinkActivity extends MenuCartBaseActivity {
 
                 Gson gson = builder.create();
                 Type type = new TypeToken<ArrayList<Item>>() {}.getType();
-                items = gson.fromJson(mResponse, type);
+                items = gson.fromJson(reply, type);
 
             } catch (JsonSyntaxException e) {
             }
@@ -457,12 +457,12 @@ public class BuildDrinkActivity extends MenuCartBaseActivity {
 
     }
 
-    private void addToCart(Item mItem) {
+    private void addToCart(Item drinkItem) {
         // The age check comes before the drink limit check, so an unverified guest sees the
         // consent dialog rather than the limit message.
-        if (mItem.isAlcohol() && !isAdult()) {
-            showDialog(mItem);
-        } else if (mItem.isAlcohol() && isDrinkLimitReached()) {
+        if (drinkItem.isAlcohol() && !isAdult()) {
+            showDialog(drinkItem);
+        } else if (drinkItem.isAlcohol() && isDrinkLimitReached()) {
 
             String drink_limit;
 
@@ -483,10 +483,10 @@ public class BuildDrinkActivity extends MenuCartBaseActivity {
 
             // The new row key becomes the foreign key of each extra. Only extras ticked in the
             // dialog are stored, and none are stored if the insert returned a negative key.
-            long fnd_id_key = mDbHelper.create("items", mItem.getValues(mItem.getId()));
+            long fnd_id_key = mDbHelper.create("items", drinkItem.getValues(drinkItem.getId()));
 
-            if (mItem.getAdditionalItems() != null && mItem.getAdditionalItems().size() >= 0 && fnd_id_key >= 0) {
-                ArrayList<AdditionalItem> mix_items = mItem.getAdditionalItems();
+            if (drinkItem.getAdditionalItems() != null && drinkItem.getAdditionalItems().size() >= 0 && fnd_id_key >= 0) {
+                ArrayList<AdditionalItem> mix_items = drinkItem.getAdditionalItems();
 
                 if (mix_items != null) {
                     for (int i = 0; i < mix_items.size(); i++) {
@@ -501,7 +501,7 @@ public class BuildDrinkActivity extends MenuCartBaseActivity {
 
             // After a successful add, both selections reset to -1 and the visible row highlights
             // are cleared, so the next drink starts from scratch.
-            mOnChangeListener.onChange(true, mItem);
+            mOnChangeListener.onChange(true, drinkItem);
             mAlcoholAdapter.setSelected(-1);
             mMixerAdapter.setSelected(-1);
 
@@ -644,9 +644,9 @@ public class BuildDrinkActivity extends MenuCartBaseActivity {
     protected void toggleSpinner(int visibility) {
         if (visibility == View.VISIBLE) {
             mSpinner.setVisibility(View.VISIBLE);
-            final Animation anim1 = AnimationUtils.loadAnimation(this,
+            final Animation rotation = AnimationUtils.loadAnimation(this,
                     R.anim.appetize_rotate);
-            mSpinner.startAnimation(anim1);
+            mSpinner.startAnimation(rotation);
             // Hides the lists, navigation and cart while loading, so nothing can be tapped until
             // toggleSpinner is called with a hidden state.
             this.mAlcoholList.setVisibility(View.GONE);

@@ -167,34 +167,34 @@ public class BuildDrinkActivityNew extends MenuCartBaseActivity {
 		setSelectedStateForBottomBarButton(R.id.btn_build_drink);
 	}
 
-	private void checkTopTabs(ArrayList<Item> mAllItems) {
-		ArrayList<Item> allItems = new ArrayList<Item>();
-		if (mAllItems != null && mAllItems.size() > 0) {
-			for (int i = 0; i < mAllItems.size(); i++) {
-				if (mAllItems.get(i).getType().equals("MIXER_BUILT")) {
-					allItems.add(mAllItems.get(i));
+	private void checkTopTabs(ArrayList<Item> items) {
+		ArrayList<Item> prebuiltItems = new ArrayList<Item>();
+		if (items != null && items.size() > 0) {
+			for (int i = 0; i < items.size(); i++) {
+				if (items.get(i).getType().equals("MIXER_BUILT")) {
+					prebuiltItems.add(items.get(i));
 				}
 			}
 		}
-		if (allItems == null || allItems.size() == 0) {
+		if (prebuiltItems == null || prebuiltItems.size() == 0) {
 			findViewById(R.id.drinks_buttons).setVisibility(View.GONE);
 		} else {
 			findViewById(R.id.drinks_buttons).setVisibility(View.VISIBLE);
 		}
 	}
 
-	private void preBuiltDrinks(ArrayList<Item> mAllItemsmmm) {
+	private void preBuiltDrinks(ArrayList<Item> items) {
 		ListView lv = (ListView) findViewById(R.id.lv);
-		ArrayList<Item> allItems = new ArrayList<Item>();
-		if (mAllItemsmmm != null && mAllItemsmmm.size() > 0) {
-			for (int i = 0; i < mAllItemsmmm.size(); i++) {
-				if (mAllItemsmmm.get(i).getType().equals("MIXER_BUILT")) {
-					allItems.add(mAllItemsmmm.get(i));
+		ArrayList<Item> prebuiltItems = new ArrayList<Item>();
+		if (items != null && items.size() > 0) {
+			for (int i = 0; i < items.size(); i++) {
+				if (items.get(i).getType().equals("MIXER_BUILT")) {
+					prebuiltItems.add(items.get(i));
 				}
 			}
 			// The adapter and click handler are installed only when at least one "MIXER_BUILT"
 			// item exists; otherwise the list keeps whatever adapter it had.
-			if (allItems != null && allItems.size() > 0) {
+			if (prebuiltItems != null && prebuiltItems.size() > 0) {
 				mAdapter = new ItemListAdapter(this, mDbHelper,
 						mOnChangeListener, mStadium, mCounter,
 						WidgetUtils
@@ -207,7 +207,7 @@ public class BuildDrinkActivityNew extends MenuCartBaseActivity {
 
 					@Override
 					public void onItemClick(AdapterView<?> adapterView,
-							View view, int position, long arg3) {
+							View view, int position, long id) {
 						Item item = (Item) adapterView.getAdapter().getItem(
 								position);
 						// Opens details only for clickable items that can show them; a status of 0
@@ -230,19 +230,19 @@ public class BuildDrinkActivityNew extends MenuCartBaseActivity {
 						}
 					}
 				});
-				mAdapter.setItems(allItems);
+				mAdapter.setItems(prebuiltItems);
 			}
 		}
 	}
 
-	private void separateItems(ArrayList<Item> mAllItems) {
+	private void separateItems(ArrayList<Item> items) {
 		// On null or empty input the previous alcohol list, mixer list and gallery adapter stay as
 		// they were.
-		if (mAllItems != null && mAllItems.size() > 0) {
+		if (items != null && items.size() > 0) {
 			mAlcoholItems = new ArrayList<Item>();
 			mMixerItems = new ArrayList<Item>();
-			for (int i = 0; i < mAllItems.size(); i++) {
-				Item item = mAllItems.get(i);
+			for (int i = 0; i < items.size(); i++) {
+				Item item = items.get(i);
 				// Only items of type "MIXER" are split. Alcoholic ones fill the gallery,
 				// non-alcoholic ones are passed on as mixers, and "MIXER_BUILT" or any other type
 				// goes to neither list.
@@ -291,7 +291,7 @@ public class BuildDrinkActivityNew extends MenuCartBaseActivity {
 													R.dimen.appetize_gallery_item_height)));
 					lastView.findViewById(R.id.cover_page).clearAnimation();
 				}
-			} catch (Exception clear) {
+			} catch (Exception e) {
 			}
 
 			try {
@@ -304,8 +304,8 @@ public class BuildDrinkActivityNew extends MenuCartBaseActivity {
 										.getDimension(
 												R.dimen.appetize_gallery_item_height_2x)));
 				v.findViewById(R.id.cover_page).startAnimation(grow);
-			} catch (Exception animate) {
-				animate.getStackTrace();
+			} catch (Exception e) {
+				e.getStackTrace();
 			}
 			lastView = v;
 			((TextView) findViewById(R.id.alcohol_name)).setText(mAlcoholItems
@@ -401,13 +401,13 @@ public class BuildDrinkActivityNew extends MenuCartBaseActivity {
 
 		// Stays 0 when no extras were passed; level and section keep their previous values (0 by
 		// default) when not provided.
-		long mStadiumId = 0;
+		long stadiumId = 0;
 
 		Bundle extras = getIntent().getExtras();
 
 		// read the stadium, level and section ids when extras were passed
 		if (!extras.isEmpty()) {
-			mStadiumId = mStadium.getId();
+			stadiumId = mStadium.getId();
 
 			if (extras.getParcelable("level") != null)
 				mLevelId = ((Level) extras.getParcelable("level")).getId();
@@ -426,11 +426,11 @@ public class BuildDrinkActivityNew extends MenuCartBaseActivity {
 				&& mStadium.getSeatRequired() != 2)
 			action = String
 					.format("/stadiums/%d/levels/%d/sections/%d/counters/%d/all_items",
-							mStadiumId, mLevelId, mSectionId,
+							stadiumId, mLevelId, mSectionId,
 							mCounter.getId());
 		else
 			action = String.format("/stadiums/%d/counters/%d/all_items",
-					mStadiumId, mCounter.getId());
+					stadiumId, mCounter.getId());
 
 		Intent intent = new Intent(this, WebService.class);
 		intent.setAction(action);
@@ -470,7 +470,7 @@ public class BuildDrinkActivityNew extends MenuCartBaseActivity {
 
 		protected ArrayList<Item> doInBackground(String... response) {
 
-			String mResponse = response[0];
+			String reply = response[0];
 			ArrayList<Item> items = new ArrayList<Item>();
 
 			try {
@@ -525,7 +525,7 @@ public class BuildDrinkActivityNew extends MenuCartBaseActivity {
 				}.getType();
 
 				// On malformed JSON, items stays the empty list created above.
-				items = gson.fromJson(mResponse, type);
+				items = gson.fromJson(reply, type);
 
 			} catch (JsonSyntaxException e) {
 			}
@@ -608,14 +608,14 @@ public class BuildDrinkActivityNew extends MenuCartBaseActivity {
 	}
 
 	@Override
-	protected void enableDisableMainView(boolean disable) {
+	protected void enableDisableMainView(boolean enable) {
 	}
 
 	@Override
-	protected void toggleSpinner(int toggle) {
+	protected void toggleSpinner(int visibility) {
 		// While loading, the gallery, next-step bar, navigation list and cart are hidden; hiding
 		// the spinner shows all of them again.
-		if (toggle == View.VISIBLE) {
+		if (visibility == View.VISIBLE) {
 			mSpinner.setVisibility(View.VISIBLE);
 			mNavList.setVisibility(View.GONE);
 			mCartSlider.getView().setVisibility(View.GONE);

@@ -41,8 +41,8 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 	private Item mMixerItem;
 	private Item mAlcoholItem;
 	private ArrayList<Item> mMixerItems;
-	private ArrayList<AdditionalItem> mSelectedItem;
-	private ArrayList<AdditionalItem> mUnSelectedItem;
+	private ArrayList<AdditionalItem> mSelectedGarnishes;
+	private ArrayList<AdditionalItem> mUnselectedGarnishes;
 	private boolean mMixerSelected = false;
 	private Context mContext;
 
@@ -61,10 +61,10 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 		mAllItems = getIntent().getParcelableArrayListExtra("item");
 		mAlcoholItem =  getIntent().getParcelableExtra("selected_item");
 		mMixerItems = getIntent().getParcelableArrayListExtra("mixer_item");
-		mSelectedItem = new ArrayList<AdditionalItem>();
+		mSelectedGarnishes = new ArrayList<AdditionalItem>();
 		// This is the alcohol item's own list, not a copy, so moving garnishes between lists
-		// changes the item's list until addToCart replaces it with mSelectedItem.
-		mUnSelectedItem = mAlcoholItem.getAdditionalItems();
+		// changes the item's list until addToCart replaces it with mSelectedGarnishes.
+		mUnselectedGarnishes = mAlcoholItem.getAdditionalItems();
 		initViews();
 		initActionBarProxy();
 	}
@@ -75,12 +75,12 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 	}
 
 	@Override
-	protected void toggleSpinner(int mode) {
+	protected void toggleSpinner(int visibility) {
 
 	}
 
 	@Override
-	protected void enableDisableMainView(boolean switchValue) {
+	protected void enableDisableMainView(boolean enable) {
 
 	}
 
@@ -342,7 +342,7 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 		mAlcoholItem.setGroupId(randomInt);
 		// Selected garnishes replace the alcohol's list before it is stored, so only they reach
 		// the additems table.
-		mAlcoholItem.setAdditionalItems(mSelectedItem);
+		mAlcoholItem.setAdditionalItems(mSelectedGarnishes);
 		// The alcohol goes in before the mixer. Each call inserts a row and notifies the change
 		// listener.
 		addToCart(mAlcoholItem);
@@ -379,14 +379,14 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 
 	}
 
-	private void addToCart(Item specialItem) {
-		long fnd_id_key = mDbHelper.create("items", specialItem.getValues(specialItem.getId()));
+	private void addToCart(Item drinkItem) {
+		long fnd_id_key = mDbHelper.create("items", drinkItem.getValues(drinkItem.getId()));
 
 		// Garnish rows are only written when the item row insert returned a non-negative key, and
 		// only for entries marked selected, each linked to that key.
-		if (specialItem.getAdditionalItems() != null && specialItem.getAdditionalItems().size() >= 0 && fnd_id_key >= 0) {
+		if (drinkItem.getAdditionalItems() != null && drinkItem.getAdditionalItems().size() >= 0 && fnd_id_key >= 0) {
 
-			ArrayList<AdditionalItem> mix_items = specialItem.getAdditionalItems();
+			ArrayList<AdditionalItem> mix_items = drinkItem.getAdditionalItems();
 
 			if (mix_items != null) {
 
@@ -404,7 +404,7 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 				}
 			}
 		}
-		mOnChangeListener.onChange(true, specialItem);
+		mOnChangeListener.onChange(true, drinkItem);
 	}
 
 	private boolean isDrinkLimitReached() {
@@ -428,7 +428,7 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.appetize_dialog_mixer_list);
 		ListView lv = (ListView) dialog.findViewById(R.id.lv);
-		GarnishAdapter adapter = new GarnishAdapter(SelectMixerActivity.this, R.id.text, mUnSelectedItem,dialog);
+		GarnishAdapter adapter = new GarnishAdapter(SelectMixerActivity.this, R.id.text, mUnselectedGarnishes,dialog);
 		lv.setAdapter(adapter);
 		Window window = dialog.getWindow();
 		WindowManager.LayoutParams wlp = window.getAttributes();
@@ -497,8 +497,8 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 					// so the button total is recalculated with the new mixer.
 					mMixerSelected = true;
 					mMixerItem = mixerItem;
-					String cost1 = String.format(getResources().getString(R.string.appetize_add_order), "(" + Money.FORMAT_PRICE.format(calculateCost()) + ")");
-					((Button) findViewById(R.id.btn_add_order)).setText(cost1);
+					String addOrderText = String.format(getResources().getString(R.string.appetize_add_order), "(" + Money.FORMAT_PRICE.format(calculateCost()) + ")");
+					((Button) findViewById(R.id.btn_add_order)).setText(addOrderText);
 					ImageView mixerImage = (ImageView)findViewById(R.id.mixer_icon_image);
 					mixerImage.setVisibility(View.VISIBLE);
 					findViewById(R.id.btn_add).setVisibility(View.GONE);
@@ -592,10 +592,10 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 					// and adds a row with its own delete button. Deleting reverses both moves.
 					add_item.setSelected(true);
 
-					mSelectedItem.add(add_item);
-					mUnSelectedItem.remove(add_item);
-					String cost1 = String.format(getResources().getString(R.string.appetize_add_order), "(" + Money.FORMAT_PRICE.format(calculateCost()) + ")");
-					((Button) findViewById(R.id.btn_add_order)).setText(cost1);
+					mSelectedGarnishes.add(add_item);
+					mUnselectedGarnishes.remove(add_item);
+					String addOrderText = String.format(getResources().getString(R.string.appetize_add_order), "(" + Money.FORMAT_PRICE.format(calculateCost()) + ")");
+					((Button) findViewById(R.id.btn_add_order)).setText(addOrderText);
 
 					final LinearLayout layout = (LinearLayout)findViewById(R.id.new_garnish_layout);
 					LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -613,8 +613,8 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 
 							add_item.setSelected(false);
 
-							mUnSelectedItem.add(add_item);
-							mSelectedItem.remove(add_item);
+							mUnselectedGarnishes.add(add_item);
+							mSelectedGarnishes.remove(add_item);
 							String cost = String.format(getResources().getString(R.string.appetize_add_order), "(" + Money.FORMAT_PRICE.format(calculateCost()) + ")");
 							((Button) findViewById(R.id.btn_add_order)).setText(cost);
 							layout.removeView(addGarnishView);
@@ -643,15 +643,15 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 		 * at a time, depending on whether anything is selected.
 		 */
 		protected void updateView() {
-			if (mUnSelectedItem.size() == 0) {
+			if (mUnselectedGarnishes.size() == 0) {
 				findViewById(R.id.add_more_garnish_layout).setVisibility(View.GONE);
-			} else if(mSelectedItem.size() == 0){
+			} else if(mSelectedGarnishes.size() == 0){
 				findViewById(R.id.add_more_garnish_layout).setVisibility(View.GONE);
 			}
 			else{
 				findViewById(R.id.add_more_garnish_layout).setVisibility(View.VISIBLE);
 			} 
-			if(mSelectedItem.size() == 0){
+			if(mSelectedGarnishes.size() == 0){
 				findViewById(R.id.add_garnish_layout).setVisibility(View.VISIBLE);
 				findViewById(R.id.new_garnish_layout).setVisibility(View.GONE);
 			}else{
@@ -679,17 +679,17 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 	public BigDecimal calculateCost() {
 		BigDecimal cost = new BigDecimal(this.mAlcoholItem.getCost());
 		if (this.mMixerItem != null) {
-			BigDecimal cost1 = new BigDecimal(this.mAlcoholItem.getCost());
-			BigDecimal cost2 = new BigDecimal(this.mMixerItem.getCost());
+			BigDecimal alcoholCost = new BigDecimal(this.mAlcoholItem.getCost());
+			BigDecimal mixerCost = new BigDecimal(this.mMixerItem.getCost());
 
-			cost = cost1.add(cost2);
+			cost = alcoholCost.add(mixerCost);
 
 		}
 
-		if (this.mSelectedItem != null) {
-			for (int i = 0; i < this.mSelectedItem.size(); i++) {
-				BigDecimal cost3 = new BigDecimal(this.mSelectedItem.get(i).getCost().doubleValue());
-				cost = cost.add(cost3);
+		if (this.mSelectedGarnishes != null) {
+			for (int i = 0; i < this.mSelectedGarnishes.size(); i++) {
+				BigDecimal garnishCost = new BigDecimal(this.mSelectedGarnishes.get(i).getCost().doubleValue());
+				cost = cost.add(garnishCost);
 			}
 		}
 
