@@ -274,7 +274,7 @@ public class BuildDrinkActivity extends MenuCartBaseActivity {
         // them.
         if (!extras.isEmpty()) {
             stadiumId = mStadium.getId();
-            if ((Level) extras.getParcelable("level") != null) {
+            if (extras.getParcelable("level") != null) {
                 mLevelId = ((Level) extras.getParcelable("level")).getId();
             }
             if (mSection != null) {
@@ -313,7 +313,7 @@ public class BuildDrinkActivity extends MenuCartBaseActivity {
                     String msg = data.getString("error");
                     showErrorDialog(msg);
                 } else if (data.containsKey("response")) {
-                    String response = (String) data.getString("response");
+                    String response = data.getString("response");
                     new ParseItems().execute(response);
                 }
             }

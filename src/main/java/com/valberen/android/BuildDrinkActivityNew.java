@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.Gallery;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -120,7 +119,7 @@ public class BuildDrinkActivityNew extends MenuCartBaseActivity {
 			}
 		}
 
-		((Button) findViewById(R.id.tab_build_drink))
+		findViewById(R.id.tab_build_drink)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -132,7 +131,7 @@ public class BuildDrinkActivityNew extends MenuCartBaseActivity {
 					}
 				});
 
-		((Button) findViewById(R.id.tab_pre_built))
+		findViewById(R.id.tab_pre_built)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -142,7 +141,7 @@ public class BuildDrinkActivityNew extends MenuCartBaseActivity {
 					}
 				});
 
-		((Button) findViewById(R.id.btn_next_step))
+		findViewById(R.id.btn_next_step)
 				.setOnClickListener(new View.OnClickListener() {
 
 					@Override

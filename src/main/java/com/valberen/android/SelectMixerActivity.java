@@ -12,7 +12,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -103,7 +102,7 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 		// Before any mixer or garnish is chosen, this total is the alcohol cost alone.
 		String cost = String.format(getResources().getString(R.string.appetize_add_order), "(" + Money.FORMAT_PRICE.format(calculateCost()) + ")");
 		((Button)findViewById(R.id.btn_add_order)).setText(cost);
-		((TextView)findViewById(R.id.label_mixer_cost)).setVisibility(View.GONE);
+		findViewById(R.id.label_mixer_cost).setVisibility(View.GONE);
 
 
 
@@ -111,7 +110,7 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 
 		setSelectedStateForBottomBarButton(R.id.btn_build_drink);
 
-		((LinearLayout)findViewById(R.id.add_mixer_layout)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.add_mixer_layout).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -130,7 +129,7 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 				findViewById(R.id.add_garnish_layout).setVisibility(View.GONE);
 			}
 		}
-		((LinearLayout)findViewById(R.id.add_garnish_layout)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.add_garnish_layout).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -146,7 +145,7 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 			}
 		});
 
-		((LinearLayout)findViewById(R.id.image_ll)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.image_ll).setOnClickListener(new View.OnClickListener() {
 
 
 
@@ -157,7 +156,7 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 		});
 
 
-		((Button)findViewById(R.id.btn_add_order)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_add_order).setOnClickListener(new View.OnClickListener() {
 
 
 			@Override
@@ -477,15 +476,15 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 				row = mInflater.inflate(R.layout.appetize_dialog_mixer_item, null);
 			}
 
-			WidgetUtils.displayImageWithRoundedCorners(SelectMixerActivity.this.getApplicationContext(), (((Item)getItem(position)).getImageUrl()), ((ImageView)row.findViewById(R.id.mixer_image)), 5);
-			((TextView)row.findViewById(R.id.mixer_name)).setText(((Item)getItem(position)).getName());
-			BigDecimal costDecimal = new BigDecimal(((Item)getItem(position)).getCost());
+			WidgetUtils.displayImageWithRoundedCorners(SelectMixerActivity.this.getApplicationContext(), getItem(position).getImageUrl(), ((ImageView)row.findViewById(R.id.mixer_image)), 5);
+			((TextView)row.findViewById(R.id.mixer_name)).setText(getItem(position).getName());
+			BigDecimal costDecimal = new BigDecimal(getItem(position).getCost());
 			((TextView)row.findViewById(R.id.mixer_cost)).setText(Money.FORMAT_PRICE.format(costDecimal));
 
-			final String name = ((Item)getItem(position)).getName();
-			final String cost = ((Item)getItem(position)).getCost();
-			final String url = ((Item)getItem(position)).getImageUrl();
-			final Item mixerItem = ((Item)getItem(position));
+			final String name = getItem(position).getName();
+			final String cost = getItem(position).getCost();
+			final String url = getItem(position).getImageUrl();
+			final Item mixerItem = getItem(position);
 			row.setOnClickListener(new View.OnClickListener() {
 
 
@@ -504,7 +503,7 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 					findViewById(R.id.btn_add).setVisibility(View.GONE);
 					WidgetUtils.InitializedImageLoader(SelectMixerActivity.this.getApplicationContext()).displayImage(url,mixerImage , WidgetUtils.imageDownloaderAppetizeOptions(SelectMixerActivity.this.getApplicationContext(), 5));
 					((TextView)findViewById(R.id.label_add_mixer)).setText(name);
-					((TextView)findViewById(R.id.label_mixer_cost)).setVisibility(View.VISIBLE);
+					findViewById(R.id.label_mixer_cost).setVisibility(View.VISIBLE);
 					BigDecimal costDecimal = new BigDecimal(cost);
 					((TextView)findViewById(R.id.label_mixer_cost)).setText(Money.FORMAT_PRICE.format(costDecimal));
 
@@ -569,11 +568,11 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 				row = mInflater.inflate(R.layout.appetize_dialog_garnish_item, null);
 			}
 
-			BigDecimal costDecimal = new BigDecimal(((AdditionalItem)getItem(position)).getCost().doubleValue());
+			BigDecimal costDecimal = new BigDecimal(getItem(position).getCost().doubleValue());
 			final String cost = Money.FORMAT_PRICE.format(costDecimal);
-			final String name = ((AdditionalItem)getItem(position)).getName();
-			final String image = ((AdditionalItem)getItem(position)).getImage();
-			final String imageUrl  = ((AdditionalItem)getItem(position)).getImageUrl();
+			final String name = getItem(position).getName();
+			final String image = getItem(position).getImage();
+			final String imageUrl  = getItem(position).getImageUrl();
 			if(imageUrl != null && imageUrl.length()>0){
 				WidgetUtils.displayImageWithRoundedCorners(SelectMixerActivity.this.getApplicationContext(), imageUrl, ((ImageView)row.findViewById(R.id.garnish_image)),5);
 			}else{
@@ -586,7 +585,7 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					final AdditionalItem add_item = ((AdditionalItem)getItem(position));
+					final AdditionalItem add_item = getItem(position);
 					mDialog.dismiss();
 					// Selecting moves the garnish from the unselected list to the selected list
 					// and adds a row with its own delete button. Deleting reverses both moves.
@@ -603,13 +602,13 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 					((ImageView)addGarnishView.findViewById(R.id.new_garnish_image)).setImageDrawable(AppUtil.getIcon(image,mContext));
 					((TextView)addGarnishView.findViewById(R.id.label_new_garnish)).setText(name);
 					((TextView)addGarnishView.findViewById(R.id.label_new_garnish_cost)).setText(cost);
-					((TextView)findViewById(R.id.label_garnish_cost)).setVisibility(View.VISIBLE);
+					findViewById(R.id.label_garnish_cost).setVisibility(View.VISIBLE);
 					((TextView)findViewById(R.id.label_garnish_cost)).setText(cost);
-					((ImageButton)addGarnishView.findViewById(R.id.btn_delete_garnish)).setOnClickListener(new View.OnClickListener() {
+					addGarnishView.findViewById(R.id.btn_delete_garnish).setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
-							((TextView)findViewById(R.id.label_garnish_cost)).setVisibility(View.GONE);
+							findViewById(R.id.label_garnish_cost).setVisibility(View.GONE);
 
 							add_item.setSelected(false);
 
@@ -621,7 +620,7 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 							updateView();
 						}
 					});
-					((LinearLayout) findViewById(R.id.add_more_garnish_layout)).setOnClickListener(new View.OnClickListener() {
+					findViewById(R.id.add_more_garnish_layout).setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
