@@ -219,11 +219,11 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 		public void onChanged(WheelView wheel, int oldValue, int newValue) {
 			// Only wheel moves update this, so it stays 0 and the first level is used if the user
 			// never scrolls.
-			mSelectedId = newValue;
+			mSelectedPosition = newValue;
 		}
 	};	
 	
-	private int mSelectedId;
+	private int mSelectedPosition;
 	
 
 	/**
@@ -388,7 +388,7 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 	
 	
 	public void onContinueClick(View target){
-		Level level = mAdapter.getItem(mSelectedId);
+		Level level = mAdapter.getItem(mSelectedPosition);
         // The chosen level is saved to preferences before navigating, so it persists even if the
         // next screen is left.
         SharedPreferencesUtil.putSharedPreferencesString(this, "level", level.getName());
@@ -415,7 +415,7 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 		// open.
 		if(requestCode == RESULT_CHANGE_SEAT_AT_CHECKOUT){
 			if(resultCode == Activity.RESULT_OK){
-				Level level = mAdapter.getItem(mSelectedId);
+				Level level = mAdapter.getItem(mSelectedPosition);
 				data.putExtra("level", level);
 				setResult(Activity.RESULT_OK, data);
 				finish();						
