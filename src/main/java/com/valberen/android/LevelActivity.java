@@ -142,7 +142,7 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 			//retrieve param that was serialized in the bundle
 			menuProxy = (MenuProxy)extras.getSerializable("INTENT_PROXY_PARAM");
 			//retrieve Counter param that was parcelable in the bundle
-			mCounter = (Counter) extras.getParcelable("counter");
+			mCounter = extras.getParcelable("counter");
 			//if proxy not found display the basic action bar
 			if(menuProxy == null){
 				// With no menu proxy but a back-press proxy, the support action bar shows a custom
@@ -151,7 +151,7 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 					setContentView(layoutResID);
 					ActionBar ab = getSupportActionBar();
 					if(ab != null){
-						mActionBarStatus = 2;
+						mActionBarStatus = ON_BACK_PRESS_PROXY;
 						ab.show();
 						findViewById(R.id.actionbar).setVisibility(View.GONE);
 						ab.setDisplayShowCustomEnabled(true);
@@ -180,7 +180,7 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 			// hide the basic action bar and enable the action bar
 			ActionBar ab = getSupportActionBar();
 			if(ab != null){
-				mActionBarStatus = 1;
+				mActionBarStatus = MENU_PROXY;
 				ab.show();
 				ab.setDisplayHomeAsUpEnabled(true);
 				ab.setDisplayShowHomeEnabled(true);
@@ -219,11 +219,11 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 		public void onChanged(WheelView wheel, int oldValue, int newValue) {
 			// Only wheel moves update this, so it stays 0 and the first level is used if the user
 			// never scrolls.
-			mSelectedId = newValue;
+			mSelectedPosition = newValue;
 		}
 	};	
 	
-	private int mSelectedId;
+	private int mSelectedPosition;
 	
 
 	/**
@@ -274,7 +274,7 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 		    findViewById(R.id.distance).setVisibility(View.VISIBLE);
 		    ((TextView)findViewById(R.id.distance)).setText(mStadium.getDistance() + " MI");
 		} else {
-			((TextView)findViewById(R.id.distance)).setVisibility(View.GONE);
+			findViewById(R.id.distance).setVisibility(View.GONE);
 		}
 		
 		// If we have event, show event dates and names
@@ -283,7 +283,7 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 			((TextView)findViewById(R.id.event)).setText(mStadium.getEventDescription());
 			((TextView)findViewById(R.id.stadium_name)).setText(mStadium.getEventDateAndPlace());
 		} else {
-			((TextView)findViewById(R.id.event)).setVisibility(View.GONE);
+			findViewById(R.id.event).setVisibility(View.GONE);
 			((TextView)findViewById(R.id.stadium_name)).setText(mStadium.getName());
 		}
 		
@@ -336,7 +336,7 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 	private class ParseItems extends AsyncTask<String, Integer, List<Level>> {
 		
 		protected List<Level> doInBackground(String... response) {
-			String mResponse = response[0];
+			String reply = response[0];
 			List<Level> list = new ArrayList<Level>();
 			
 			try {
@@ -348,12 +348,12 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 				// entries are converted into Level objects so the wheel always holds one type.
 				if(mStadium.getSeatRequired() == 1) {
 					type = new TypeToken<List<Level>>() {}.getType();
-					list = gson.fromJson(mResponse, type);
+					list = gson.fromJson(reply, type);
 				}
 				else if(mStadium.getSeatRequired() == 2) {
 					List<LevelNew> new_list = new ArrayList<LevelNew>();
 					type = new TypeToken<List<LevelNew>>() {}.getType();
-					new_list = gson.fromJson(mResponse, type);
+					new_list = gson.fromJson(reply, type);
 					
 					for(int i = 0; new_list != null && i < new_list.size(); i++) {
 						Level level = new Level(new_list.get(i));
@@ -388,7 +388,7 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 	
 	
 	public void onContinueClick(View target){
-		Level level = mAdapter.getItem(mSelectedId);
+		Level level = mAdapter.getItem(mSelectedPosition);
         // The chosen level is saved to preferences before navigating, so it persists even if the
         // next screen is left.
         SharedPreferencesUtil.putSharedPreferencesString(this, "level", level.getName());
@@ -403,7 +403,7 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 			this.startActivity(i);	
 		}else{
 			// Request code 5 must match the check in onActivityResult.
-			startActivityForResult(i, 5);
+			startActivityForResult(i, RESULT_CHANGE_SEAT_AT_CHECKOUT);
 		}
 	}
 	
@@ -413,9 +413,9 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 		// On success the chosen level is added to the returned data and passed up to this
 		// activity's caller. Otherwise the result is set to cancelled, but this activity stays
 		// open.
-		if(requestCode == 5){
+		if(requestCode == RESULT_CHANGE_SEAT_AT_CHECKOUT){
 			if(resultCode == Activity.RESULT_OK){
-				Level level = mAdapter.getItem(mSelectedId);
+				Level level = mAdapter.getItem(mSelectedPosition);
 				data.putExtra("level", level);
 				setResult(Activity.RESULT_OK, data);
 				finish();						
@@ -486,7 +486,7 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 	}
 
 	@Override
-	protected void enableDisableMainView(boolean b) {
+	protected void enableDisableMainView(boolean enable) {
 	}
 	
 }

@@ -82,7 +82,7 @@ public abstract class MenuBaseActivity extends ActionBarActivity implements Slid
 	
 	//////////////////////////////////////////////////////////
 	
-	protected int mActionBarStatus = 0;	
+	protected int mActionBarStatus = NO_PROXY;	
 	/**
 	 * Values for mActionBarStatus. They choose which view the title size and font setters change.
 	 */
@@ -286,7 +286,7 @@ public abstract class MenuBaseActivity extends ActionBarActivity implements Slid
     
     protected void initNavSlider()
     {
-    	mStadium = (Stadium) getIntent().getParcelableExtra("stadium");
+    	mStadium = getIntent().getParcelableExtra("stadium");
     	if( mNavList != null ) mNavList.setAdapter(navAdapter(this, mStadium != null, mUser, mDbHelper));
     }
     
@@ -511,9 +511,9 @@ public abstract class MenuBaseActivity extends ActionBarActivity implements Slid
         {
             // RESULT_OK is set only when the screen was opened with the "checkout" extra. The
             // screen is not finished here.
-            boolean mCheckout = getIntent().getBooleanExtra("checkout", false);
+            boolean checkout = getIntent().getBooleanExtra("checkout", false);
             Toast.makeText(getApplicationContext(),getResources().getString(R.string.appetize_logged_in), Toast.LENGTH_SHORT).show();
-            if( mCheckout )
+            if( checkout )
             {
             	setResult(RESULT_OK);
             }            

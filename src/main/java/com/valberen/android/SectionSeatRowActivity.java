@@ -151,10 +151,10 @@ public class SectionSeatRowActivity extends MenuBaseActivity implements View.OnT
         
         // Stadium distance, event and name
         if (mStadium.getDistance() != null) {
-            ((TextView) findViewById(R.id.distance)).setVisibility(View.VISIBLE);
+            findViewById(R.id.distance).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.distance)).setText(mStadium.getDistance() + " MI");
         } else {
-            ((TextView) findViewById(R.id.distance)).setVisibility(View.GONE);
+            findViewById(R.id.distance).setVisibility(View.GONE);
         }
         if (mStadium.getEvent() != null) {
             findViewById(R.id.event).setVisibility(View.VISIBLE);
@@ -163,7 +163,7 @@ public class SectionSeatRowActivity extends MenuBaseActivity implements View.OnT
             
         } else {
             ((TextView)findViewById(R.id.stadium_name)).setText(mStadium.getName());
-            ((TextView)findViewById(R.id.event)).setVisibility(View.GONE);
+            findViewById(R.id.event).setVisibility(View.GONE);
         }
         
         mContinueBtn = (Button)findViewById(R.id.continueBtn);
@@ -187,7 +187,7 @@ public class SectionSeatRowActivity extends MenuBaseActivity implements View.OnT
             findViewById(R.id.stadium_image).setVisibility(View.GONE);
             findViewById(R.id.stadium_info).setVisibility(View.GONE);
             findViewById(R.id.seat_info).setVisibility(View.VISIBLE);
-            ((ImageButton) findViewById(R.id.btn_info)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.btn_info).setOnClickListener(new View.OnClickListener() {
                 
                 @Override
                 public void onClick(View v) {
@@ -425,7 +425,7 @@ public class SectionSeatRowActivity extends MenuBaseActivity implements View.OnT
         
         @Override
         protected List<SectionNew> doInBackground(String... response) {
-            String mResponse = response[0];
+            String reply = response[0];
             request = response[1];
             Gson gson = new Gson();
             List<SectionNew> list = new ArrayList<SectionNew>();
@@ -438,7 +438,7 @@ public class SectionSeatRowActivity extends MenuBaseActivity implements View.OnT
                 // matches the current one is used, and if none matches the list stays empty.
                 if (mStadium.getSeatRequired() == 2) {
                     Type new_type = new TypeToken<List<LevelNew>>(){}.getType();
-                    List<LevelNew> new_list = gson.fromJson(mResponse, new_type); 
+                    List<LevelNew> new_list = gson.fromJson(reply, new_type); 
                     long level_id;
                     if (!mFromVenueInfo) {
                         level_id = mLevel.getId();
@@ -454,7 +454,7 @@ public class SectionSeatRowActivity extends MenuBaseActivity implements View.OnT
                 } else {
                     // type is set only for "combine_seats", so this path handles that request
                     // alone.
-                    list = gson.fromJson(mResponse, type);
+                    list = gson.fromJson(reply, type);
                 } 
             } catch (JsonSyntaxException e) {
                 if (Preferences.isAppetizeLogEnabled) {

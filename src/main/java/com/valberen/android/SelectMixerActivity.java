@@ -12,7 +12,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -41,8 +40,8 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 	private Item mMixerItem;
 	private Item mAlcoholItem;
 	private ArrayList<Item> mMixerItems;
-	private ArrayList<AdditionalItem> mSelectedItem;
-	private ArrayList<AdditionalItem> mUnSelectedItem;
+	private ArrayList<AdditionalItem> mSelectedGarnishes;
+	private ArrayList<AdditionalItem> mUnselectedGarnishes;
 	private boolean mMixerSelected = false;
 	private Context mContext;
 
@@ -61,10 +60,10 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 		mAllItems = getIntent().getParcelableArrayListExtra("item");
 		mAlcoholItem =  getIntent().getParcelableExtra("selected_item");
 		mMixerItems = getIntent().getParcelableArrayListExtra("mixer_item");
-		mSelectedItem = new ArrayList<AdditionalItem>();
+		mSelectedGarnishes = new ArrayList<AdditionalItem>();
 		// This is the alcohol item's own list, not a copy, so moving garnishes between lists
-		// changes the item's list until addToCart replaces it with mSelectedItem.
-		mUnSelectedItem = mAlcoholItem.getAdditionalItems();
+		// changes the item's list until addToCart replaces it with mSelectedGarnishes.
+		mUnselectedGarnishes = mAlcoholItem.getAdditionalItems();
 		initViews();
 		initActionBarProxy();
 	}
@@ -75,12 +74,12 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 	}
 
 	@Override
-	protected void toggleSpinner(int mode) {
+	protected void toggleSpinner(int visibility) {
 
 	}
 
 	@Override
-	protected void enableDisableMainView(boolean switchValue) {
+	protected void enableDisableMainView(boolean enable) {
 
 	}
 
@@ -103,7 +102,7 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 		// Before any mixer or garnish is chosen, this total is the alcohol cost alone.
 		String cost = String.format(getResources().getString(R.string.appetize_add_order), "(" + Money.FORMAT_PRICE.format(calculateCost()) + ")");
 		((Button)findViewById(R.id.btn_add_order)).setText(cost);
-		((TextView)findViewById(R.id.label_mixer_cost)).setVisibility(View.GONE);
+		findViewById(R.id.label_mixer_cost).setVisibility(View.GONE);
 
 
 
@@ -111,7 +110,7 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 
 		setSelectedStateForBottomBarButton(R.id.btn_build_drink);
 
-		((LinearLayout)findViewById(R.id.add_mixer_layout)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.add_mixer_layout).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -130,7 +129,7 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 				findViewById(R.id.add_garnish_layout).setVisibility(View.GONE);
 			}
 		}
-		((LinearLayout)findViewById(R.id.add_garnish_layout)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.add_garnish_layout).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -146,7 +145,7 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 			}
 		});
 
-		((LinearLayout)findViewById(R.id.image_ll)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.image_ll).setOnClickListener(new View.OnClickListener() {
 
 
 
@@ -157,7 +156,7 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 		});
 
 
-		((Button)findViewById(R.id.btn_add_order)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btn_add_order).setOnClickListener(new View.OnClickListener() {
 
 
 			@Override
@@ -342,7 +341,7 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 		mAlcoholItem.setGroupId(randomInt);
 		// Selected garnishes replace the alcohol's list before it is stored, so only they reach
 		// the additems table.
-		mAlcoholItem.setAdditionalItems(mSelectedItem);
+		mAlcoholItem.setAdditionalItems(mSelectedGarnishes);
 		// The alcohol goes in before the mixer. Each call inserts a row and notifies the change
 		// listener.
 		addToCart(mAlcoholItem);
@@ -379,14 +378,14 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 
 	}
 
-	private void addToCart(Item specialItem) {
-		long fnd_id_key = mDbHelper.create("items", specialItem.getValues(specialItem.getId()));
+	private void addToCart(Item drinkItem) {
+		long fnd_id_key = mDbHelper.create("items", drinkItem.getValues(drinkItem.getId()));
 
 		// Garnish rows are only written when the item row insert returned a non-negative key, and
 		// only for entries marked selected, each linked to that key.
-		if (specialItem.getAdditionalItems() != null && specialItem.getAdditionalItems().size() >= 0 && fnd_id_key >= 0) {
+		if (drinkItem.getAdditionalItems() != null && drinkItem.getAdditionalItems().size() >= 0 && fnd_id_key >= 0) {
 
-			ArrayList<AdditionalItem> mix_items = specialItem.getAdditionalItems();
+			ArrayList<AdditionalItem> mix_items = drinkItem.getAdditionalItems();
 
 			if (mix_items != null) {
 
@@ -404,7 +403,7 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 				}
 			}
 		}
-		mOnChangeListener.onChange(true, specialItem);
+		mOnChangeListener.onChange(true, drinkItem);
 	}
 
 	private boolean isDrinkLimitReached() {
@@ -428,7 +427,7 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.appetize_dialog_mixer_list);
 		ListView lv = (ListView) dialog.findViewById(R.id.lv);
-		GarnishAdapter adapter = new GarnishAdapter(SelectMixerActivity.this, R.id.text, mUnSelectedItem,dialog);
+		GarnishAdapter adapter = new GarnishAdapter(SelectMixerActivity.this, R.id.text, mUnselectedGarnishes,dialog);
 		lv.setAdapter(adapter);
 		Window window = dialog.getWindow();
 		WindowManager.LayoutParams wlp = window.getAttributes();
@@ -477,15 +476,15 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 				row = mInflater.inflate(R.layout.appetize_dialog_mixer_item, null);
 			}
 
-			WidgetUtils.displayImageWithRoundedCorners(SelectMixerActivity.this.getApplicationContext(), (((Item)getItem(position)).getImageUrl()), ((ImageView)row.findViewById(R.id.mixer_image)), 5);
-			((TextView)row.findViewById(R.id.mixer_name)).setText(((Item)getItem(position)).getName());
-			BigDecimal costDecimal = new BigDecimal(((Item)getItem(position)).getCost());
+			WidgetUtils.displayImageWithRoundedCorners(SelectMixerActivity.this.getApplicationContext(), getItem(position).getImageUrl(), ((ImageView)row.findViewById(R.id.mixer_image)), 5);
+			((TextView)row.findViewById(R.id.mixer_name)).setText(getItem(position).getName());
+			BigDecimal costDecimal = new BigDecimal(getItem(position).getCost());
 			((TextView)row.findViewById(R.id.mixer_cost)).setText(Money.FORMAT_PRICE.format(costDecimal));
 
-			final String name = ((Item)getItem(position)).getName();
-			final String cost = ((Item)getItem(position)).getCost();
-			final String url = ((Item)getItem(position)).getImageUrl();
-			final Item mixerItem = ((Item)getItem(position));
+			final String name = getItem(position).getName();
+			final String cost = getItem(position).getCost();
+			final String url = getItem(position).getImageUrl();
+			final Item mixerItem = getItem(position);
 			row.setOnClickListener(new View.OnClickListener() {
 
 
@@ -497,14 +496,14 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 					// so the button total is recalculated with the new mixer.
 					mMixerSelected = true;
 					mMixerItem = mixerItem;
-					String cost1 = String.format(getResources().getString(R.string.appetize_add_order), "(" + Money.FORMAT_PRICE.format(calculateCost()) + ")");
-					((Button) findViewById(R.id.btn_add_order)).setText(cost1);
+					String addOrderText = String.format(getResources().getString(R.string.appetize_add_order), "(" + Money.FORMAT_PRICE.format(calculateCost()) + ")");
+					((Button) findViewById(R.id.btn_add_order)).setText(addOrderText);
 					ImageView mixerImage = (ImageView)findViewById(R.id.mixer_icon_image);
 					mixerImage.setVisibility(View.VISIBLE);
 					findViewById(R.id.btn_add).setVisibility(View.GONE);
 					WidgetUtils.InitializedImageLoader(SelectMixerActivity.this.getApplicationContext()).displayImage(url,mixerImage , WidgetUtils.imageDownloaderAppetizeOptions(SelectMixerActivity.this.getApplicationContext(), 5));
 					((TextView)findViewById(R.id.label_add_mixer)).setText(name);
-					((TextView)findViewById(R.id.label_mixer_cost)).setVisibility(View.VISIBLE);
+					findViewById(R.id.label_mixer_cost).setVisibility(View.VISIBLE);
 					BigDecimal costDecimal = new BigDecimal(cost);
 					((TextView)findViewById(R.id.label_mixer_cost)).setText(Money.FORMAT_PRICE.format(costDecimal));
 
@@ -569,11 +568,11 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 				row = mInflater.inflate(R.layout.appetize_dialog_garnish_item, null);
 			}
 
-			BigDecimal costDecimal = new BigDecimal(((AdditionalItem)getItem(position)).getCost().doubleValue());
+			BigDecimal costDecimal = new BigDecimal(getItem(position).getCost().doubleValue());
 			final String cost = Money.FORMAT_PRICE.format(costDecimal);
-			final String name = ((AdditionalItem)getItem(position)).getName();
-			final String image = ((AdditionalItem)getItem(position)).getImage();
-			final String imageUrl  = ((AdditionalItem)getItem(position)).getImageUrl();
+			final String name = getItem(position).getName();
+			final String image = getItem(position).getImage();
+			final String imageUrl  = getItem(position).getImageUrl();
 			if(imageUrl != null && imageUrl.length()>0){
 				WidgetUtils.displayImageWithRoundedCorners(SelectMixerActivity.this.getApplicationContext(), imageUrl, ((ImageView)row.findViewById(R.id.garnish_image)),5);
 			}else{
@@ -586,16 +585,16 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					final AdditionalItem add_item = ((AdditionalItem)getItem(position));
+					final AdditionalItem add_item = getItem(position);
 					mDialog.dismiss();
 					// Selecting moves the garnish from the unselected list to the selected list
 					// and adds a row with its own delete button. Deleting reverses both moves.
 					add_item.setSelected(true);
 
-					mSelectedItem.add(add_item);
-					mUnSelectedItem.remove(add_item);
-					String cost1 = String.format(getResources().getString(R.string.appetize_add_order), "(" + Money.FORMAT_PRICE.format(calculateCost()) + ")");
-					((Button) findViewById(R.id.btn_add_order)).setText(cost1);
+					mSelectedGarnishes.add(add_item);
+					mUnselectedGarnishes.remove(add_item);
+					String addOrderText = String.format(getResources().getString(R.string.appetize_add_order), "(" + Money.FORMAT_PRICE.format(calculateCost()) + ")");
+					((Button) findViewById(R.id.btn_add_order)).setText(addOrderText);
 
 					final LinearLayout layout = (LinearLayout)findViewById(R.id.new_garnish_layout);
 					LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -603,25 +602,25 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 					((ImageView)addGarnishView.findViewById(R.id.new_garnish_image)).setImageDrawable(AppUtil.getIcon(image,mContext));
 					((TextView)addGarnishView.findViewById(R.id.label_new_garnish)).setText(name);
 					((TextView)addGarnishView.findViewById(R.id.label_new_garnish_cost)).setText(cost);
-					((TextView)findViewById(R.id.label_garnish_cost)).setVisibility(View.VISIBLE);
+					findViewById(R.id.label_garnish_cost).setVisibility(View.VISIBLE);
 					((TextView)findViewById(R.id.label_garnish_cost)).setText(cost);
-					((ImageButton)addGarnishView.findViewById(R.id.btn_delete_garnish)).setOnClickListener(new View.OnClickListener() {
+					addGarnishView.findViewById(R.id.btn_delete_garnish).setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
-							((TextView)findViewById(R.id.label_garnish_cost)).setVisibility(View.GONE);
+							findViewById(R.id.label_garnish_cost).setVisibility(View.GONE);
 
 							add_item.setSelected(false);
 
-							mUnSelectedItem.add(add_item);
-							mSelectedItem.remove(add_item);
+							mUnselectedGarnishes.add(add_item);
+							mSelectedGarnishes.remove(add_item);
 							String cost = String.format(getResources().getString(R.string.appetize_add_order), "(" + Money.FORMAT_PRICE.format(calculateCost()) + ")");
 							((Button) findViewById(R.id.btn_add_order)).setText(cost);
 							layout.removeView(addGarnishView);
 							updateView();
 						}
 					});
-					((LinearLayout) findViewById(R.id.add_more_garnish_layout)).setOnClickListener(new View.OnClickListener() {
+					findViewById(R.id.add_more_garnish_layout).setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -643,15 +642,15 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 		 * at a time, depending on whether anything is selected.
 		 */
 		protected void updateView() {
-			if (mUnSelectedItem.size() == 0) {
+			if (mUnselectedGarnishes.size() == 0) {
 				findViewById(R.id.add_more_garnish_layout).setVisibility(View.GONE);
-			} else if(mSelectedItem.size() == 0){
+			} else if(mSelectedGarnishes.size() == 0){
 				findViewById(R.id.add_more_garnish_layout).setVisibility(View.GONE);
 			}
 			else{
 				findViewById(R.id.add_more_garnish_layout).setVisibility(View.VISIBLE);
 			} 
-			if(mSelectedItem.size() == 0){
+			if(mSelectedGarnishes.size() == 0){
 				findViewById(R.id.add_garnish_layout).setVisibility(View.VISIBLE);
 				findViewById(R.id.new_garnish_layout).setVisibility(View.GONE);
 			}else{
@@ -679,17 +678,17 @@ public class SelectMixerActivity extends MenuCartBaseActivity {
 	public BigDecimal calculateCost() {
 		BigDecimal cost = new BigDecimal(this.mAlcoholItem.getCost());
 		if (this.mMixerItem != null) {
-			BigDecimal cost1 = new BigDecimal(this.mAlcoholItem.getCost());
-			BigDecimal cost2 = new BigDecimal(this.mMixerItem.getCost());
+			BigDecimal alcoholCost = new BigDecimal(this.mAlcoholItem.getCost());
+			BigDecimal mixerCost = new BigDecimal(this.mMixerItem.getCost());
 
-			cost = cost1.add(cost2);
+			cost = alcoholCost.add(mixerCost);
 
 		}
 
-		if (this.mSelectedItem != null) {
-			for (int i = 0; i < this.mSelectedItem.size(); i++) {
-				BigDecimal cost3 = new BigDecimal(this.mSelectedItem.get(i).getCost().doubleValue());
-				cost = cost.add(cost3);
+		if (this.mSelectedGarnishes != null) {
+			for (int i = 0; i < this.mSelectedGarnishes.size(); i++) {
+				BigDecimal garnishCost = new BigDecimal(this.mSelectedGarnishes.get(i).getCost().doubleValue());
+				cost = cost.add(garnishCost);
 			}
 		}
 

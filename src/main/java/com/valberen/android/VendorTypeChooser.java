@@ -94,7 +94,7 @@ public class VendorTypeChooser extends MenuBaseActivity implements
 			// navigation layout, status 2 the custom action bar with a close button.
 			if (menuProxy != null) {
 				menuProxy.setContentViewWithNavigation(this, layoutId);
-				mActionBarStatus = 1;
+				mActionBarStatus = MENU_PROXY;
 				ActionBar ab = getSupportActionBar();
 				if (ab != null) {
 					ab.show();
@@ -114,7 +114,7 @@ public class VendorTypeChooser extends MenuBaseActivity implements
 				setContentView(layoutId);
 				ActionBar ab = getSupportActionBar();
 				if (ab != null) {
-					mActionBarStatus = 2;
+					mActionBarStatus = ON_BACK_PRESS_PROXY;
 					ab.show();
 					findViewById(R.id.actionbar).setVisibility(View.GONE);
 					ab.setDisplayShowCustomEnabled(true);
@@ -197,8 +197,8 @@ public class VendorTypeChooser extends MenuBaseActivity implements
 			counterArrayList.add(counter);
 		}
 
-		public void add(int position, Counter user) {
-			counterArrayList.add(position, user);
+		public void add(int position, Counter counter) {
+			counterArrayList.add(position, counter);
 		}
 
 		public void addAll(List<Counter> counters) {
@@ -334,7 +334,7 @@ public class VendorTypeChooser extends MenuBaseActivity implements
 		}
 
 		Intent i;
-		if (counter.getVendorType() == 0) {
+		if (counter.getVendorType() == Counter.VendorTypeMerch) {
 			i = new Intent(this, BrowseActivity.class);
 
 		} else {
@@ -382,7 +382,7 @@ public class VendorTypeChooser extends MenuBaseActivity implements
 	private Level levelFromExtras() {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null && !extras.isEmpty()) {
-			return (Level) extras.getParcelable("level");
+			return extras.getParcelable("level");
 		}
 		return null;
 	}
@@ -390,7 +390,7 @@ public class VendorTypeChooser extends MenuBaseActivity implements
 	private Stadium stadiumFromExtras() {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null && !extras.isEmpty()) {
-			return (Stadium) extras.getParcelable("stadium");
+			return extras.getParcelable("stadium");
 		}
 		return null;
 	}
@@ -401,7 +401,7 @@ public class VendorTypeChooser extends MenuBaseActivity implements
 	private class ParseCounters extends AsyncTask<String, Integer, List<Counter>> {
 
 		protected List<Counter> doInBackground(String... response) {
-			String mResponse = response[0];
+			String reply = response[0];
 			Gson gson;
 			GsonBuilder builder = new GsonBuilder();
 			// Date fields in the vendor JSON are parsed with this pattern, for example "2020-01-31
@@ -430,14 +430,14 @@ public class VendorTypeChooser extends MenuBaseActivity implements
 			try {
 				if (stadiumFromExtras().getSeatRequired() == 0
 						|| stadiumFromExtras().getSeatRequired() == 2) {
-					Counter counter = gson.fromJson(mResponse, type);
+					Counter counter = gson.fromJson(reply, type);
 					list = new ArrayList<Counter>();
 					// A null or blank reply parses to no vendor, which leaves the list empty.
 					if (counter != null) {
 						list.add(counter);
 					}
 				} else {
-					list = gson.fromJson(mResponse, type);
+					list = gson.fromJson(reply, type);
 				}
 			} catch (JsonSyntaxException e) {
 				if(Preferences.isAppetizeLogEnabled){
@@ -461,7 +461,7 @@ public class VendorTypeChooser extends MenuBaseActivity implements
 						|| stadiumFromExtras().getSeatRequired() == 2) {
 					defaultCounter = list.get(0);
 					Intent i;
-					if (defaultCounter.getVendorType() == 0) {
+					if (defaultCounter.getVendorType() == Counter.VendorTypeMerch) {
 						i = new Intent(VendorTypeChooser.this,
 								BrowseActivity.class);
 
@@ -489,7 +489,7 @@ public class VendorTypeChooser extends MenuBaseActivity implements
 					} else {
 						defaultCounter = list.get(0);
 						Intent i;
-						if (defaultCounter.getVendorType() == 0) {
+						if (defaultCounter.getVendorType() == Counter.VendorTypeMerch) {
 							i = new Intent(VendorTypeChooser.this,
 									BrowseActivity.class);
 

@@ -60,8 +60,8 @@ public class VenueActivity extends MenuBaseActivity {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			mCheckout = extras.getBoolean("checkout", false);
-			mCounter = (Counter) extras.getParcelable("counter");
-			mStadium = (Stadium) extras.getParcelable("stadium");
+			mCounter = extras.getParcelable("counter");
+			mStadium = extras.getParcelable("stadium");
 		}
 
 		// If the api_key is not defined in the developer preferences, user must have defined api_key in values
@@ -134,7 +134,7 @@ public class VenueActivity extends MenuBaseActivity {
   		menuProxy.setContentViewWithNavigation(this, resId);
       final ActionBar ab = getSupportActionBar();
       if(ab != null) {
-        mActionBarStatus = 1;
+        mActionBarStatus = MENU_PROXY;
         ab.show();
         ab.setDisplayHomeAsUpEnabled(true);
         ab.setDisplayShowHomeEnabled(true);
@@ -153,7 +153,7 @@ public class VenueActivity extends MenuBaseActivity {
 
       final ActionBar ab = getSupportActionBar();
       if(ab != null) {
-        mActionBarStatus = 2;
+        mActionBarStatus = ON_BACK_PRESS_PROXY;
         ab.show();
         findViewById(R.id.actionbar).setVisibility(View.GONE);
         ab.setDisplayShowCustomEnabled(true);
@@ -290,7 +290,7 @@ public class VenueActivity extends MenuBaseActivity {
 			}
 			// A vendorType of 0 opens BrowseActivity and any other value opens FoodActivity. Both
 			// receive the venue and the parsed counter.
-			if (counter.getVendorType() == 0) {
+			if (counter.getVendorType() == Counter.VendorTypeMerch) {
 				i = new Intent(VenueActivity.this, BrowseActivity.class);
 			} else {
 				i = new Intent(VenueActivity.this, FoodActivity.class);
@@ -340,12 +340,11 @@ public class VenueActivity extends MenuBaseActivity {
 					startActivity(i);
 					finish();
 				} else {
-					startActivityForResult(i, 5);
+					startActivityForResult(i, RESULT_CHANGE_SEAT_AT_CHECKOUT);
 				}
 		} else {
 			// The saved-seat buttons replace the loading indicator.
 			findViewById(R.id.seat_btn_layout).setVisibility(View.VISIBLE);
-			final VenueActivity venueACtivity = this;
 			
 			findViewById(R.id.progress_bar_layout).setVisibility(View.GONE);
 			
@@ -359,7 +358,7 @@ public class VenueActivity extends MenuBaseActivity {
 
 						@Override
 						public void onClick(View v) {
-							Intent i = new Intent(venueACtivity, LevelActivity.class);
+							Intent i = new Intent(VenueActivity.this, LevelActivity.class);
 							i.putExtra("stadium", stadium);
 							i.putExtra("checkout", mCheckout);
 							if (stadium.getSeatRequired() == 2) {
@@ -371,7 +370,7 @@ public class VenueActivity extends MenuBaseActivity {
                                 if (onBackPressProxy != null) {
                                   i.putExtra("on_back_proxy_intent", onBackPressProxy);
                                 }
-                                venueACtivity.startActivityForResult(i, 5);
+                                VenueActivity.this.startActivityForResult(i, RESULT_CHANGE_SEAT_AT_CHECKOUT);
 							}
 					});
 			findViewById(R.id.btn_use_saved_seat).setOnClickListener(
@@ -393,13 +392,13 @@ public class VenueActivity extends MenuBaseActivity {
 							if (venue.getSeatRequired() == 1) {
 								Bundle bundle = intent.getExtras();
 								bundle.putParcelable("stadium", venue);
-								intent = new Intent(venueACtivity, VendorTypeChooser.class);
+								intent = new Intent(VenueActivity.this, VendorTypeChooser.class);
 								intent.putExtras(bundle);
-								venueACtivity.startActivity(intent);
+								VenueActivity.this.startActivity(intent);
 							} else if (venue.getSeatRequired() == 2) {
 								setResult(RESULT_OK,
 										intent);
-								venueACtivity.finish();
+								VenueActivity.this.finish();
 							}
 							
 						}
@@ -415,7 +414,7 @@ public class VenueActivity extends MenuBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 5 is LevelActivity. RESULT_OK is passed on to the caller, and any result
 		// closes this activity.
-		if ( requestCode == 5) {
+		if ( requestCode == RESULT_CHANGE_SEAT_AT_CHECKOUT) {
 			if ( resultCode == RESULT_OK ) {
 				setResult(RESULT_OK);
 			}
@@ -438,7 +437,7 @@ public class VenueActivity extends MenuBaseActivity {
 		@Override
 		protected Stadium doInBackground(String... response) {
 
-			String mResponse = response[0];
+			String reply = response[0];
 			GsonBuilder builder;
 			Gson gson;
 			Stadium stadium = null;
@@ -446,7 +445,7 @@ public class VenueActivity extends MenuBaseActivity {
 				builder = new GsonBuilder();
 				builder.setDateFormat("yyyy-MM-dd HH:mm:ss");
 				gson = builder.create();
-				stadium = gson.fromJson(mResponse, Stadium.class);
+				stadium = gson.fromJson(reply, Stadium.class);
 
 			} catch (JsonSyntaxException e) {
 				if (Preferences.isAppetizeLogEnabled) {
@@ -524,11 +523,11 @@ public class VenueActivity extends MenuBaseActivity {
 	}
 
 	@Override
-	protected void toggleSpinner(int bottomColumnVisibility) {
+	protected void toggleSpinner(int visibility) {
 	}
 
 	@Override
-	protected void enableDisableMainView(boolean isEnabledSearchBar) {
+	protected void enableDisableMainView(boolean enable) {
 
 	}
 
