@@ -860,10 +860,6 @@ public class CartSlider {
      * onActivityResult, which then calls doCheckout.
      */
     private void checkSeatBeforeCheckout() {
-        AppUtil.getSection(mDbHelper);
-        AppUtil.getRow(mDbHelper);
-        AppUtil.getSeat(mDbHelper);
-
         if (mStadium.getSeatRequired() != 2) {
             doCheckout();
         } else {

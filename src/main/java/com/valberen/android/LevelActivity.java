@@ -403,7 +403,7 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 			this.startActivity(i);	
 		}else{
 			// Request code 5 must match the check in onActivityResult.
-			startActivityForResult(i, RESULT_CHANGE_SEAT_AT_CHECKOUT);
+			startActivityForResult(i, REQUEST_CHANGE_SEAT_AT_CHECKOUT);
 		}
 	}
 	
@@ -413,7 +413,7 @@ public class LevelActivity extends MenuBaseActivity implements View.OnTouchListe
 		// On success the chosen level is added to the returned data and passed up to this
 		// activity's caller. Otherwise the result is set to cancelled, but this activity stays
 		// open.
-		if(requestCode == RESULT_CHANGE_SEAT_AT_CHECKOUT){
+		if(requestCode == REQUEST_CHANGE_SEAT_AT_CHECKOUT){
 			if(resultCode == Activity.RESULT_OK){
 				Level level = mAdapter.getItem(mSelectedPosition);
 				data.putExtra("level", level);

@@ -57,15 +57,15 @@ public abstract class MenuBaseActivity extends ActionBarActivity implements Slid
 	private static final String TAG = "MenuCartBaseActivity";
 	
 	/**
-	 * Result codes used between the login, guest, edit and seat screens.
-	 * RESULT_CHANGE_SEAT_AT_CHECKOUT keeps the numbering going at 5.
+	 * Request codes used between the login, guest, edit and seat screens.
+	 * REQUEST_CHANGE_SEAT_AT_CHECKOUT keeps the numbering going at 5.
 	 */
-	public static final int RESULT_CREATE = 0;
-	public static final int RESULT_EDIT = 1;
-	public static final int RESULT_GUEST = 2;
-	public static final int RESULT_LOGIN = 3;
-	public static final int RESULT_SEAT_CHECKOUT = 4;
-    public static final int RESULT_CHANGE_SEAT_AT_CHECKOUT = 5;
+	public static final int REQUEST_CREATE = 0;
+	public static final int REQUEST_EDIT = 1;
+	public static final int REQUEST_GUEST = 2;
+	public static final int REQUEST_LOGIN = 3;
+	public static final int REQUEST_SEAT_CHECKOUT = 4;
+    public static final int REQUEST_CHANGE_SEAT_AT_CHECKOUT = 5;
 	
 	protected SlidingMenuLayout mSlider;
     protected ListView mNavList;

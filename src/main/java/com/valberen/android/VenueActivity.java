@@ -340,7 +340,7 @@ public class VenueActivity extends MenuBaseActivity {
 					startActivity(i);
 					finish();
 				} else {
-					startActivityForResult(i, RESULT_CHANGE_SEAT_AT_CHECKOUT);
+					startActivityForResult(i, REQUEST_CHANGE_SEAT_AT_CHECKOUT);
 				}
 		} else {
 			// The saved-seat buttons replace the loading indicator.
@@ -370,7 +370,7 @@ public class VenueActivity extends MenuBaseActivity {
                                 if (onBackPressProxy != null) {
                                   i.putExtra("on_back_proxy_intent", onBackPressProxy);
                                 }
-                                VenueActivity.this.startActivityForResult(i, RESULT_CHANGE_SEAT_AT_CHECKOUT);
+                                VenueActivity.this.startActivityForResult(i, REQUEST_CHANGE_SEAT_AT_CHECKOUT);
 							}
 					});
 			findViewById(R.id.btn_use_saved_seat).setOnClickListener(
@@ -414,7 +414,7 @@ public class VenueActivity extends MenuBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 5 is LevelActivity. RESULT_OK is passed on to the caller, and any result
 		// closes this activity.
-		if ( requestCode == RESULT_CHANGE_SEAT_AT_CHECKOUT) {
+		if ( requestCode == REQUEST_CHANGE_SEAT_AT_CHECKOUT) {
 			if ( resultCode == RESULT_OK ) {
 				setResult(RESULT_OK);
 			}
